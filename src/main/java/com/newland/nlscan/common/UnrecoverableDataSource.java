@@ -1,0 +1,64 @@
+package com.newland.nlscan.common;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+public class UnrecoverableDataSource {
+    private static final String TAG = UnrecoverableDataSource.class.getSimpleName();
+    private UnrecoverableDBHelper dbHelper = null;
+
+    /**
+     * The database is opened through a context wrapper built with this directory.
+     */
+    public UnrecoverableDataSource(Context context){
+        final String evrData = "/unrecoverable/customdata/";
+        MyContextWrapper dataWrapper = new MyContextWrapper(context, evrData);
+        dbHelper = new UnrecoverableDBHelper(dataWrapper);
+    }
+    private SQLiteDatabase getDB(){
+        return dbHelper.getWritableDatabase();
+    }
+
+    /**
+     *
+     * @return insert the id of the new row (Error if -1).
+     */
+    synchronized public long insertOrUpdate(String name, String value){
+        ContentValues values = new ContentValues();
+        values.put(UnrecoverableDBHelper.NAME, name);
+        values.put(UnrecoverableDBHelper.VALUE, value);
+        // replace() on the unique name deletes any existing row for that name and inserts a new
+        // one with a new _id.
+        long id = getDB().replace(UnrecoverableDBHelper.SET_TABLE_NAME, null, values);
+        return id;
+    }
+
+    synchronized public long update(String name, String value){
+        ContentValues values = new ContentValues();
+        values.put(UnrecoverableDBHelper.NAME, name);
+        values.put(UnrecoverableDBHelper.VALUE, value);
+        // Returns the number of rows changed, not a row id. It is 0 when the name is absent, and
+        // no row is inserted.
+        long id = getDB().update(UnrecoverableDBHelper.SET_TABLE_NAME, values,  UnrecoverableDBHelper.NAME + " = ?",  new String[] {name});
+        return id;
+    }
+
+
+
+    public String getByName(String name){
+        // Returns "" when no row has this name, so the caller cannot tell that apart from a stored
+        // empty value.
+        String list = "";
+        Cursor cursor = getDB().query(UnrecoverableDBHelper.SET_TABLE_NAME, null, UnrecoverableDBHelper.NAME + " = ?", new String[] { name }, null, null, null);
+        if (cursor.moveToNext()) {
+            list = cursor.getString(cursor.getColumnIndex(UnrecoverableDBHelper.VALUE));
+        }
+        cursor.close();
+        return list;
+    }
+
+
+
+}

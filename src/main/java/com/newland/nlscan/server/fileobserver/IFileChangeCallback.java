@@ -1,0 +1,5 @@
+package com.newland.nlscan.server.fileobserver;
+
+public interface IFileChangeCallback {
+    void onFileChange(String filePath, int event);
+}
