@@ -160,6 +160,15 @@ public class NLSCustomManager {
 		}
 	}
 	
+	public boolean isAddrValid(String url) {
+		try {
+			return service.isAddrValid(url);
+		} catch (Exception e) {
+			Log.e(TAG, "In NLSCustomManage-->E:RemoteException", e);
+			return true;
+		}
+	}
+
 	/**
 	 * Unlike the other calls, a RemoteException is not caught here and reaches the caller. A null
 	 * service only logs and returns false.

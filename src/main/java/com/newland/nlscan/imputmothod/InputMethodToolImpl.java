@@ -20,7 +20,7 @@ import android.provider.Settings;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
-import com.android.internal.view.IInputMethod;
+import com.android.internal.inputmethod.IInputMethod;
 import com.newland.nlscan.common.MyLog;
 
 import java.lang.reflect.Constructor;
@@ -52,7 +52,7 @@ public class InputMethodToolImpl implements IInputMethodTool{
         {
             MyLog.d(TAG,"showSoftInput,im "+im+" flags "+flags +" receiver "+resultReceiver);
             try {
-                ((IInputMethod)im).showSoftInput(flags, resultReceiver);
+                ((IInputMethod)im).showSoftInput(null, null, flags, resultReceiver);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

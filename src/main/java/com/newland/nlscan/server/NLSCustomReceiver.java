@@ -1315,9 +1315,9 @@ public class NLSCustomReceiver extends BroadcastReceiver {
         ComponentName componentName = new ComponentName(pkg, name);
         try {
             if (TextUtils.isEmpty(owner)) {
-                devicePolicyManager.setDeviceOwner(componentName);
+                devicePolicyManager.setDeviceOwner(componentName, mContext.getUserId());
             } else {
-                devicePolicyManager.setDeviceOwner(componentName, owner);
+                devicePolicyManager.setDeviceOwner(componentName, mContext.getUserId());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -682,6 +682,11 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 
 	}
 
+	@Override
+	public boolean isAddrValid(String url) throws RemoteException {
+		return com.newland.nlscan.network.NLScanNetworkMnager.isUrlLegal(mContext, url);
+	}
+
 	/**
 	 * 将设备所有者写入/unrecoverable/config.xml
 	 * @param pkgName

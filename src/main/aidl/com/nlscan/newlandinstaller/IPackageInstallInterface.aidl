@@ -1,0 +1,6 @@
+package com.nlscan.newlandinstaller;
+
+/** The boot-set-tool app's installer service. */
+interface IPackageInstallInterface {
+    void install(String path, String uid, boolean runAfterFinish);
+}
