@@ -55,7 +55,8 @@ public class DeviceSettingsBackupRecoveryUtil {
                 JSONObject values = new JSONObject();
                 for (int i = 0; i < names.length(); i++) {
                     String name = names.getString(i);
-                    values.put(name, getString(table, name) == null ? JSONObject.NULL : getString(table, name));
+                    String value = getString(table, name);
+                    values.put(name, value == null ? JSONObject.NULL : value);
                 }
                 result.put(table, values);
             }
