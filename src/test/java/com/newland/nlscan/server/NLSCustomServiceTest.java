@@ -80,7 +80,7 @@ public class NLSCustomServiceTest {
         manager.uninstallApk("com.example.one");
         installer.getLastUninstalledStatusReceiver("com.example.one").sendIntent(app, 0, null, null, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("nlscan.action.UNINSTALL_PACKAGE", lastBroadcast().getAction());
+        broadcast("nlscan.action.UNINSTALL_PACKAGE");
 
         File list = files.track("/unrecoverable/xml/pms_sysapp_removable_newland_list.txt");
         File flag = files.track("/unrecoverable/xml/flag_removable_file_change");
@@ -167,11 +167,6 @@ public class NLSCustomServiceTest {
         assertEquals("1", Settings.Global.getString(resolver, "auto_time"));
         assertEquals("kept", Settings.Secure.getString(resolver, "nls_backup_test"));
         assertNull(manager.getNLSSystemSettingsData("not json"));
-    }
-
-    private Intent lastBroadcast() {
-        List<Intent> intents = shadowOf(app).getBroadcastIntents();
-        return intents.get(intents.size() - 1);
     }
 
     private Intent broadcast(String action) {
