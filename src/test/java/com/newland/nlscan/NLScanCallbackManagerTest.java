@@ -1,0 +1,185 @@
+package com.newland.nlscan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemProperties;
+import android.view.IScanCallback;
+import android.view.ScanStandIns;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.android.server.bcr.BCRService;
+import com.newland.nlscan.util.NLScanCallbackProxyEx;
+import com.nlscan.android.inputmethod.NLSInputConnectionWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NLScanCallbackManagerTest {
+    private BCRService mScanner;
+    private EditText mEdit;
+    private EditText mEdit2;
+    private InputMethodManager mImm;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final List<Integer> mActions = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        mScanner = ScanStandIns.start(RuntimeEnvironment.getApplication());
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        LinearLayout layout = new LinearLayout(activity);
+        mEdit = new EditText(activity);
+        mEdit2 = new EditText(activity);
+        layout.addView(mEdit);
+        layout.addView(mEdit2);
+        activity.setContentView(layout);
+        mEdit.requestFocus();
+        controller.windowFocusChanged(true);
+        mEdit.setOnEditorActionListener((v, actionId, event) -> mActions.add(actionId));
+        mImm = activity.getSystemService(InputMethodManager.class);
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ScanStandIns.reset();
+        ((Map<?, ?>) get(NLScanCallbackManager.class, "callBackMap")).clear();
+        ((Map<?, ?>) get(NLScanCallbackManagerEx.class, "callBackMap")).clear();
+        set(NLScanCallbackManagerEx.class, "mImmRegistered", false);
+        set(NLScanCallbackManagerEx.class, "mProxyEx", new NLScanCallbackProxyEx());
+        set(NLScanCallbackManagerEx.class, "mInputConnectionWrapper", null);
+        set(NLScanCallbackManagerEx.class, "mIMEConnectionWrapper", null);
+    }
+
+    @Test
+    public void fillModeCallbacksChangeTheEditor() throws Exception {
+        InputConnection ic = mEdit.onCreateInputConnection(new EditorInfo());
+        NLScanCallbackManager.registerScanCallback(mImm, true, ic, mEdit, mHandler);
+        assertEquals(1, mScanner.getScanCallbacks().size());
+        IScanCallback callback = mScanner.getScanCallbacks().get(0);
+
+        mScanner.onDecoded("AB12", null);
+        idle();
+        assertEquals("AB12", mEdit.getText().toString());
+        assertEquals("AB12", callback.getClientText());
+        callback.clearPreResult();
+        idle();
+        assertEquals("", mEdit.getText().toString());
+        callback.onScanResultAutoFill("X", "Y");
+        callback.performEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals("XY", mEdit.getText().toString());
+        assertEquals(List.of(EditorInfo.IME_ACTION_DONE), mActions);
+
+        NLScanCallbackManager.registerScanCallback(mImm, false, ic, mEdit, mHandler);
+        assertTrue(mScanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void emulateKeyModeTypesTheResultThroughTheViewRoot() throws Exception {
+        NLScanCallbackManager.registerScanCallback(true, mEdit.getHandler(), mEdit.getViewRootImpl());
+        mScanner.onDecoded("ab1", null);
+        idle();
+        assertEquals("ab1", mEdit.getText().toString());
+
+        NLScanCallbackManager.registerScanCallback(false, mEdit.getHandler(), mEdit.getViewRootImpl());
+        assertTrue(mScanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void sharedProxyFillsThroughTheImeConnectionWrapperHeldByTheScanner() throws Exception {
+        NLScanCallbackManagerEx.registerInputConnection(mEdit.onCreateInputConnection(new EditorInfo()));
+        NLSInputConnectionWrapper wrapper = (NLSInputConnectionWrapper) mScanner.getCurInputConnection();
+        NLScanCallbackManagerEx.registerScanCallback(mImm, true, mEdit, mHandler);
+        IScanCallback callback = mScanner.getScanCallbacks().get(0);
+
+        mScanner.onDecoded("CD34", null);
+        idle();
+        assertEquals("CD34", mEdit.getText().toString());
+        assertEquals("CD34", callback.getClientText());
+        callback.clearPreResult();
+        callback.performEditorAction(EditorInfo.IME_ACTION_GO);
+        idle();
+        assertEquals("", mEdit.getText().toString());
+        assertEquals(List.of(EditorInfo.IME_ACTION_GO), mActions);
+
+        // a live wrapper is kept and only its connection swapped
+        NLScanCallbackManagerEx.registerInputConnection(mEdit2.onCreateInputConnection(new EditorInfo()));
+        assertSame(wrapper, mScanner.getCurInputConnection());
+        mScanner.onDecoded("EF", null);
+        idle();
+        assertEquals("EF", mEdit2.getText().toString());
+
+        NLScanCallbackManagerEx.registerScanCallback(mImm, false, mEdit, mHandler);
+        assertTrue(mScanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void broadcastFormsFillAndTypeWhenSupported() throws Exception {
+        SystemProperties.set("persist.sys.br.support", "true");
+        try {
+            InputConnection ic = mEdit.onCreateInputConnection(new EditorInfo());
+            NLScanCallbackManager.registerScanCallback(mImm, true, ic, mEdit, mHandler);
+            assertTrue(mScanner.getScanCallbacks().isEmpty());
+            mScanner.onDecoded("GH", null);
+            idle();
+            assertEquals("GH", mEdit.getText().toString());
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent("com.nlscan.intent.action.ACTION_SEND_FILL_DATA")
+                            .putExtra("EXTRA_ACTION_ID", EditorInfo.IME_ACTION_SEND));
+            idle();
+            assertEquals(List.of(EditorInfo.IME_ACTION_SEND), mActions);
+            NLScanCallbackManager.registerScanCallback(mImm, false, ic, mEdit, mHandler);
+
+            NLScanCallbackManager.registerScanCallback(true, mEdit.getHandler(), mEdit.getViewRootImpl());
+            mScanner.onDecoded("ij", null);
+            idle();
+            assertEquals("GHij", mEdit.getText().toString());
+            NLScanCallbackManager.registerScanCallback(false, mEdit.getHandler(), mEdit.getViewRootImpl());
+            mScanner.onDecoded("kl", null);
+            idle();
+            assertEquals("GHij", mEdit.getText().toString());
+        } finally {
+            SystemProperties.set("persist.sys.br.support", "");
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object get(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void set(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
