@@ -67,7 +67,8 @@ public class InputMethodToolImpl implements IInputMethodTool{
 
     @Override
     public void addNlScanActions(int userId) {
-        sInputOberver=new ShowInputObserver(mHandler);
+        if (sInputOberver == null)
+            sInputOberver=new ShowInputObserver(mHandler);
         sInputOberver.registerContentObserver(userId);
     }
 
