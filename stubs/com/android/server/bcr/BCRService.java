@@ -158,10 +158,9 @@ public class BCRService extends IBCRService.Stub {
         return ACTION_SEND_FILL_DATA.equals(action) || ACTION_SEND_EMULATE_KEY.equals(action);
     }
 
-    /** Sets an engine control command's value: 0 when done, -1 with no engine attached. */
+    /** Sets an engine control command's value (kept for getIOCtrl): 0 when done. */
     @Override
     public synchronized int scanIOCtrl(int cmd, int value) {
-        if (mModel == null) return -1;
         mIoCtrl.put(cmd, value);
         return 0;
     }

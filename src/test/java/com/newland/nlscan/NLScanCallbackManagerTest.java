@@ -107,14 +107,22 @@ public class NLScanCallbackManagerTest {
 
         NLScanCallbackManager.registerScanCallback(false, mEdit.getHandler(), mEdit.getViewRootImpl());
         assertTrue(mScanner.getScanCallbacks().isEmpty());
+
+        NLScanCallbackManagerEx.registerScanCallback(true, mEdit.getHandler(), mEdit.getViewRootImpl());
+        mScanner.onDecoded("c2", null);
+        idle();
+        assertEquals("ab1c2", mEdit.getText().toString());
+        NLScanCallbackManagerEx.registerScanCallback(false, mEdit.getHandler(), mEdit.getViewRootImpl());
+        assertTrue(mScanner.getScanCallbacks().isEmpty());
     }
 
     @Test
     public void sharedProxyFillsThroughTheImeConnectionWrapperHeldByTheScanner() throws Exception {
-        NLScanCallbackManagerEx.registerInputConnection(mEdit.onCreateInputConnection(new EditorInfo()));
-        NLSInputConnectionWrapper wrapper = (NLSInputConnectionWrapper) mScanner.getCurInputConnection();
+        // registered before the IME hands over its connection: the wrapper is fetched from the scanner when results come
         NLScanCallbackManagerEx.registerScanCallback(mImm, true, mEdit, mHandler);
         IScanCallback callback = mScanner.getScanCallbacks().get(0);
+        NLScanCallbackManagerEx.registerInputConnection(mEdit.onCreateInputConnection(new EditorInfo()));
+        NLSInputConnectionWrapper wrapper = (NLSInputConnectionWrapper) mScanner.getCurInputConnection();
 
         mScanner.onDecoded("CD34", null);
         idle();
