@@ -499,7 +499,7 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
                             MyLog.d(TAG, "KEY_WIFI_VLAN value="+wifiValne);
                             SystemProperties.set(WIFI_VLAN_PROPERTIES, String.valueOf(wifiValne));
                             if (mWifiManager != null){
-                                mWifiManager.setRoamingSwitch(wifiValne == 0? true:false);
+                                mWifiManager.setRoamingSwitch(wifiValne == 1);
                             }
                             break;
                         case KEY_WIFI_BAND:
