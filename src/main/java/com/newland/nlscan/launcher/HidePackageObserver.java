@@ -40,6 +40,7 @@ public class HidePackageObserver {
             mContext.getContentResolver().unregisterContentObserver(mObserver);
             mContext = null;
             mCallback = null;
+            mRegistered = false;
         }
     }
 
