@@ -80,12 +80,9 @@ public class PolicyTest {
 
     private static void assertNoOwnerFile(String fileName) {
         try {
-            if (fileName == null) {
-                DeviceOwnerManager.getNewlandOwnerFile();
-            } else {
-                DeviceOwnerManager.getNewlandOwnerFile(fileName);
-            }
-            fail();
+            File file = fileName == null ? DeviceOwnerManager.getNewlandOwnerFile()
+                    : DeviceOwnerManager.getNewlandOwnerFile(fileName);
+            fail("got " + file);
         } catch (Exception expected) {
             assertEquals("no need to set newland device owner", expected.getMessage());
         }

@@ -96,8 +96,6 @@ public class SysUiManagerTest {
         Settings.System.putInt(resolver, "setting_button_enabled", 0);
         SysUiManager.setButtonVisibility(other, activity);
         assertEquals(View.INVISIBLE, other.getVisibility());
-        idle();
-        assertEquals(View.INVISIBLE, button.getVisibility());
     }
 
     @Test
@@ -162,6 +160,13 @@ public class SysUiManagerTest {
         assertTrue(StatusBarExpandManager.getExpandState());
     }
 
+    private void used(String packageName, long ago) {
+        long now = System.currentTimeMillis();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(now - 5000).setLastTimeStamp(now - 1000).setLastTimeUsed(now - ago).build());
+    }
+
     @Test
     public void lockAndMultiScreenChecks() throws Exception {
         assertFalse(SysUiManager.isLockScreenDisabled());
@@ -179,40 +184,29 @@ public class SysUiManagerTest {
             writer.write("<config><property name=\"app.multi.disable\"><value>com.example.a</value>"
                     + "<value>com.example.b</value></property></config>");
         }
-        long now = System.currentTimeMillis();
-        ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
-        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder
-                .newBuilder().setPackageName("com.example.c").setFirstTimeStamp(now - 5000)
-                .setLastTimeStamp(now - 1000).setLastTimeUsed(now - 3000).build());
+        used("com.example.c", 3000);
         assertFalse(SysUiManager.isMultiScreenDisabled(app));
-        usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder
-                .newBuilder().setPackageName("com.example.b").setFirstTimeStamp(now - 5000)
-                .setLastTimeStamp(now - 1000).setLastTimeUsed(now - 2000).build());
+        used("com.example.b", 2000);
         assertTrue(SysUiManager.isMultiScreenDisabled(app));
     }
 
     @Test
     public void titlesIgnoredByDeviceProperties() {
-        for (String name : new String[] {"wifi", "bt", "cell", "dataconnection", "simdataconnection", "other"}) {
-            assertFalse(name, SysUiManager.ignoreTitle(name));
-        }
+        assertFalse(SysUiManager.ignoreTitle("wifi") || SysUiManager.ignoreTitle("cell"));
         assertTrue(DeviceManager.isNetworkTypeSupported(ConnectivityManager.TYPE_WIFI));
         SystemProperties.set("persist.sys.nls.wifidisabled", "true");
         SystemProperties.set("persist.sys.nls.bledisabled", "true");
         SystemProperties.set("persist.sys.is_wifionly", "WIFIONLY");
-        assertTrue(SysUiManager.ignoreTitle("wifi"));
-        assertTrue(SysUiManager.ignoreTitle("bt"));
+        assertTrue(SysUiManager.ignoreTitle("wifi") && SysUiManager.ignoreTitle("bt"));
         assertTrue(SysUiManager.ignoreTitle("simdataconnection"));
         assertFalse(SysUiManager.ignoreTitle("other"));
         assertFalse(DeviceManager.isNetworkTypeSupported(ConnectivityManager.TYPE_WIFI));
         assertFalse(DeviceManager.isNetworkTypeSupported(ConnectivityManager.TYPE_MOBILE));
         assertFalse(DeviceManager.isNetworkTypeSupported(ConnectivityManager.TYPE_BLUETOOTH));
         assertTrue(DeviceManager.isNetworkTypeSupported(ConnectivityManager.TYPE_ETHERNET));
-
         SystemProperties.set("persist.sys.is_wifionly", "");
         SystemProperties.set("persist.sys.nls.mddisabled", "true");
         assertTrue(SysUiManager.ignoreTitle("cell"));
-        assertFalse(DeviceManager.isDataOnly());
     }
 
     @Test

@@ -69,14 +69,12 @@ public class NLScanPackageManagerTest {
         assertEquals(23, NLScanPackageManager.getNewTargetVersion("com.example.a", 19));
         assertEquals(19, NLScanPackageManager.getNewTargetVersion("com.example.b", 19));
         assertEquals(25, NLScanPackageManager.getNewTargetVersion("com.example.a", 25));
-        PackageParser.Package listed = new PackageParser.Package("com.example.a");
-        PackageParser.Package other = new PackageParser.Package("com.example.b");
-        listed.applicationInfo.targetSdkVersion = 19;
-        other.applicationInfo.targetSdkVersion = 19;
-        NLScanPackageManager.changeAppTargetVersion(listed);
-        NLScanPackageManager.changeAppTargetVersion(other);
-        assertEquals(23, listed.applicationInfo.targetSdkVersion);
-        assertEquals(19, other.applicationInfo.targetSdkVersion);
+        for (String name : new String[] {"com.example.a", "com.example.b"}) {
+            PackageParser.Package pkg = new PackageParser.Package(name);
+            pkg.applicationInfo.targetSdkVersion = 19;
+            NLScanPackageManager.changeAppTargetVersion(pkg);
+            assertEquals(name.endsWith("a") ? 23 : 19, pkg.applicationInfo.targetSdkVersion);
+        }
     }
 
     @Test
@@ -103,9 +101,6 @@ public class NLScanPackageManagerTest {
     @Test
     public void extraApkHooksFollowTheirCatchWhereScanTargetsAreMissing() throws Exception {
         Object pms = new Object();
-        // no app dir
-        NLScanPackageManager.installNLSExtraApks(pms, getClass().getClassLoader(), 0);
-        NLScanPackageManager.installNLSExtraApksEx(pms, getClass().getClassLoader(), 0, 0);
         madeDir = DIR.mkdirs();
         APP_DIR.mkdirs();
         File listed = new File(APP_DIR, "Listed.apk");

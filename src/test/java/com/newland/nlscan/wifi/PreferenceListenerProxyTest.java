@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,10 +60,9 @@ public class PreferenceListenerProxyTest {
         res.put("string/reboot_take_effect", "Restart Wi-Fi to apply");
         res.put("string/okay", "OK");
         settings = new SettingsContext(app, res);
-        vlan = preference("CheckBoxPreference", "wifi_vlan_enable");
-        performance = preference("ListPreference", "wifi_performance");
-        band = preference("ListPreference", "wifi_band");
-        fragment = new ConfigureWifiSettings(vlan, performance, band);
+        fragment = new ConfigureWifiSettings(vlan = preference("CheckBoxPreference", "wifi_vlan_enable"),
+                performance = preference("ListPreference", "wifi_performance"),
+                band = preference("ListPreference", "wifi_band"));
         madeSystemDir = !new File("system").exists();
         CONFIG.getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(CONFIG)) {
@@ -169,9 +169,8 @@ public class PreferenceListenerProxyTest {
         tool.init(settings, getClass().getClassLoader());
         tool.setManager(manager);
         tool.registerPreferences(fragment);
-        assertEquals(true, call(vlan, "isChecked"));
-        assertEquals("0", call(performance, "getValue"));
-        assertEquals("1", call(band, "getValue"));
+        assertEquals(Arrays.asList(true, "0", "1"),
+                Arrays.asList(call(vlan, "isChecked"), call(performance, "getValue"), call(band, "getValue")));
 
         call(vlan, "callChangeListener", false);
         assertEquals(0, state[0]);
