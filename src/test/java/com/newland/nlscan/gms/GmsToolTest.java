@@ -2,10 +2,15 @@ package com.newland.nlscan.gms;
 
 import android.content.pm.PackageParser;
 import android.os.SystemProperties;
+import android.view.ScanStandIns;
+
+import com.android.server.bcr.BCRService;
+import com.newland.nlscan.host.ShadowNLSServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
@@ -23,7 +28,12 @@ public class GmsToolTest {
     }
 
     @Test
-    public void gmsTestFailsWithoutScannerService() {
+    public void gmsTestGoesToTheScannerIoctlAndFailsWithoutScannerService() throws Exception {
+        ShadowNLSServiceManager.reset();
         assertEquals(-1, GmsTool.setGmsTest());
+
+        BCRService bcr = ScanStandIns.start(RuntimeEnvironment.getApplication());
+        assertEquals(0, GmsTool.setGmsTest());
+        assertEquals(Integer.valueOf(1), bcr.getIOCtrl(296));
     }
 }
