@@ -17,7 +17,6 @@ import com.newland.nlscan.common.MyLog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -73,7 +72,7 @@ class BrightnessOperation {
                     // gives "", and that parseInt exception propagates to the caller.
                     int brightness = Integer.parseInt(readTxtFile("/sys/class/leds/lcd-backlight/brightness").replace("\n",""));
                     if (enablepowersave.equals("")) {
-                        if (!readTxtFile(" /sys/bus/platform/devices/sys_switch.0/virtualkey").equals("0")) {
+                        if (!readTxtFile("/sys/bus/platform/devices/sys_switch.0/virtualkey").equals("0")) {
                             String scankeystopdim = SystemProperties.get("persist.sys.scankeystopdim", "");
                             if (scankeystopdim.equals("")) {
                                 String presentkeycode = SystemProperties.get("persist.sys.presentkeycode", "");
@@ -392,8 +391,7 @@ class BrightnessOperation {
                         if (Integer.parseInt(SystemProperties.get("persist.sys.screen_mode", "")) == 1) {
                             Settings.System.putInt(mContext.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,  0);
                         }
-                        FileReader fr=new FileReader("/sys/class/leds/lcd-backlight/brightness");
-                        if(fr.read() > 10){
+                        if(Integer.parseInt(readTxtFile("/sys/class/leds/lcd-backlight/brightness").replace("\n","")) > 10){
                             setBacklightBrightness(mContext,Integer.parseInt(SystemProperties.get("persist.sys.screen_level1", "10")));
                          }
                     }

@@ -240,12 +240,12 @@ public class NLScanKeyMap {
                                                     String action = param.getNodeName();
                                                     if ("action".equals(action)) {
                                                         sb.append("action:");
-                                                        sb.append(action);
+                                                        sb.append(param.getTextContent());
                                                         sb.append(";");
                                                         continue;
                                                     }
-                                                    String name = ((Element) param).getAttribute("name");
-                                                    String value = param.getNodeValue();
+                                                    String name = param instanceof Element ? ((Element) param).getAttribute("name") : null;
+                                                    String value = param.getTextContent();
 
                                                     if (!TextUtils.isEmpty(name)) {
                                                         sb.append(action);
