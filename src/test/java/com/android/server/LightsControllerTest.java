@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The scan LED is sysfs nodes only (not faked here): the hook is followed through its state. */
@@ -41,24 +40,24 @@ public class LightsControllerTest {
         // no battery intent yet: the charging check fails inside the hook's own catch
         LightsController.setScanLedState(app, true);
         assertEquals(LightsController.fileIsExists("/sys/class/leds/green/brightness") ? 1 : 0, get("haveGreen"));
-        assertFalse((boolean) get("blueOn"));
+        assertEquals(false, get("blueOn"));
 
         BatteryManager battery = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 96);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        charging(0);
         LightsController.setScanLedState(app, true);
-        assertFalse((boolean) get("blueOn"));
-
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        assertEquals(false, get("blueOn"));
+        charging(BatteryManager.BATTERY_PLUGGED_USB);
         LightsController.setScanLedState(app, true);
         assertEquals(get("haveGreen").equals(0), get("blueOn"));
         // off: the blue node doesn't read back "0", so blue stays marked on
         LightsController.setScanLedState(app, false);
         assertEquals(get("haveGreen").equals(0), get("blueOn"));
+    }
+
+    private void charging(int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     private static Object get(String name) throws Exception {

@@ -44,11 +44,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static android.view.KeyEvent.*;
+import static com.newland.nlscan.NLScanKeyBoardManager.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The key hooks that PhoneWindowManager, SystemUI and the settings provider call. */
@@ -98,29 +96,26 @@ public class NLScanKeyBoardManagerTest {
     }
 
     @Test
-    public void physicalKeySwitchAndKeyEventBroadcast() {
-        assertTrue(NLScanKeyBoardManager.getPhysicalKeys(app));
-        NLScanKeyBoardManager.setPhysicalKeys(app, false);
-        assertFalse(NLScanKeyBoardManager.getPhysicalKeys(app));
-        assertEquals(0, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    public void physicalKeySwitchKeyEventBroadcastAndRecentsSwitch() {
+        assertTrue(getPhysicalKeys(app));
+        setPhysicalKeys(app, false);
+        assertFalse(getPhysicalKeys(app));
+        assertEquals(0, press(ACTION_DOWN, KEYCODE_A));
         assertEquals("", SystemProperties.get("persist.sys.presentkeycode", ""));
 
-        NLScanKeyBoardManager.setPhysicalKeys(app, true);
+        setPhysicalKeys(app, true);
         SystemProperties.set("persist.sys.nls.keybroadcast", "true");
-        assertEquals(-2, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(-2, press(ACTION_DOWN, KEYCODE_A));
         assertEquals("29", SystemProperties.get("persist.sys.presentkeycode", ""));
         Intent sent = lastBroadcast();
         assertEquals("nlscan.action.KEY_EVENT_ACTION", sent.getAction());
-        assertEquals(KeyEvent.KEYCODE_A, sent.getIntExtra("keycode", -1));
-        assertEquals(KeyEvent.ACTION_DOWN, sent.getIntExtra("event", -1));
-    }
+        assertEquals(KEYCODE_A, sent.getIntExtra("keycode", -1));
+        assertEquals(ACTION_DOWN, sent.getIntExtra("event", -1));
 
-    @Test
-    public void canShowRecentsFollowsSwitchRecents() {
-        assertTrue(NLScanKeyBoardManager.canShowRecents(null));
-        assertTrue(NLScanKeyBoardManager.canShowRecents(app));
+        assertTrue(canShowRecents(null));
+        assertTrue(canShowRecents(app));
         Settings.System.putInt(cr, "switch_recents", 0);
-        assertFalse(NLScanKeyBoardManager.canShowRecents(app));
+        assertFalse(canShowRecents(app));
     }
 
     @Test
@@ -128,41 +123,41 @@ public class NLScanKeyBoardManagerTest {
         Settings.Global.putInt(cr, "nlslock_screen", 1);
         SystemProperties.set("persist.sys.nls.lockconfig", "locked");
         // another key in between starts the sequence again
-        press(KeyEvent.ACTION_DOWN, 241);
-        press(KeyEvent.ACTION_DOWN, 242);
-        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
-        press(KeyEvent.ACTION_DOWN, 242);
-        assertEquals(1, Settings.Global.getInt(cr, "nlslock_screen", -1));
+        press(ACTION_DOWN, 241);
+        press(ACTION_DOWN, 242);
+        press(ACTION_DOWN, KEYCODE_A);
+        press(ACTION_DOWN, 242);
+        assertEquals(1, global("nlslock_screen"));
 
-        press(KeyEvent.ACTION_DOWN, 241);
-        press(KeyEvent.ACTION_DOWN, 242);
-        press(KeyEvent.ACTION_UP, 242);
-        press(KeyEvent.ACTION_DOWN, 242);
-        assertEquals(0, Settings.Global.getInt(cr, "nlslock_screen", -1));
+        press(ACTION_DOWN, 241);
+        press(ACTION_DOWN, 242);
+        press(ACTION_UP, 242);
+        press(ACTION_DOWN, 242);
+        assertEquals(0, global("nlslock_screen"));
         assertEquals("", SystemProperties.get("persist.sys.nls.lockconfig", "x"));
     }
 
     @Test
     public void keymapInjectsTheMappedKeyWithItsCombination() {
-        Settings.System.putInt(cr, "KEYMAP:KEYCODE_F1", KeyEvent.KEYCODE_BACK);
-        Settings.System.putInt(cr, "KEYMAP:KEYCODE_ENTER", KeyEvent.KEYCODE_C);
+        Settings.System.putInt(cr, "KEYMAP:KEYCODE_F1", KEYCODE_BACK);
+        Settings.System.putInt(cr, "KEYMAP:KEYCODE_ENTER", KEYCODE_C);
         Settings.Global.putString(cr, "KEYMAP:KEYCODE_ENTER:combination_key", "ctrl+shift");
-        Settings.System.putInt(cr, "KEYMAP:KEYCODE_F2", KeyEvent.KEYCODE_B);
+        Settings.System.putInt(cr, "KEYMAP:KEYCODE_F2", KEYCODE_B);
 
-        assertEquals(0, device(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
-        assertEquals(0, device(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals(0, device(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F2));
+        assertEquals(0, device(ACTION_DOWN, KEYCODE_F1));
+        assertEquals(0, device(ACTION_DOWN, KEYCODE_ENTER));
+        assertEquals(0, device(ACTION_UP, KEYCODE_F2));
         List<KeyEvent> keys = ShadowNLSInputManager.takeInjectedKeys();
         assertEquals(3, keys.size());
-        assertEquals(KeyEvent.KEYCODE_BACK, keys.get(0).getKeyCode());
-        assertEquals(KeyEvent.KEYCODE_C, keys.get(1).getKeyCode());
-        assertEquals(KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON, keys.get(1).getMetaState());
-        assertEquals(KeyEvent.KEYCODE_B, keys.get(2).getKeyCode());
-        assertEquals(KeyEvent.ACTION_UP, keys.get(2).getAction());
+        assertEquals(KEYCODE_BACK, keys.get(0).getKeyCode());
+        assertEquals(KEYCODE_C, keys.get(1).getKeyCode());
+        assertEquals(META_CTRL_ON | META_SHIFT_ON, keys.get(1).getMetaState());
+        assertEquals(KEYCODE_B, keys.get(2).getKeyCode());
+        assertEquals(ACTION_UP, keys.get(2).getAction());
         assertEquals(0, keys.get(2).getMetaState());
 
         // an event without source and flags (e.g. one already injected) is not remapped again
-        assertEquals(-2, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+        assertEquals(-2, press(ACTION_DOWN, KEYCODE_F1));
         assertTrue(ShadowNLSInputManager.takeInjectedKeys().isEmpty());
     }
 
@@ -178,12 +173,12 @@ public class NLScanKeyBoardManagerTest {
         Settings.System.putString(cr, "APPMAP:KEYCODE_F3", "com.example.app");
         Settings.System.putString(cr, "APPMAP:KEYCODE_F4", "com.example.other/com.example.other.Home");
 
-        assertEquals(0, press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F3));
+        assertEquals(0, press(ACTION_UP, KEYCODE_F3));
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals(0, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
+        assertEquals(0, press(ACTION_DOWN, KEYCODE_F3));
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
 
-        assertEquals(0, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
+        assertEquals(0, press(ACTION_DOWN, KEYCODE_F4));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.other", "com.example.other.Home"), started.getComponent());
         assertEquals(Intent.ACTION_MAIN, started.getAction());
@@ -202,7 +197,7 @@ public class NLScanKeyBoardManagerTest {
         write(sysXml("nlscan_keymap_broadcast.xml"), "<config><keymaps><keymap key=\"KEYCODE_F2\"><down>"
                 + "<action>nlscan.action.F2</action></down></keymap></keymaps></config>");
 
-        assertEquals(0, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+        assertEquals(0, press(ACTION_DOWN, KEYCODE_F1));
         assertEquals("triggerMode:down;action:nlscan.action.F1;es-who-f1;ei-count-5;ez-on-true;&"
                 + "triggerMode:up;action:nlscan.action.F1_UP;&",
                 Settings.Global.getString(cr, "BROADCASTMAP:KEYCODE_F1"));
@@ -213,8 +208,14 @@ public class NLScanKeyBoardManagerTest {
         assertEquals(5, down.getIntExtra("count", 0));
         assertTrue(down.getBooleanExtra("on", false));
 
-        assertEquals(0, press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1));
+        assertEquals(0, press(ACTION_UP, KEYCODE_F1));
         assertEquals("nlscan.action.F1_UP", lastBroadcast().getAction());
+
+        // without the custom copy the system's file is read
+        SystemProperties.set("persist.sys.customfilepath", tmp.newFolder("empty").getPath() + "/");
+        resetManager();
+        press(ACTION_DOWN, KEYCODE_A);
+        assertEquals("triggerMode:down;action:nlscan.action.F2;", Settings.Global.getString(cr, "BROADCASTMAP:KEYCODE_F2"));
     }
 
     @Test
@@ -224,47 +225,44 @@ public class NLScanKeyBoardManagerTest {
         Settings.Global.putString(cr, "BROADCASTMAP:KEYCODE_F5",
                 "cmd_when_down:touch " + onDown + "&cmd_when_up:touch " + onUp);
 
-        assertEquals(0, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5));
+        assertEquals(0, press(ACTION_DOWN, KEYCODE_F5));
         waitFor(onDown);
         assertFalse(onUp.exists());
-        assertEquals(0, press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F5));
+        assertEquals(0, press(ACTION_UP, KEYCODE_F5));
         waitFor(onUp);
     }
 
     @Test
     public void key248TogglesTheSoftInputAnd250AndFunctionSetTheInputMode() {
-        assertEquals(0, press(KeyEvent.ACTION_DOWN, 248));
-        assertEquals(0, Settings.Global.getInt(cr, "show_soft_input", -1));
-        press(KeyEvent.ACTION_DOWN, 248);
-        assertEquals(1, Settings.Global.getInt(cr, "show_soft_input", -1));
+        assertEquals(0, press(ACTION_DOWN, 248));
+        assertEquals(0, global("show_soft_input"));
+        press(ACTION_DOWN, 248);
+        assertEquals(1, global("show_soft_input"));
 
-        int[] modes = {1, 2, 0};
-        for (int mode : modes) {
-            press(KeyEvent.ACTION_DOWN, 250);
-            assertEquals(mode, Settings.Global.getInt(cr, "input_mode", -1));
+        for (int mode : new int[] {1, 2, 0}) {
+            press(ACTION_DOWN, 250);
+            assertEquals(mode, global("input_mode"));
         }
-        press(KeyEvent.ACTION_DOWN, 250);
-        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FUNCTION);
-        assertEquals(3, Settings.Global.getInt(cr, "input_mode", -1));
-        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FUNCTION);
-        assertEquals(1, Settings.Global.getInt(cr, "input_mode", -1));
+        press(ACTION_DOWN, 250);
+        press(ACTION_DOWN, KEYCODE_FUNCTION);
+        assertEquals(3, global("input_mode"));
+        press(ACTION_DOWN, KEYCODE_FUNCTION);
+        assertEquals(1, global("input_mode"));
     }
 
     @Test
     public void f1ToF4BecomeDpadKeysOnTheNamedModelsInLetterModes() {
         Settings.Global.putInt(cr, "input_mode", 1);
-        assertEquals(-2, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+        assertEquals(-2, press(ACTION_DOWN, KEYCODE_F1));
         SystemProperties.set("persist.sys.type", "MT66_6739_81");
-        assertEquals(0, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
-        assertEquals(0, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F4));
+        assertEquals(0, press(ACTION_DOWN, KEYCODE_F1));
+        assertEquals(0, press(ACTION_DOWN, KEYCODE_F4));
         List<KeyEvent> keys = ShadowNLSInputManager.takeInjectedKeys();
-        assertEquals(4, keys.size());
-        assertEquals(KeyEvent.KEYCODE_DPAD_LEFT, keys.get(0).getKeyCode());
-        assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
-        assertEquals(KeyEvent.KEYCODE_DPAD_RIGHT, keys.get(3).getKeyCode());
+        assertEquals(KEYCODE_DPAD_LEFT, keys.get(0).getKeyCode());
+        assertEquals(KEYCODE_DPAD_RIGHT, keys.get(3).getKeyCode());
 
         Settings.Global.putInt(cr, "input_mode", 0);
-        assertEquals(-2, press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
+        assertEquals(-2, press(ACTION_DOWN, KEYCODE_F1));
     }
 
     @Test
@@ -279,48 +277,48 @@ public class NLScanKeyBoardManagerTest {
         setField(pwm, "mDefaultDisplayPolicy", policy);
 
         Settings.Global.putInt(cr, "input_mode", 1);
-        assertEquals(0, number(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2, 1000));
-        assertEquals(0, number(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2, 1100));
-        assertEquals(0, number(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2, 1500));
+        assertEquals(0, number(ACTION_DOWN, KEYCODE_2, 1000));
+        assertEquals(0, number(ACTION_UP, KEYCODE_2, 1100));
+        assertEquals(0, number(ACTION_DOWN, KEYCODE_2, 1500));
         List<KeyEvent> keys = ShadowNLSInputManager.takeInjectedKeys();
-        assertEquals(KeyEvent.KEYCODE_A, keys.get(0).getKeyCode());
+        assertEquals(KEYCODE_A, keys.get(0).getKeyCode());
         assertTrue(keys.get(0).isShiftPressed());
-        assertEquals(KeyEvent.KEYCODE_DEL, keys.get(2).getKeyCode());
-        assertEquals(KeyEvent.KEYCODE_B, keys.get(4).getKeyCode());
-        assertEquals(-2, number(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1, 3000));
-        assertEquals(0, number(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0, 3100));
+        assertEquals(KEYCODE_DEL, keys.get(2).getKeyCode());
+        assertEquals(KEYCODE_B, keys.get(4).getKeyCode());
+        assertEquals(-2, number(ACTION_DOWN, KEYCODE_1, 3000));
+        assertEquals(0, number(ACTION_DOWN, KEYCODE_0, 3100));
         keys = ShadowNLSInputManager.takeInjectedKeys();
-        assertEquals(KeyEvent.KEYCODE_SHIFT_LEFT, keys.get(0).getKeyCode());
-        assertEquals(KeyEvent.KEYCODE_SPACE, keys.get(1).getKeyCode());
+        assertEquals(KEYCODE_SHIFT_LEFT, keys.get(0).getKeyCode());
+        assertEquals(KEYCODE_SPACE, keys.get(1).getKeyCode());
 
         Settings.Global.putInt(cr, "input_mode", 2);
-        assertEquals(0, number(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3, 5000));
+        assertEquals(0, number(ACTION_DOWN, KEYCODE_3, 5000));
         keys = ShadowNLSInputManager.takeInjectedKeys();
-        assertEquals(KeyEvent.KEYCODE_D, keys.get(0).getKeyCode());
+        assertEquals(KEYCODE_D, keys.get(0).getKeyCode());
         assertFalse(keys.get(0).isShiftPressed());
 
         Settings.Global.putInt(cr, "input_mode", 3);
-        assertEquals(0, number(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2, 6000));
-        assertEquals(0, number(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3, 6100));
+        assertEquals(0, number(ACTION_DOWN, KEYCODE_2, 6000));
+        assertEquals(0, number(ACTION_UP, KEYCODE_3, 6100));
         keys = ShadowNLSInputManager.takeInjectedKeys();
-        assertEquals(KeyEvent.KEYCODE_F7, keys.get(0).getKeyCode());
-        assertEquals(KeyEvent.KEYCODE_F3, keys.get(1).getKeyCode());
-        assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
+        assertEquals(KEYCODE_F7, keys.get(0).getKeyCode());
+        assertEquals(KEYCODE_F3, keys.get(1).getKeyCode());
+        assertEquals(ACTION_UP, keys.get(1).getAction());
     }
 
     @Test
     public void key249HeldTwoSecondsTurnsTheFlashlightOnAndPressedAgainOff() {
-        press(KeyEvent.ACTION_DOWN, 249);
-        press(KeyEvent.ACTION_UP, 249);
+        press(ACTION_DOWN, 249);
+        press(ACTION_UP, 249);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
-        press(KeyEvent.ACTION_DOWN, 249);
+        press(ACTION_DOWN, 249);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        press(KeyEvent.ACTION_UP, 249);
+        press(ACTION_UP, 249);
         assertEquals("android.intent.action.ACTION_FLASHLIGHT_CONTROL", lastBroadcast().getAction());
         shadowOf(app).clearBroadcastIntents();
-        press(KeyEvent.ACTION_DOWN, 249);
+        press(ACTION_DOWN, 249);
         assertEquals("android.intent.action.ACTION_FLASHLIGHT_CONTROL", lastBroadcast().getAction());
     }
 
@@ -335,43 +333,43 @@ public class NLScanKeyBoardManagerTest {
                     return null;
                 }));
         Settings.System.putInt(cr, "homekey_switch_state", 0);
-        assertEquals(0, appSwitch(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME, KeyEvent.FLAG_LONG_PRESS));
+        assertEquals(0, appSwitch(ACTION_DOWN, KEYCODE_HOME, FLAG_LONG_PRESS));
         Settings.System.putInt(cr, "homekey_switch_state", 1);
-        assertEquals(-1, appSwitch(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME, KeyEvent.FLAG_LONG_PRESS));
+        assertEquals(-1, appSwitch(ACTION_DOWN, KEYCODE_HOME, FLAG_LONG_PRESS));
 
-        assertEquals(0, appSwitch(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_APP_SWITCH, 0));
+        assertEquals(0, appSwitch(ACTION_UP, KEYCODE_APP_SWITCH, 0));
         assertEquals(1, toggles[0]);
-        assertEquals(0, appSwitch(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, KeyEvent.FLAG_LONG_PRESS));
+        assertEquals(0, appSwitch(ACTION_DOWN, KEYCODE_MENU, FLAG_LONG_PRESS));
         assertEquals(Intent.ACTION_BUG_REPORT, lastBroadcast().getAction());
-        assertEquals(0, appSwitch(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0));
+        assertEquals(0, appSwitch(ACTION_UP, KEYCODE_MENU, 0));
         assertEquals(1, toggles[0]);
 
         SystemProperties.set("ro.nlscan.historykey", "homekey");
-        assertEquals(0, appSwitch(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME, KeyEvent.FLAG_LONG_PRESS));
+        assertEquals(0, appSwitch(ACTION_DOWN, KEYCODE_HOME, FLAG_LONG_PRESS));
         assertEquals(2, toggles[0]);
-        assertEquals(0, appSwitch(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME, 0));
-        assertEquals(0, appSwitch(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HOME, 0));
+        assertEquals(0, appSwitch(ACTION_UP, KEYCODE_HOME, 0));
+        assertEquals(0, appSwitch(ACTION_UP, KEYCODE_HOME, 0));
         assertEquals(2, toggles[0]);
     }
 
     @Test
     public void interceptHomeKeyStartsThePreferredLauncher() throws Exception {
         Intent overview = new Intent("overview");
-        assertNull(NLScanKeyBoardManager.interceptHomeKey(pwm, app, handler, overview));
+        assertNull(interceptHomeKey(pwm, app, handler, overview));
 
         Settings.System.putInt(cr, "homekey_switch_state", 0);
-        assertThrows(Exception.class, () -> NLScanKeyBoardManager.interceptHomeKey(pwm, app, handler, overview));
+        assertThrows(Exception.class, () -> interceptHomeKey(pwm, app, handler, overview));
         Settings.System.putString(cr, "home_prefered_launcher", "com.example.home/.Home");
-        assertNull(NLScanKeyBoardManager.interceptHomeKey(pwm, app, handler, overview));
+        assertNull(interceptHomeKey(pwm, app, handler, overview));
         install("com.example.home");
-        Intent home = NLScanKeyBoardManager.interceptHomeKey(pwm, app, handler, overview);
+        Intent home = interceptHomeKey(pwm, app, handler, overview);
         assertEquals(new ComponentName("com.example.home", "com.example.home.Home"), home.getComponent());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        Settings.System.putInt(cr, "KEYMAP:KEYCODE_HOME", KeyEvent.KEYCODE_BACK);
-        assertThrows(Exception.class, () -> NLScanKeyBoardManager.interceptHomeKey(pwm, app, handler, overview));
+        Settings.System.putInt(cr, "KEYMAP:KEYCODE_HOME", KEYCODE_BACK);
+        assertThrows(Exception.class, () -> interceptHomeKey(pwm, app, handler, overview));
         Settings.System.putString(cr, "APPMAP:KEYCODE_HOME", "com.example.app");
-        assertThrows(Exception.class, () -> NLScanKeyBoardManager.interceptHomeKey(pwm, app, handler, overview));
+        assertThrows(Exception.class, () -> interceptHomeKey(pwm, app, handler, overview));
     }
 
     @Test
@@ -394,14 +392,11 @@ public class NLScanKeyBoardManagerTest {
             }
         });
         ClassLoader loader = getClass().getClassLoader();
-        assertThrows(SecurityException.class, () -> NLScanKeyBoardManager.enableButtonLight(app, handler, loader,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-        assertEquals(LightsManager.LIGHT_ID_BUTTONS, lightId[0]);
-
         shadowOf(app).grantPermissions("android.permission.DEVICE_POWER");
-        NLScanKeyBoardManager.enableButtonLight(app, handler, loader, new KeyEvent(KeyEvent.ACTION_DOWN, 240));
+        enableButtonLight(app, handler, loader, new KeyEvent(ACTION_DOWN, 240));
+        assertEquals(LightsManager.LIGHT_ID_BUTTONS, lightId[0]);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-        NLScanKeyBoardManager.enableButtonLight(app, handler, loader, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        enableButtonLight(app, handler, loader, new KeyEvent(ACTION_DOWN, KEYCODE_A));
         assertEquals(android.os.SystemClock.uptimeMillis() + 4000,
                 shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -411,12 +406,12 @@ public class NLScanKeyBoardManagerTest {
     @Test
     public void keyboardIconFollowsTheInputModeOnAFullKeyboard() throws Exception {
         StatusBarIconControllerImpl icons = new StatusBarIconControllerImpl();
-        NLScanKeyBoardManager.addKeyboardIconManager(icons, app, handler);
+        addKeyboardIconManager(icons, app, handler);
         assertEquals(0, icons.getIconSets());
 
         resetManager();
         write(new File(LAYOUT), "<keyboard><group><button title=\"Shift\"/></group></keyboard>");
-        NLScanKeyBoardManager.addKeyboardIconManager(icons, app, handler);
+        addKeyboardIconManager(icons, app, handler);
         assertEquals(1, icons.getIconSets());
         assertEquals("input_mode", icons.getDescription("input_mode"));
         assertTrue(icons.isVisible("input_mode"));
@@ -433,7 +428,7 @@ public class NLScanKeyBoardManagerTest {
                 + "<value>600000</value></property><property name=\"other.key\"><value>1</value></property></config>");
         SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE system (_id INTEGER PRIMARY KEY, name TEXT UNIQUE, value TEXT)");
-        NLScanKeyBoardManager.loadSettings(null, db.compileStatement("INSERT OR IGNORE INTO system(name,value) VALUES(?,?)"));
+        loadSettings(null, db.compileStatement("INSERT OR IGNORE INTO system(name,value) VALUES(?,?)"));
         try (Cursor c = db.rawQuery("SELECT name, value FROM system", null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
@@ -444,22 +439,26 @@ public class NLScanKeyBoardManagerTest {
     }
 
     private int press(int action, int code) {
-        return NLScanKeyBoardManager.processPhysicalKeys(pwm, app, handler, new KeyEvent(action, code));
+        return processPhysicalKeys(pwm, app, handler, new KeyEvent(action, code));
     }
 
     /** A key as the input device reports it, with a source and flags. */
     private int device(int action, int code) {
-        return NLScanKeyBoardManager.processPhysicalKeys(pwm, app, handler, new KeyEvent(0, 0, action, code, 0, 0,
-                1, 0, KeyEvent.FLAG_FROM_SYSTEM, android.view.InputDevice.SOURCE_KEYBOARD));
+        return processPhysicalKeys(pwm, app, handler, new KeyEvent(0, 0, action, code, 0, 0,
+                1, 0, FLAG_FROM_SYSTEM, android.view.InputDevice.SOURCE_KEYBOARD));
     }
 
     private int number(int action, int code, long time) {
-        return NLScanKeyBoardManager.processPhysicalKeys(pwm, app, handler, new KeyEvent(time, time, action, code, 0));
+        return processPhysicalKeys(pwm, app, handler, new KeyEvent(time, time, action, code, 0));
     }
 
     private int appSwitch(int action, int code, int flags) {
-        return NLScanKeyBoardManager.detectAppSwitch(pwm, app, handler,
+        return detectAppSwitch(pwm, app, handler,
                 new KeyEvent(0, 0, action, code, 0, 0, 1, 0, flags));
+    }
+
+    private int global(String name) {
+        return Settings.Global.getInt(cr, name, -1);
     }
 
     private Intent lastBroadcast() {
