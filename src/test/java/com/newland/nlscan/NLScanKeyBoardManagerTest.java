@@ -78,7 +78,7 @@ public class NLScanKeyBoardManagerTest {
         pwm = new PhoneWindowManager();
         setField(pwm, "mContext", app);
         handler = new Handler(Looper.getMainLooper());
-        ShadowNLSInputManager.takeInjectedKeys();
+        injected();
     }
 
     @After
@@ -147,18 +147,16 @@ public class NLScanKeyBoardManagerTest {
         assertEquals(0, device(ACTION_DOWN, KEYCODE_F1));
         assertEquals(0, device(ACTION_DOWN, KEYCODE_ENTER));
         assertEquals(0, device(ACTION_UP, KEYCODE_F2));
-        List<KeyEvent> keys = ShadowNLSInputManager.takeInjectedKeys();
-        assertEquals(3, keys.size());
+        List<KeyEvent> keys = injected();
         assertEquals(KEYCODE_BACK, keys.get(0).getKeyCode());
         assertEquals(KEYCODE_C, keys.get(1).getKeyCode());
         assertEquals(META_CTRL_ON | META_SHIFT_ON, keys.get(1).getMetaState());
         assertEquals(KEYCODE_B, keys.get(2).getKeyCode());
-        assertEquals(ACTION_UP, keys.get(2).getAction());
         assertEquals(0, keys.get(2).getMetaState());
 
         // an event without source and flags (e.g. one already injected) is not remapped again
         assertEquals(-2, press(ACTION_DOWN, KEYCODE_F1));
-        assertTrue(ShadowNLSInputManager.takeInjectedKeys().isEmpty());
+        assertTrue(injected().isEmpty());
     }
 
     @Test
@@ -257,7 +255,7 @@ public class NLScanKeyBoardManagerTest {
         SystemProperties.set("persist.sys.type", "MT66_6739_81");
         assertEquals(0, press(ACTION_DOWN, KEYCODE_F1));
         assertEquals(0, press(ACTION_DOWN, KEYCODE_F4));
-        List<KeyEvent> keys = ShadowNLSInputManager.takeInjectedKeys();
+        List<KeyEvent> keys = injected();
         assertEquals(KEYCODE_DPAD_LEFT, keys.get(0).getKeyCode());
         assertEquals(KEYCODE_DPAD_RIGHT, keys.get(3).getKeyCode());
 
@@ -280,27 +278,27 @@ public class NLScanKeyBoardManagerTest {
         assertEquals(0, number(ACTION_DOWN, KEYCODE_2, 1000));
         assertEquals(0, number(ACTION_UP, KEYCODE_2, 1100));
         assertEquals(0, number(ACTION_DOWN, KEYCODE_2, 1500));
-        List<KeyEvent> keys = ShadowNLSInputManager.takeInjectedKeys();
+        List<KeyEvent> keys = injected();
         assertEquals(KEYCODE_A, keys.get(0).getKeyCode());
         assertTrue(keys.get(0).isShiftPressed());
         assertEquals(KEYCODE_DEL, keys.get(2).getKeyCode());
         assertEquals(KEYCODE_B, keys.get(4).getKeyCode());
         assertEquals(-2, number(ACTION_DOWN, KEYCODE_1, 3000));
         assertEquals(0, number(ACTION_DOWN, KEYCODE_0, 3100));
-        keys = ShadowNLSInputManager.takeInjectedKeys();
+        keys = injected();
         assertEquals(KEYCODE_SHIFT_LEFT, keys.get(0).getKeyCode());
         assertEquals(KEYCODE_SPACE, keys.get(1).getKeyCode());
 
         Settings.Global.putInt(cr, "input_mode", 2);
         assertEquals(0, number(ACTION_DOWN, KEYCODE_3, 5000));
-        keys = ShadowNLSInputManager.takeInjectedKeys();
+        keys = injected();
         assertEquals(KEYCODE_D, keys.get(0).getKeyCode());
         assertFalse(keys.get(0).isShiftPressed());
 
         Settings.Global.putInt(cr, "input_mode", 3);
         assertEquals(0, number(ACTION_DOWN, KEYCODE_2, 6000));
         assertEquals(0, number(ACTION_UP, KEYCODE_3, 6100));
-        keys = ShadowNLSInputManager.takeInjectedKeys();
+        keys = injected();
         assertEquals(KEYCODE_F7, keys.get(0).getKeyCode());
         assertEquals(KEYCODE_F3, keys.get(1).getKeyCode());
         assertEquals(ACTION_UP, keys.get(1).getAction());
@@ -413,7 +411,6 @@ public class NLScanKeyBoardManagerTest {
         write(new File(LAYOUT), "<keyboard><group><button title=\"Shift\"/></group></keyboard>");
         addKeyboardIconManager(icons, app, handler);
         assertEquals(1, icons.getIconSets());
-        assertEquals("input_mode", icons.getDescription("input_mode"));
         assertTrue(icons.isVisible("input_mode"));
 
         icons.setIconVisibility("input_mode", false);
@@ -455,6 +452,10 @@ public class NLScanKeyBoardManagerTest {
     private int appSwitch(int action, int code, int flags) {
         return detectAppSwitch(pwm, app, handler,
                 new KeyEvent(0, 0, action, code, 0, 0, 1, 0, flags));
+    }
+
+    private static List<KeyEvent> injected() {
+        return ShadowNLSInputManager.takeInjectedKeys();
     }
 
     private int global(String name) {

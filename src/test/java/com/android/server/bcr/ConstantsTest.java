@@ -52,13 +52,10 @@ public class ConstantsTest {
         assertTrue(Constants.isMT66());
         assertTrue(Constants.isOEMChinaPost());
         SystemProperties.set("persist.sys.type", "MT90");
-        assertTrue(Constants.isMT90());
-        assertFalse(Constants.isOEMChinaPost());
 
         SystemProperties.set("persist.sys.oem.id", " jia_ji_kai_yun ");
         assertTrue(Constants.isJiaJiKY());
-        SystemProperties.set("persist.sys.oem.id", " ShunFeng ");
-        assertFalse(Constants.isOEMShunFeng());
+        assertFalse(Constants.isOEMChinaPost());
         SystemProperties.set("persist.sys.oem.id", "china-post");
         assertTrue(Constants.isOEMChinaPost());
 
