@@ -1,3 +1,4 @@
+// Stand-in for the host's input dispatcher: keeps the key events injected through InputManager.
 package com.newland.nlscan.host;
 
 import android.hardware.input.InputManager;

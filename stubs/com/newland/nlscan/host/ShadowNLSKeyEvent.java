@@ -1,3 +1,4 @@
+// Stand-in for the host's native key-label table behind KeyEvent.keyCodeToString.
 package com.newland.nlscan.host;
 
 import android.view.KeyEvent;
