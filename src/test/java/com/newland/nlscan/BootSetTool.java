@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.nlscan.bootsettool.FileCopyService;
+import com.nlscan.bootsettool.InstallService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -27,6 +28,7 @@ public final class BootSetTool {
     /** Installs the file-copy and installer services of the boot-set-tool app for the context. */
     public static void install(Context context) {
         serve(context, "nlscan.intent.action.COPY_SDFILE_SERVICE", FileCopyService.class);
+        serve(context, "nlscan.intent.action.INSTALL_SERVICE", InstallService.class);
     }
 
     private static void serve(Context context, String action, Class<? extends Service> cls) {
