@@ -1,0 +1,180 @@
+package com.newland.nlscan.server;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.telephony.TelephonyManager;
+import android.os.SystemClock;
+import android.os.SystemProperties;
+import android.provider.Settings;
+
+import com.newland.nlscan.Start;
+import com.newland.nlscan.host.ShadowNLSDevicePolicyManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowNLSDevicePolicyManager.class)
+public class NLSCustomReceiverTest {
+    private Application app;
+    private ContentResolver cr;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        cr = app.getContentResolver();
+        Start.services(app);
+    }
+
+    private void send(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void send(String action, String key, boolean value) {
+        send(new Intent(action).putExtra(key, value));
+    }
+
+    @Test
+    public void switchesGoToSettingsAndProperties() throws Exception {
+        send("nlscan.action.STATUSBAR_SWITCH_STATE", "ENABLE", false);
+        assertEquals(0, Settings.System.getInt(cr, "statusbar_switch_state"));
+        send(new Intent("nlscan.action.HOMEKEY_SWITCH_STATE").putExtra("ENABLE", false)
+                .putExtra("PACKAGENAME", "p.k").putExtra("CLASSNAME", "p.k.Home"));
+        assertEquals(0, Settings.System.getInt(cr, "homekey_switch_state"));
+        assertEquals("p.k/p.k.Home", Settings.System.getString(cr, "home_prefered_launcher"));
+        send("nlscan.action.SETTING_BUTTON_ENABLED", "ENABLE", false);
+        assertEquals(0, Settings.System.getInt(cr, "setting_button_enabled"));
+        send("nlscan.action.SWITCH_RECENTS", "ENABLE", false);
+        assertEquals(0, Settings.System.getInt(cr, "switch_recents"));
+        send("nlscan.action.SD_ENABLE", "ENABLE", false);
+        assertEquals(0, Settings.System.getInt(cr, "sd_enable"));
+        send(new Intent("nlscan.action.KEYPAD_ACTION").putExtra("status", false).putExtra("keycodes", "131,132"));
+        assertEquals("no", Settings.System.getString(cr, "key_131"));
+        assertEquals("no", Settings.System.getString(cr, "key_132"));
+        send("nlscan.action.TOUCH_SCREEN_ACTION", "status", false);
+        assertEquals("no", Settings.System.getString(cr, "screen_switch_state"));
+        assertEquals("no", SystemProperties.get("persist.sys.nls.touchscreen"));
+        send(new Intent("nlscan.action.AWAKE_KEY_ACTION").putExtra("menu_key_extra", 0));
+        assertEquals("0", Settings.System.getString(cr, "awake_keycode"));
+        assertEquals("no", SystemProperties.get("persist.sys.nls.awakekey"));
+        send("nlscan.action.MENU_KEY_ACTION", "menu_key_extra", false);
+        assertEquals("no", Settings.System.getString(cr, "menukey_switch_state"));
+        assertEquals("no", SystemProperties.get("persist.sys.nls.menukeystate"));
+        send("nlscan.action.CONFIG_LOCK_ACTION", "status", false);
+        assertEquals("no", Settings.System.getString(cr, "touchlock_switch_state"));
+        assertEquals("no", SystemProperties.get("persist.sys.nls.lockconfig"));
+        send("nlscan.action.CONFIG_LOCK_ACTION", "status", true);
+        assertNull(Settings.System.getString(cr, "touchlock_switch_state"));
+        assertEquals("", SystemProperties.get("persist.sys.nls.lockconfig"));
+        send(new Intent("nlscan.action.NO_CLEAN_APP").putExtra("packages", "a.b,c.d"));
+        assertEquals("a.b,c.d", Settings.System.getString(cr, "nocleanapp"));
+        send(new Intent("nlscan.action.ACTIVITIES_DISABLE_CAMERA").putExtra("activities", "a.b.Cam"));
+        assertEquals("a.b.Cam", Settings.System.getString(cr, "nocameraactv"));
+        send("nlscan.action.HISTORY_TASK_MOTION", "ENABLE", true);
+        assertEquals(1, Settings.System.getInt(cr, "nlsmultiscreen"));
+        send(new Intent("nlscan.action.ADD_RECENT_CAMERA_ACTIVITY").putExtra("settings_key", "recent_cam")
+                .putExtra("settings_value", "a.b.Cam"));
+        assertEquals("a.b.Cam", Settings.Global.getString(cr, "recent_cam"));
+        send("nlscan.action.PHYSICAL_KEYS_ENABLE", "ENABLE", false);
+        assertEquals(0, Settings.System.getInt(cr, "physicalkey_enable"));
+        send("nlscan.action.USB_CONNECT_ENABLE", "ENABLE", false);
+        assertEquals(0, Settings.System.getInt(cr, "usb_connect_enable"));
+        send("nlscan.action.NLS_ADB_ENABLE", "ENABLE", true);
+        assertEquals(1, Settings.System.getInt(cr, "nls_adb_enable"));
+        assertEquals(1, Settings.Global.getInt(cr, Settings.Global.ADB_ENABLED));
+        send("nlscan.action.SHOW_NAV_BAR", "ENABLE", false);
+        assertEquals(0, Settings.System.getInt(cr, "show_nav_bar"));
+        send("nlscan.action.SHOW_STATUS_BAR", "ENABLE", false);
+        assertEquals(0, Settings.System.getInt(cr, "show_status_bar"));
+        send(new Intent("nlscan.action.HIDE_APPS").putExtra("pkgs", "x.y"));
+        assertEquals("x.y", Settings.System.getString(cr, "nls_hide_pkgs"));
+        send(new Intent("nlscan.action.setprop").putExtra("key", "persist.sys.i4.test").putExtra("value", "v1"));
+        assertEquals("v1", SystemProperties.get("persist.sys.i4.test"));
+        // USB_MODE reaches UsbManager.setCurrentFunctions, a hidden call the host leaves empty.
+        send(new Intent("nlscan.action.USB_MODE").putExtra("MODE", 2));
+        long time = System.currentTimeMillis() + 3_600_000L;
+        send(new Intent("nlscan.action.SET_TIME").putExtra("TIME_MS", String.valueOf(time)));
+        assertEquals(time, SystemClock.uptimeMillis()); // the host keeps one clock
+        send(new Intent("nlscan.action.ENABLE_LOCATION"));
+        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, Settings.Secure.getInt(cr, Settings.Secure.LOCATION_MODE));
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        send(new Intent("nlscan.action.ENABLE_WIFI"));
+        assertTrue(wifi.isWifiEnabled());
+        send(new Intent("nlscan.action.ENABLE_NETWORK"));
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) found = i;
+        }
+        return found;
+    }
+
+    @Test
+    public void repliesWhenAskedAndSnReply() throws Exception {
+        SystemProperties.set("persist.sys.nls.biresponse", "true");
+        Start.services(app);
+        send(new Intent("nlscan.action.STATUSBAR_SWITCH_STATE").putExtra("ENABLE", true).putExtra("cmd_id", "c1"));
+        Intent reply = lastBroadcast("com.android.zto.pda.action.rec.allow_pull_statusbar");
+        assertEquals("c1", reply.getStringExtra("cmd_id"));
+        assertTrue(reply.getBooleanExtra("result", false));
+        send(new Intent("nlscan.action.HOMEKEY_SWITCH_STATE").putExtra("ENABLE", true).putExtra("cmd_id", "c2"));
+        assertEquals("c2", lastBroadcast("com.android.zto.pda.action.rec.allow_click_home_key").getStringExtra("cmd_id"));
+        assertEquals("", Settings.System.getString(cr, "home_prefered_launcher"));
+        send(new Intent("nlscan.action.SET_TIME").putExtra("cmd_value", 0L).putExtra("cmd_id", "c3"));
+        reply = lastBroadcast("com.android.zto.pda.action.rec.set_systime");
+        assertEquals("c3", reply.getStringExtra("cmd_id"));
+        assertFalse(reply.getBooleanExtra("result", true));
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei(0, "860000000000001");
+        send(new Intent("nlscan.action.GET_SN").putExtra("cmd_id", "c4"));
+        reply = lastBroadcast("nlscan.action.RESPONSE_SN");
+        assertEquals("c4", reply.getStringExtra("cmd_id"));
+        assertEquals("860000000000001", reply.getStringExtra("sn"));
+    }
+
+    @Test
+    public void withoutBiresponseNoReply() {
+        send(new Intent("nlscan.action.STATUSBAR_SWITCH_STATE").putExtra("ENABLE", true).putExtra("cmd_id", "c1"));
+        assertNull(lastBroadcast("com.android.zto.pda.action.rec.allow_pull_statusbar"));
+    }
+
+    @Test
+    public void powerOffRebootAndDevicePermissions() throws Exception {
+        send(new Intent("nlscan.action.POWER_OFF"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.android.internal.intent.action.REQUEST_SHUTDOWN", started.getAction());
+        assertFalse(started.getBooleanExtra("android.intent.extra.KEY_CONFIRM", true));
+        send(new Intent("nlscan.action.REBOOT"));
+        assertEquals(1, shadowOf(app.getSystemService(PowerManager.class)).getTimesRebooted());
+
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName("a.b", "a.b.Admin");
+        send(new Intent("nlscan.action.DEVICE_PERMISSION_ACTION").putExtra("package", "a.b")
+                .putExtra("class", "a.b.Admin").putExtra("permission", "device_admin"));
+        assertTrue(dpm.isAdminActive(admin));
+        send(new Intent("nlscan.action.DEVICE_PERMISSION_ACTION").putExtra("package", "a.b")
+                .putExtra("class", "a.b.Admin").putExtra("permission", "device_owner"));
+        assertTrue(dpm.isDeviceOwnerApp("a.b"));
+    }
+}
