@@ -472,6 +472,9 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 					Settings.System.getUriFor("bootjar_log_state"), true, contentOb);
 
 			resolver.registerContentObserver(
+					Settings.System.getUriFor("sd_enable"), true, contentOb);
+
+			resolver.registerContentObserver(
 					Settings.Global.getUriFor("input_mode"), true, contentOb);
 
 			resolver.registerContentObserver(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED),true,contentOb);
