@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,5 +177,17 @@ public class NLSCustomReceiverTest {
         send(new Intent("nlscan.action.DEVICE_PERMISSION_ACTION").putExtra("package", "a.b")
                 .putExtra("class", "a.b.Admin").putExtra("permission", "device_owner"));
         assertTrue(dpm.isDeviceOwnerApp("a.b"));
+    }
+
+    @Test
+    public void deviceNodeCommandsRunWithoutError() {
+        send(new Intent("nlscan.action.LED_ON"));
+        send(new Intent("nlscan.action.LED_OFF"));
+        send(new Intent("nlscan.action.WIFI_BAND").putExtra("wifi_band_value", "1"));
+        send(new Intent("nlscan.action.DISABLE_CAMERA").putExtra("disable", true));
+        send(new Intent("nlscan.action.KEYBOARD_LED_FLASH"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FS_NLSCustomReceiver")) {
+            assertFalse(item.msg, item.msg.startsWith("err="));
+        }
     }
 }

@@ -1,0 +1,125 @@
+package com.newland.nlscan.server;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemProperties;
+import android.provider.Settings;
+
+import com.newland.nlscan.Start;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** cleanram and the clean after the screen goes off: which running apps are force-stopped. */
+@RunWith(RobolectricTestRunner.class)
+public class NLSCustomReceiverCleanTest {
+    private static final String[] RUNNING = {"i4.user", "i4.sys", "i4.sys.keep", "com.android.systemui", "i4.noclean", "i4.gone"};
+    private final List<File> made = new ArrayList<>();
+    private Application app;
+    private ShadowActivityManager am;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        am = shadowOf(app.getSystemService(ActivityManager.class));
+        List<RunningAppProcessInfo> running = new ArrayList<>();
+        for (String name : RUNNING) {
+            RunningAppProcessInfo info = new RunningAppProcessInfo();
+            info.processName = name;
+            running.add(info);
+            if (!name.equals("i4.gone")) {
+                PackageInfo pkg = new PackageInfo();
+                pkg.packageName = name;
+                pkg.applicationInfo = new ApplicationInfo();
+                pkg.applicationInfo.packageName = name;
+                pkg.applicationInfo.uid = 10000 + running.size();
+                pkg.applicationInfo.flags = name.equals("i4.user") || name.equals("i4.noclean") ? 0 : ApplicationInfo.FLAG_SYSTEM;
+                shadowOf(app.getPackageManager()).installPackage(pkg);
+            }
+        }
+        am.setProcesses(running);
+        Settings.System.putString(app.getContentResolver(), "nocleanapp", "i4.noclean");
+        Start.services(app);
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = made.size() - 1; i >= 0; i--) made.get(i).delete();
+    }
+
+    private void file(String path, String text) throws Exception {
+        File f = new File(path);
+        List<File> dirs = new ArrayList<>();
+        for (File d = f.getParentFile(); d != null && !d.exists(); d = d.getParentFile()) dirs.add(0, d);
+        made.addAll(dirs);
+        made.add(f);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+    }
+
+    private String stopped() {
+        StringBuilder sb = new StringBuilder();
+        for (String name : RUNNING) if (am.isPackageForceStopped(name)) sb.append(name).append(' ');
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void cleanramStopsUserAppsAndListedSystemApps() throws Exception {
+        file("/unrecoverable/config.xml", "<config><property name=\"app.clean.enable\">"
+                + "<value>i4.sys</value><value>i4.other</value></property></config>");
+        app.sendBroadcast(new Intent("nlscan.action.cleanram").putExtra("IS_NOTOAST", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("i4.user i4.sys", stopped());
+    }
+
+    @Test
+    public void withoutConfigTheSystemListFileIsRead() throws Exception {
+        file("/unrecoverable/xml/app_enable_clean.txt", "i4.sys.keep\n");
+        app.sendBroadcast(new Intent("nlscan.action.cleanram").putExtra("IS_NOTOAST", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("i4.user i4.sys.keep", stopped());
+    }
+
+    @Test
+    public void screenOffCleansAfterHalfAMinuteWhenEnabled() {
+        SystemProperties.set("persist.sys.nlsautoclean", "true");
+        Settings.System.putInt(app.getContentResolver(), "cleanram", 1);
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals("", stopped());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("i4.user", stopped());
+    }
+
+    @Test
+    public void screenOffWithTheScreenBackOnCleansNothing() {
+        SystemProperties.set("persist.sys.nlsautoclean", "true");
+        Settings.System.putInt(app.getContentResolver(), "cleanram", 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(am.isPackageForceStopped("i4.user"));
+    }
+}
