@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
+import com.newland.nlscan.DeviceFiles;
 import com.newland.nlscan.Start;
 
 import org.junit.After;
@@ -21,22 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** cleanram and the clean after the screen goes off: which running apps are force-stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class NLSCustomReceiverCleanTest {
     private static final String[] RUNNING = {"i4.user", "i4.sys", "i4.sys.keep", "com.android.systemui", "i4.noclean", "i4.gone"};
-    private final List<File> made = new ArrayList<>();
+    private final DeviceFiles files = new DeviceFiles();
     private Application app;
     private ShadowActivityManager am;
 
@@ -66,17 +64,7 @@ public class NLSCustomReceiverCleanTest {
 
     @After
     public void tearDown() {
-        for (int i = made.size() - 1; i >= 0; i--) made.get(i).delete();
-    }
-
-    private void file(String path, String text) throws Exception {
-        File f = new File(path);
-        List<File> dirs = new ArrayList<>();
-        for (File d = f.getParentFile(); d != null && !d.exists(); d = d.getParentFile()) dirs.add(0, d);
-        made.addAll(dirs);
-        made.add(f);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes());
+        files.removeAll();
     }
 
     private String stopped() {
@@ -87,7 +75,7 @@ public class NLSCustomReceiverCleanTest {
 
     @Test
     public void cleanramStopsUserAppsAndListedSystemApps() throws Exception {
-        file("/unrecoverable/config.xml", "<config><property name=\"app.clean.enable\">"
+        files.write("/unrecoverable/config.xml", "<config><property name=\"app.clean.enable\">"
                 + "<value>i4.sys</value><value>i4.other</value></property></config>");
         app.sendBroadcast(new Intent("nlscan.action.cleanram").putExtra("IS_NOTOAST", true));
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +84,7 @@ public class NLSCustomReceiverCleanTest {
 
     @Test
     public void withoutConfigTheSystemListFileIsRead() throws Exception {
-        file("/unrecoverable/xml/app_enable_clean.txt", "i4.sys.keep\n");
+        files.write("/unrecoverable/xml/app_enable_clean.txt", "i4.sys.keep\n");
         app.sendBroadcast(new Intent("nlscan.action.cleanram").putExtra("IS_NOTOAST", true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("i4.user i4.sys.keep", stopped());

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.newland.nlscan.BootSetTool;
+import com.newland.nlscan.DeviceFiles;
 import com.newland.nlscan.Start;
 
 import org.junit.After;
@@ -18,16 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The commands whose files go through the boot-set-tool app's file manager. */
 @RunWith(RobolectricTestRunner.class)
 public class NLSCustomReceiverFilesTest {
-    private final List<File> made = new ArrayList<>();
+    private final DeviceFiles files = new DeviceFiles();
     private Application app;
 
     @Before
@@ -45,23 +42,7 @@ public class NLSCustomReceiverFilesTest {
 
     @After
     public void tearDown() {
-        for (int i = made.size() - 1; i >= 0; i--) made.get(i).delete();
-    }
-
-    private File track(String path) {
-        File f = new File(path);
-        List<File> dirs = new ArrayList<>();
-        for (File d = f.getParentFile(); d != null && !d.exists(); d = d.getParentFile()) dirs.add(0, d);
-        made.addAll(dirs);
-        made.add(f);
-        return f;
-    }
-
-    private File file(String path, byte[] content) throws Exception {
-        File f = track(path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), content);
-        return f;
+        files.removeAll();
     }
 
     private byte[] image(Bitmap.CompressFormat format) {
@@ -82,9 +63,9 @@ public class NLSCustomReceiverFilesTest {
     public void bootAnimationCustomGoogleAndNewland() throws Exception {
         BootSetTool.install(app);
         Start.services(app);
-        track("/unrecoverable/ui/set_bootanimation_android");
-        File target = track("/unrecoverable/ui/bootanimation.zip");
-        File zip = file("/cache/i4/anim.zip", "zip bytes".getBytes());
+        files.track("/unrecoverable/ui/set_bootanimation_android");
+        File target = files.track("/unrecoverable/ui/bootanimation.zip");
+        File zip = files.write("/cache/i4/anim.zip", "zip bytes".getBytes());
         send("nlscan.action.SET_BOOTANIMATION", "GOOGLE_BOOTANIMATION");
         assertTrue(new File("/unrecoverable/ui/set_bootanimation_android").exists());
         assertEquals("google", SystemProperties.get("persist.sys.bootanimstate"));
@@ -100,8 +81,8 @@ public class NLSCustomReceiverFilesTest {
     @Test
     public void withoutTheBootSetToolNothingIsCopied() throws Exception {
         Start.services(app);
-        track("/unrecoverable/ui/bootanimation.zip");
-        File zip = file("/cache/i4/anim.zip", "zip bytes".getBytes());
+        files.track("/unrecoverable/ui/bootanimation.zip");
+        File zip = files.write("/cache/i4/anim.zip", "zip bytes".getBytes());
         send("nlscan.action.SET_BOOTANIMATION", zip.getPath());
         send("nlscan.action.SET_WALLPAPER", "NEWLAND_WALLPAPER");
         assertFalse(new File("/unrecoverable/ui/bootanimation.zip").exists());
@@ -114,8 +95,8 @@ public class NLSCustomReceiverFilesTest {
         BootSetTool.install(app);
         Start.services(app);
         WallpaperManager wallpapers = WallpaperManager.getInstance(app);
-        File target = track("/unrecoverable/default_wallpaper.jpg");
-        File png = file("/cache/i4/w.png", image(Bitmap.CompressFormat.PNG));
+        File target = files.track("/unrecoverable/default_wallpaper.jpg");
+        File png = files.write("/cache/i4/w.png", image(Bitmap.CompressFormat.PNG));
         send("nlscan.action.SET_WALLPAPER", png.getPath());
         byte[] jpeg = Files.readAllBytes(target.toPath());
         assertEquals(0xff, jpeg[0] & 0xff);
@@ -124,16 +105,16 @@ public class NLSCustomReceiverFilesTest {
         assertEquals(4, shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 
         byte[] jpg = image(Bitmap.CompressFormat.JPEG);
-        send("nlscan.action.SET_WALLPAPER", file("/cache/i4/w.jpg", jpg).getPath());
+        send("nlscan.action.SET_WALLPAPER", files.write("/cache/i4/w.jpg", jpg).getPath());
         assertArrayEquals(jpg, Files.readAllBytes(target.toPath()));
 
-        file("/unrecoverable/media/wallpaper/default_wallpaper-google.png", image(Bitmap.CompressFormat.PNG));
+        files.write("/unrecoverable/media/wallpaper/default_wallpaper-google.png", image(Bitmap.CompressFormat.PNG));
         target.delete();
         send("nlscan.action.SET_WALLPAPER", "GOOGLE_WALLPAPER");
         assertEquals(0xd8, Files.readAllBytes(target.toPath())[1] & 0xff);
         assertEquals("google", SystemProperties.get("persist.sys.wallpaperstate"));
 
-        file("/unrecoverable/media/wallpaper/default_wallpaper-newland.jpg", jpg);
+        files.write("/unrecoverable/media/wallpaper/default_wallpaper-newland.jpg", jpg);
         send("nlscan.action.SET_WALLPAPER", "NEWLAND_WALLPAPER");
         assertFalse(target.exists());
         assertEquals("newland", SystemProperties.get("persist.sys.wallpaperstate"));
@@ -151,7 +132,7 @@ public class NLSCustomReceiverFilesTest {
 
         send("nlscan.action.SET_BOOTLOGO", "GOOGLE_LOGO"); // no logo of that name on this device
         assertNull(shadowOf(app).getNextStartedService());
-        File newland = file("/unrecoverable/media/logo/newland_logo.bin", "logo".getBytes());
+        File newland = files.write("/unrecoverable/media/logo/newland_logo.bin", "logo".getBytes());
         send("nlscan.action.SET_BOOTLOGO", "NEWLAND_LOGO");
         assertEquals(newland.getPath(), shadowOf(app).getNextStartedService().getStringExtra("src_file"));
     }
@@ -159,7 +140,7 @@ public class NLSCustomReceiverFilesTest {
     @Test
     public void moduleUpdatesOrAddsThePropNode() throws Exception {
         Start.services(app);
-        File prop = file("/unrecoverable/xml/PROP.xml",
+        File prop = files.write("/unrecoverable/xml/PROP.xml",
                 "<PROPS><PROP name=\"scan\">old</PROP></PROPS>".getBytes());
         app.sendBroadcast(new Intent("nlscan.action.SET_MODULE").putExtra("NAME", "new")
                 .putExtra("PROP_NAME", "persist.sys.scan").putExtra("ATTR_NAME", "a,b").putExtra("ATTR_VALUE", "1"));

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.newland.nlscan.BootSetTool;
+import com.newland.nlscan.DeviceFiles;
 import com.newland.nlscan.Start;
 
 import org.junit.After;
@@ -20,16 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NLSCustomReceiverInstallTest {
-    private final List<File> made = new ArrayList<>();
+    private final DeviceFiles files = new DeviceFiles();
     private Application app;
     private ShadowPackageManager pm;
     private PackageInstaller installer;
@@ -55,27 +52,10 @@ public class NLSCustomReceiverInstallTest {
 
     @After
     public void tearDown() throws Exception {
-        for (int i = made.size() - 1; i >= 0; i--) made.get(i).delete();
+        files.removeAll();
         Field installing = NLSCustomReceiver.class.getDeclaredField("isInstalling");
         installing.setAccessible(true);
         installing.set(null, false);
-    }
-
-    /** Marks a device file and the directories above it that don't exist yet for removal. */
-    private File track(String path) {
-        File f = new File(path);
-        List<File> dirs = new ArrayList<>();
-        for (File d = f.getParentFile(); d != null && !d.exists(); d = d.getParentFile()) dirs.add(0, d);
-        made.addAll(dirs);
-        made.add(f);
-        return f;
-    }
-
-    private File file(String path, String text) throws Exception {
-        File f = track(path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes());
-        return f;
     }
 
     private void send(Intent intent) {
@@ -112,9 +92,9 @@ public class NLSCustomReceiverInstallTest {
 
     @Test
     public void installApkKeepsPathInstallsSilentlyReportsAndLaunches() throws Exception {
-        File apk = file("/cache/i4/app.apk", "apk bytes");
+        File apk = files.write("/cache/i4/app.apk", "apk bytes");
         apk(apk.getPath(), "i4.app");
-        File keep = track("/unrecoverable/customdata/apps_keep_on_reset.txt");
+        File keep = files.track("/unrecoverable/customdata/apps_keep_on_reset.txt");
         app.sendBroadcast(new Intent("nlscan.action.INSTALL_APK_ACTION").putExtra("pkg_path", apk.getPath())
                 .putExtra("run_after_finish", true).putExtra("keep_forever", true).putExtra("uid", "u1"));
         int id = committedSession();
@@ -139,9 +119,9 @@ public class NLSCustomReceiverInstallTest {
 
     @Test
     public void unreadableApkGoesThroughTheInstallerServiceToCache() throws Exception {
-        File own = file(new File(Environment.getExternalStorageDirectory(), "i4sd.apk").getPath(), "apk bytes");
-        track("/unrecoverable/customdata/apps_keep_on_reset.txt");
-        File copy = track("/cache/i4sd.apk");
+        File own = files.write(new File(Environment.getExternalStorageDirectory(), "i4sd.apk").getPath(), "apk bytes");
+        files.track("/unrecoverable/customdata/apps_keep_on_reset.txt");
+        File copy = files.track("/cache/i4sd.apk");
         copy.getParentFile().mkdirs();
         apk(copy.getPath(), "i4.sd");
         send(new Intent("nlscan.action.INSTALL_APK_ACTION").putExtra("pkg_path", "/sdcard/i4sd.apk").putExtra("uid", "u2"));
@@ -158,9 +138,9 @@ public class NLSCustomReceiverInstallTest {
 
     @Test
     public void bootCompletedCreatesFinishAndInstallsConfiguredApksOnce() throws Exception {
-        file("/cache/i4/a.apk", "a");
-        file("/cache/i4/b.apk", "b");
-        file("/unrecoverable/config.xml", "<config><property name=\"apks.install\">"
+        files.write("/cache/i4/a.apk", "a");
+        files.write("/cache/i4/b.apk", "b");
+        files.write("/unrecoverable/config.xml", "<config><property name=\"apks.install\">"
                 + "<value>/cache/i4/a.apk</value><value>/cache/i4/b.apk</value></property></config>");
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(2, installer.getAllSessions().size());

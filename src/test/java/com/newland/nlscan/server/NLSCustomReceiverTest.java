@@ -3,7 +3,6 @@ package com.newland.nlscan.server;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;

@@ -8,6 +8,7 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.newland.nlscan.DeviceFiles;
 import com.newland.nlscan.Start;
 
 import org.junit.After;
@@ -17,10 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiConfigReceiverTest {
-    private final List<File> made = new ArrayList<>();
+    private final DeviceFiles files = new DeviceFiles();
     private Application app;
     private WifiManager wifi;
 
@@ -43,7 +40,7 @@ public class WifiConfigReceiverTest {
 
     @After
     public void tearDown() {
-        for (int i = made.size() - 1; i >= 0; i--) made.get(i).delete();
+        files.removeAll();
     }
 
     private void send(Intent intent) {
@@ -123,12 +120,8 @@ public class WifiConfigReceiverTest {
 
     @Test
     public void bootCompletedSendsTheDefaultConfigs() throws Exception {
-        File xml = new File("/unrecoverable/xml/def_wifi_config.xml");
-        for (File d = xml.getParentFile(); !d.exists(); d = d.getParentFile()) made.add(0, d);
-        made.add(xml);
-        xml.getParentFile().mkdirs();
-        Files.write(xml.toPath(), ("<wifi><config><ssid>boot1</ssid><security>wpa</security><password>pass1234</password>"
-                + "</config><config><ssid>boot2</ssid><security>none</security><dhcp>true</dhcp></config></wifi>").getBytes());
+        files.write("/unrecoverable/xml/def_wifi_config.xml", "<wifi><config><ssid>boot1</ssid><security>wpa</security><password>pass1234</password>"
+                + "</config><config><ssid>boot2</ssid><security>none</security><dhcp>true</dhcp></config></wifi>");
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         for (int i = 0; i < 200 && network("boot2") == null; i++) {
             Thread.sleep(10);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemProperties;
 
+import com.newland.nlscan.DeviceFiles;
 import com.newland.nlscan.Start;
 import com.newland.nlscan.common.MyLog;
 
@@ -16,10 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,16 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnrecoverableFileManagerTest {
-    private final List<File> made = new ArrayList<>();
+    private final DeviceFiles files = new DeviceFiles();
     private final boolean debug = MyLog.DEBUG_TAG;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File data = new File("/data/unrecoverable");
-        for (File d = data; !d.exists(); d = d.getParentFile()) made.add(0, d);
-        data.mkdirs();
+        files.track("/data/unrecoverable/i4.txt").getParentFile().mkdirs();
         SystemProperties.set("persist.sys.nls.monitoru", "true");
         MyLog.DEBUG_TAG = true;
         Start.services(app);
@@ -49,7 +44,7 @@ public class UnrecoverableFileManagerTest {
     @After
     public void tearDown() {
         MyLog.DEBUG_TAG = debug;
-        for (int i = made.size() - 1; i >= 0; i--) made.get(i).delete();
+        files.removeAll();
     }
 
     private int reached() {
@@ -80,9 +75,7 @@ public class UnrecoverableFileManagerTest {
 
     @Test
     public void fileEventsUnderDataMapToTheRealStore() throws Exception {
-        File file = new File("/data/unrecoverable/i4.txt");
-        made.add(file);
-        Files.write(file.toPath(), "x".getBytes());
+        files.write("/data/unrecoverable/i4.txt", "x");
         String dst = "dstPath :/mnt/vendor/unrecoverable_rw/unrecoverable/i4.txt";
         boolean mapped = false;
         for (int i = 0; i < 300 && !mapped; i++) {
