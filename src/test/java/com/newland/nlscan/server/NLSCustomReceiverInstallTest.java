@@ -53,6 +53,11 @@ public class NLSCustomReceiverInstallTest {
     @After
     public void tearDown() throws Exception {
         files.removeAll();
+        notInstalling();
+    }
+
+    /** The receiver's static flag of a boot install under way, which nothing clears on API 28+. */
+    private static void notInstalling() throws Exception {
         Field installing = NLSCustomReceiver.class.getDeclaredField("isInstalling");
         installing.setAccessible(true);
         installing.set(null, false);
@@ -151,9 +156,7 @@ public class NLSCustomReceiverInstallTest {
         }
         assertTrue(finish); // no IMEI and no MEID: the camera node is told the build finished
 
-        Field installing = NLSCustomReceiver.class.getDeclaredField("isInstalling");
-        installing.setAccessible(true);
-        installing.set(null, false);
+        notInstalling(); // only install_app keeps the second boot from installing again
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(2, installer.getAllSessions().size());
     }
