@@ -14,7 +14,9 @@ public final class DeviceFiles {
     public File track(String path) {
         File f = new File(path);
         List<File> dirs = new ArrayList<>();
-        for (File d = f.getParentFile(); d != null && !d.exists(); d = d.getParentFile()) dirs.add(0, d);
+        for (File d = f.getParentFile(); d != null && !d.exists() && !made.contains(d); d = d.getParentFile()) {
+            dirs.add(0, d);
+        }
         made.addAll(dirs);
         made.add(f);
         return f;

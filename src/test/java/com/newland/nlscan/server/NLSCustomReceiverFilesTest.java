@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -48,7 +49,7 @@ public class NLSCustomReceiverFilesTest {
     private byte[] image(Bitmap.CompressFormat format) {
         Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff00ff00);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(format, 100, out);
         return out.toByteArray();
     }
@@ -65,7 +66,7 @@ public class NLSCustomReceiverFilesTest {
         Start.services(app);
         files.track("/unrecoverable/ui/set_bootanimation_android");
         File target = files.track("/unrecoverable/ui/bootanimation.zip");
-        File zip = files.write("/cache/i4/anim.zip", "zip bytes".getBytes());
+        File zip = files.write("/cache/i4/anim.zip", "zip bytes");
         send("nlscan.action.SET_BOOTANIMATION", "GOOGLE_BOOTANIMATION");
         assertTrue(new File("/unrecoverable/ui/set_bootanimation_android").exists());
         assertEquals("google", SystemProperties.get("persist.sys.bootanimstate"));
@@ -82,7 +83,7 @@ public class NLSCustomReceiverFilesTest {
     public void withoutTheBootSetToolNothingIsCopied() throws Exception {
         Start.services(app);
         files.track("/unrecoverable/ui/bootanimation.zip");
-        File zip = files.write("/cache/i4/anim.zip", "zip bytes".getBytes());
+        File zip = files.write("/cache/i4/anim.zip", "zip bytes");
         send("nlscan.action.SET_BOOTANIMATION", zip.getPath());
         send("nlscan.action.SET_WALLPAPER", "NEWLAND_WALLPAPER");
         assertFalse(new File("/unrecoverable/ui/bootanimation.zip").exists());
@@ -132,7 +133,7 @@ public class NLSCustomReceiverFilesTest {
 
         send("nlscan.action.SET_BOOTLOGO", "GOOGLE_LOGO"); // no logo of that name on this device
         assertNull(shadowOf(app).getNextStartedService());
-        File newland = files.write("/unrecoverable/media/logo/newland_logo.bin", "logo".getBytes());
+        File newland = files.write("/unrecoverable/media/logo/newland_logo.bin", "logo");
         send("nlscan.action.SET_BOOTLOGO", "NEWLAND_LOGO");
         assertEquals(newland.getPath(), shadowOf(app).getNextStartedService().getStringExtra("src_file"));
     }
@@ -141,7 +142,7 @@ public class NLSCustomReceiverFilesTest {
     public void moduleUpdatesOrAddsThePropNode() throws Exception {
         Start.services(app);
         File prop = files.write("/unrecoverable/xml/PROP.xml",
-                "<PROPS><PROP name=\"scan\">old</PROP></PROPS>".getBytes());
+                "<PROPS><PROP name=\"scan\">old</PROP></PROPS>");
         app.sendBroadcast(new Intent("nlscan.action.SET_MODULE").putExtra("NAME", "new")
                 .putExtra("PROP_NAME", "persist.sys.scan").putExtra("ATTR_NAME", "a,b").putExtra("ATTR_VALUE", "1"));
         app.sendBroadcast(new Intent("nlscan.action.SET_MODULE").putExtra("NAME", "m2").putExtra("PROP_NAME", "other"));

@@ -54,33 +54,31 @@ public class NLSCustomReceiverTest {
 
     @Test
     public void switchesGoToSettingsAndProperties() throws Exception {
-        send("nlscan.action.STATUSBAR_SWITCH_STATE", "ENABLE", false);
-        assertEquals(0, Settings.System.getInt(cr, "statusbar_switch_state"));
+        String[][] toInt = {{"STATUSBAR_SWITCH_STATE", "statusbar_switch_state"}, {"SETTING_BUTTON_ENABLED", "setting_button_enabled"},
+                {"SWITCH_RECENTS", "switch_recents"}, {"SD_ENABLE", "sd_enable"}, {"PHYSICAL_KEYS_ENABLE", "physicalkey_enable"},
+                {"USB_CONNECT_ENABLE", "usb_connect_enable"}, {"SHOW_NAV_BAR", "show_nav_bar"}, {"SHOW_STATUS_BAR", "show_status_bar"}};
+        for (String[] c : toInt) {
+            send("nlscan.action." + c[0], "ENABLE", false);
+            assertEquals(c[0], 0, Settings.System.getInt(cr, c[1]));
+        }
         send(new Intent("nlscan.action.HOMEKEY_SWITCH_STATE").putExtra("ENABLE", false)
                 .putExtra("PACKAGENAME", "p.k").putExtra("CLASSNAME", "p.k.Home"));
         assertEquals(0, Settings.System.getInt(cr, "homekey_switch_state"));
         assertEquals("p.k/p.k.Home", Settings.System.getString(cr, "home_prefered_launcher"));
-        send("nlscan.action.SETTING_BUTTON_ENABLED", "ENABLE", false);
-        assertEquals(0, Settings.System.getInt(cr, "setting_button_enabled"));
-        send("nlscan.action.SWITCH_RECENTS", "ENABLE", false);
-        assertEquals(0, Settings.System.getInt(cr, "switch_recents"));
-        send("nlscan.action.SD_ENABLE", "ENABLE", false);
-        assertEquals(0, Settings.System.getInt(cr, "sd_enable"));
         send(new Intent("nlscan.action.KEYPAD_ACTION").putExtra("status", false).putExtra("keycodes", "131,132"));
         assertEquals("no", Settings.System.getString(cr, "key_131"));
         assertEquals("no", Settings.System.getString(cr, "key_132"));
-        send("nlscan.action.TOUCH_SCREEN_ACTION", "status", false);
-        assertEquals("no", Settings.System.getString(cr, "screen_switch_state"));
-        assertEquals("no", SystemProperties.get("persist.sys.nls.touchscreen"));
+        String[][] toNo = {{"TOUCH_SCREEN_ACTION", "status", "screen_switch_state", "touchscreen"},
+                {"MENU_KEY_ACTION", "menu_key_extra", "menukey_switch_state", "menukeystate"},
+                {"CONFIG_LOCK_ACTION", "status", "touchlock_switch_state", "lockconfig"}};
+        for (String[] c : toNo) {
+            send("nlscan.action." + c[0], c[1], false);
+            assertEquals("no", Settings.System.getString(cr, c[2]));
+            assertEquals("no", SystemProperties.get("persist.sys.nls." + c[3]));
+        }
         send(new Intent("nlscan.action.AWAKE_KEY_ACTION").putExtra("menu_key_extra", 0));
         assertEquals("0", Settings.System.getString(cr, "awake_keycode"));
         assertEquals("no", SystemProperties.get("persist.sys.nls.awakekey"));
-        send("nlscan.action.MENU_KEY_ACTION", "menu_key_extra", false);
-        assertEquals("no", Settings.System.getString(cr, "menukey_switch_state"));
-        assertEquals("no", SystemProperties.get("persist.sys.nls.menukeystate"));
-        send("nlscan.action.CONFIG_LOCK_ACTION", "status", false);
-        assertEquals("no", Settings.System.getString(cr, "touchlock_switch_state"));
-        assertEquals("no", SystemProperties.get("persist.sys.nls.lockconfig"));
         send("nlscan.action.CONFIG_LOCK_ACTION", "status", true);
         assertNull(Settings.System.getString(cr, "touchlock_switch_state"));
         assertEquals("", SystemProperties.get("persist.sys.nls.lockconfig"));
@@ -93,17 +91,9 @@ public class NLSCustomReceiverTest {
         send(new Intent("nlscan.action.ADD_RECENT_CAMERA_ACTIVITY").putExtra("settings_key", "recent_cam")
                 .putExtra("settings_value", "a.b.Cam"));
         assertEquals("a.b.Cam", Settings.Global.getString(cr, "recent_cam"));
-        send("nlscan.action.PHYSICAL_KEYS_ENABLE", "ENABLE", false);
-        assertEquals(0, Settings.System.getInt(cr, "physicalkey_enable"));
-        send("nlscan.action.USB_CONNECT_ENABLE", "ENABLE", false);
-        assertEquals(0, Settings.System.getInt(cr, "usb_connect_enable"));
         send("nlscan.action.NLS_ADB_ENABLE", "ENABLE", true);
         assertEquals(1, Settings.System.getInt(cr, "nls_adb_enable"));
         assertEquals(1, Settings.Global.getInt(cr, Settings.Global.ADB_ENABLED));
-        send("nlscan.action.SHOW_NAV_BAR", "ENABLE", false);
-        assertEquals(0, Settings.System.getInt(cr, "show_nav_bar"));
-        send("nlscan.action.SHOW_STATUS_BAR", "ENABLE", false);
-        assertEquals(0, Settings.System.getInt(cr, "show_status_bar"));
         send(new Intent("nlscan.action.HIDE_APPS").putExtra("pkgs", "x.y"));
         assertEquals("x.y", Settings.System.getString(cr, "nls_hide_pkgs"));
         send(new Intent("nlscan.action.setprop").putExtra("key", "persist.sys.i4.test").putExtra("value", "v1"));
