@@ -91,7 +91,9 @@ public class NLSCustomReceiverInstallTest {
 
     /** Runs the main looper until the receiver has committed a session; its finish is still queued. */
     private int committedSession() {
-        while (installer.getAllSessions().isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int i = 0; i < 100 && installer.getAllSessions().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         return installer.getAllSessions().get(0).getSessionId();
     }
 
