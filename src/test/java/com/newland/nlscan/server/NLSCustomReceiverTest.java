@@ -1,8 +1,11 @@
 package com.newland.nlscan.server;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -166,6 +169,19 @@ public class NLSCustomReceiverTest {
         send(new Intent("nlscan.action.DEVICE_PERMISSION_ACTION").putExtra("package", "a.b")
                 .putExtra("class", "a.b.Admin").putExtra("permission", "device_owner"));
         assertTrue(dpm.isDeviceOwnerApp("a.b"));
+    }
+
+    @Test
+    public void grantRuntimePermissionGoesToThePermissionPolicy() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.granted";
+        info.requestedPermissions = new String[] {Manifest.permission.CAMERA};
+        info.requestedPermissionsFlags = new int[] {0};
+        shadowOf(app.getPackageManager()).installPackage(info);
+
+        send(new Intent("nlscan.action.GrantRuntimePermission").putExtra("Package", "com.example.granted"));
+        assertEquals(PackageManager.PERMISSION_GRANTED,
+                app.getPackageManager().checkPermission(Manifest.permission.CAMERA, "com.example.granted"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.NLSCustomManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
+import com.newland.nlscan.BootSetTool;
 import com.newland.nlscan.Start;
 
 import org.json.JSONObject;
@@ -167,6 +168,18 @@ public class NLSCustomServiceTest {
         assertEquals("1", Settings.Global.getString(resolver, "auto_time"));
         assertEquals("kept", Settings.Secure.getString(resolver, "nls_backup_test"));
         assertNull(manager.getNLSSystemSettingsData("not json"));
+    }
+
+    @Test
+    public void settingsDataFileEntryIsCopiedByTheBootSetToolFileManager() throws Exception {
+        BootSetTool.install(app);
+        File src = tmp.newFile("backup.xml");
+        Files.write(src.toPath(), "<backup/>".getBytes(StandardCharsets.UTF_8));
+        File dst = new File(tmp.getRoot(), "restored.xml");
+
+        manager.setNLSSystemSettingsData("{\"files\":[{\"src\":\"" + src + "\",\"dst\":\"" + dst + "\"}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("<backup/>", read(dst));
     }
 
     private Intent broadcast(String action) {
