@@ -8,9 +8,9 @@ import android.os.Looper;
 import android.os.NLSCustomManager;
 import android.provider.Settings;
 
+import com.newland.nlscan.DeviceFileTracker;
 import com.newland.nlscan.Start;
 import com.newland.nlscan.host.ShadowNLSActivityThread;
-import com.newland.nlscan.server.DeviceFileTracker;
 
 import org.junit.After;
 import org.junit.Test;

@@ -11,7 +11,7 @@ import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
-import com.newland.nlscan.DeviceFiles;
+import com.newland.nlscan.DeviceFileTracker;
 import com.newland.nlscan.Start;
 
 import org.junit.After;
@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NLSCustomReceiverCleanTest {
     private static final String[] RUNNING = {"i4.user", "i4.sys", "i4.sys.keep", "com.android.systemui", "i4.noclean", "i4.gone"};
-    private final DeviceFiles files = new DeviceFiles();
+    private final DeviceFileTracker files = new DeviceFileTracker();
     private Application app;
     private ShadowActivityManager am;
 
@@ -64,7 +64,7 @@ public class NLSCustomReceiverCleanTest {
 
     @After
     public void tearDown() {
-        files.removeAll();
+        files.removeMade();
     }
 
     private String stopped() {

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.SystemProperties;
 
 import com.newland.nlscan.BootSetTool;
-import com.newland.nlscan.DeviceFiles;
+import com.newland.nlscan.DeviceFileTracker;
 import com.newland.nlscan.Start;
 
 import org.junit.After;
@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The commands whose files go through the boot-set-tool app's file manager. */
 @RunWith(RobolectricTestRunner.class)
 public class NLSCustomReceiverFilesTest {
-    private final DeviceFiles files = new DeviceFiles();
+    private final DeviceFileTracker files = new DeviceFileTracker();
     private Application app;
 
     @Before
@@ -43,7 +43,7 @@ public class NLSCustomReceiverFilesTest {
 
     @After
     public void tearDown() {
-        files.removeAll();
+        files.removeMade();
     }
 
     private byte[] image(Bitmap.CompressFormat format) {

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.newland.nlscan.BootSetTool;
-import com.newland.nlscan.DeviceFiles;
+import com.newland.nlscan.DeviceFileTracker;
 import com.newland.nlscan.Start;
 
 import org.junit.After;
@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NLSCustomReceiverInstallTest {
-    private final DeviceFiles files = new DeviceFiles();
+    private final DeviceFileTracker files = new DeviceFileTracker();
     private Application app;
     private ShadowPackageManager pm;
     private PackageInstaller installer;
@@ -52,7 +52,7 @@ public class NLSCustomReceiverInstallTest {
 
     @After
     public void tearDown() throws Exception {
-        files.removeAll();
+        files.removeMade();
         notInstalling();
     }
 

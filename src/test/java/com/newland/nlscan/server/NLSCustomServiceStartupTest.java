@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
+import com.newland.nlscan.DeviceFileTracker;
 import com.newland.nlscan.Start;
 import com.newland.nlscan.common.UnrecoverableDataSource;
 

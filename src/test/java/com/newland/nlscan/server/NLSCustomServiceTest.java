@@ -10,6 +10,7 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 
 import com.newland.nlscan.BootSetTool;
+import com.newland.nlscan.DeviceFileTracker;
 import com.newland.nlscan.Start;
 
 import org.json.JSONObject;

@@ -8,7 +8,7 @@ import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.newland.nlscan.DeviceFiles;
+import com.newland.nlscan.DeviceFileTracker;
 import com.newland.nlscan.Start;
 
 import org.junit.After;
@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiConfigReceiverTest {
-    private final DeviceFiles files = new DeviceFiles();
+    private final DeviceFileTracker files = new DeviceFileTracker();
     private Application app;
     private WifiManager wifi;
 
@@ -40,7 +40,7 @@ public class WifiConfigReceiverTest {
 
     @After
     public void tearDown() {
-        files.removeAll();
+        files.removeMade();
     }
 
     private void send(Intent intent) {

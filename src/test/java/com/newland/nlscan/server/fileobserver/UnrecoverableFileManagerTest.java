@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemProperties;
 
-import com.newland.nlscan.DeviceFiles;
+import com.newland.nlscan.DeviceFileTracker;
 import com.newland.nlscan.Start;
 import com.newland.nlscan.common.MyLog;
 
@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnrecoverableFileManagerTest {
-    private final DeviceFiles files = new DeviceFiles();
+    private final DeviceFileTracker files = new DeviceFileTracker();
     private final boolean debug = MyLog.DEBUG_TAG;
     private Application app;
 
@@ -44,7 +44,7 @@ public class UnrecoverableFileManagerTest {
     @After
     public void tearDown() {
         MyLog.DEBUG_TAG = debug;
-        files.removeAll();
+        files.removeMade();
     }
 
     private int reached() {

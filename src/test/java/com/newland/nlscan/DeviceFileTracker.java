@@ -1,8 +1,8 @@
-package com.newland.nlscan.server;
+package com.newland.nlscan;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,13 +22,15 @@ public class DeviceFileTracker {
         return file;
     }
 
-    public File write(String path, String text) throws IOException {
+    public File write(String path, byte[] content) throws IOException {
         File file = track(path);
         file.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        }
+        Files.write(file.toPath(), content);
         return file;
+    }
+
+    public File write(String path, String text) throws IOException {
+        return write(path, text.getBytes());
     }
 
     /** /unrecoverable/config.xml with one property per name and its values. */
