@@ -1,3 +1,4 @@
+// Stand-in for the host's package manager service behind AppGlobals.getPackageManager() (activity look-ups).
 package com.newland.nlscan.host;
 
 import android.content.ComponentName;

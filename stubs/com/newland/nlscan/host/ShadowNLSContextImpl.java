@@ -1,3 +1,4 @@
+// Stand-in for the framework's SystemServiceRegistry entry of "nlscustomservice".
 package com.newland.nlscan.host;
 
 import android.os.INLSCustomService;

@@ -1,3 +1,4 @@
+// Stand-in for the host's device-policy service behind the hidden setActiveAdmin / setDeviceOwner.
 package com.newland.nlscan.host;
 
 import android.app.admin.DevicePolicyManager;

@@ -1,3 +1,4 @@
+// Stand-in for the host's ServiceManager registry (Robolectric's addService is a no-op).
 package com.newland.nlscan.host;
 
 import android.os.IBinder;
