@@ -8,7 +8,7 @@ import com.newland.nlscan.Start;
 import com.nlscan.android.scan.ScanManager;
 import com.nlscan.android.uhf.UHFManager;
 
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: starts the services as SystemServer does and hands back the scanner service
@@ -24,21 +24,15 @@ public final class ScanStandIns {
         return (BCRService) ServiceManager.getService("bcr_service");
     }
 
-    public static void reset() throws Exception {
-        set(ScanProxy.class, "mBCRService", null);
-        set(ScanProxy.class, "mScanMgr", null);
-        set(ScanProxy.class, "mZLTDDecoderService", null);
-        set(ScanProxy.class, "mUHFMgr", null);
-        set(ScanProxy.class, "mScanTrigger", false);
-        set(ScanProxy.class, "mAimOn", false);
-        set(ScanProxy.class, "mFunction", 1);
-        set(ScanManager.class, "sInstance", null);
-        set(UHFManager.class, "sInstance", null);
-    }
-
-    private static void set(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+    public static void reset() {
+        ReflectionHelpers.setStaticField(ScanProxy.class, "mBCRService", null);
+        ReflectionHelpers.setStaticField(ScanProxy.class, "mScanMgr", null);
+        ReflectionHelpers.setStaticField(ScanProxy.class, "mZLTDDecoderService", null);
+        ReflectionHelpers.setStaticField(ScanProxy.class, "mUHFMgr", null);
+        ReflectionHelpers.setStaticField(ScanProxy.class, "mScanTrigger", false);
+        ReflectionHelpers.setStaticField(ScanProxy.class, "mAimOn", false);
+        ReflectionHelpers.setStaticField(ScanProxy.class, "mFunction", 1);
+        ReflectionHelpers.setStaticField(ScanManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(UHFManager.class, "sInstance", null);
     }
 }

@@ -25,8 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,12 +66,12 @@ public class NLScanCallbackManagerTest {
     @After
     public void tearDown() throws Exception {
         ScanStandIns.reset();
-        ((Map<?, ?>) get(NLScanCallbackManager.class, "callBackMap")).clear();
-        ((Map<?, ?>) get(NLScanCallbackManagerEx.class, "callBackMap")).clear();
-        set(NLScanCallbackManagerEx.class, "mImmRegistered", false);
-        set(NLScanCallbackManagerEx.class, "mProxyEx", new NLScanCallbackProxyEx());
-        set(NLScanCallbackManagerEx.class, "mInputConnectionWrapper", null);
-        set(NLScanCallbackManagerEx.class, "mIMEConnectionWrapper", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(NLScanCallbackManager.class, "callBackMap")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(NLScanCallbackManagerEx.class, "callBackMap")).clear();
+        ReflectionHelpers.setStaticField(NLScanCallbackManagerEx.class, "mImmRegistered", false);
+        ReflectionHelpers.setStaticField(NLScanCallbackManagerEx.class, "mProxyEx", new NLScanCallbackProxyEx());
+        ReflectionHelpers.setStaticField(NLScanCallbackManagerEx.class, "mInputConnectionWrapper", null);
+        ReflectionHelpers.setStaticField(NLScanCallbackManagerEx.class, "mIMEConnectionWrapper", null);
     }
 
     @Test
@@ -177,17 +177,5 @@ public class NLScanCallbackManagerTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Object get(Class<?> cls, String name) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void set(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.ServiceManager;
 
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +18,7 @@ public final class Start {
     /** Starts both services and returns the NLSCustomService binder that was registered. */
     public static Object services(Context context) throws Exception {
         for (String name : new String[] {"mBCRService", "mNLSCustomService"}) {
-            Field field = NLScanServiceUtil.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            ReflectionHelpers.setStaticField(NLScanServiceUtil.class, name, null);
         }
         NLScanServiceUtil.addNLScanServices(context, context.getClassLoader());
         NLScanServiceUtil.startNLSCustomService();

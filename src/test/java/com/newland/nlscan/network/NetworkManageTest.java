@@ -14,10 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -61,15 +61,10 @@ public class NetworkManageTest {
     }
 
     private static void resetStatics() throws Exception {
-        Field util = NLScanNetworkMnager.class.getDeclaredField("addrCheckUtil");
-        util.setAccessible(true);
-        util.set(null, null);
+        ReflectionHelpers.setStaticField(NLScanNetworkMnager.class, "addrCheckUtil", null);
         NetworkManagerEx ex = NetworkManagerEx.getInstance();
-        for (String name : new String[] {"mRequestedManager", "mNLSCustomManager"}) {
-            Field field = NetworkManagerEx.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(ex, name.equals("mRequestedManager") ? (Object) false : null);
-        }
+        ReflectionHelpers.setField(ex, "mRequestedManager", false);
+        ReflectionHelpers.setField(ex, "mNLSCustomManager", null);
     }
 
     private void send(Intent intent) throws InterruptedException {

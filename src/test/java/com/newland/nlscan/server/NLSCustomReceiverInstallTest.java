@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -58,9 +58,7 @@ public class NLSCustomReceiverInstallTest {
 
     /** The receiver's static flag of a boot install under way, which nothing clears on API 28+. */
     private static void notInstalling() throws Exception {
-        Field installing = NLSCustomReceiver.class.getDeclaredField("isInstalling");
-        installing.setAccessible(true);
-        installing.set(null, false);
+        ReflectionHelpers.setStaticField(NLSCustomReceiver.class, "isInstalling", false);
     }
 
     private void send(Intent intent) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -51,7 +52,7 @@ public class SysUiManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        setStatic(SysUiManager.class, "iconController", null);
+        ReflectionHelpers.setStaticField(SysUiManager.class, "iconController", null);
         Field manager = SysUiManager.class.getDeclaredField("manager");
         manager.setAccessible(true);
         Field list = MultiScreenManager.class.getDeclaredField("mPackageList");
@@ -63,12 +64,6 @@ public class SysUiManagerTest {
         if (madeDir) {
             CONFIG.getParentFile().delete();
         }
-    }
-
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static void idle() {

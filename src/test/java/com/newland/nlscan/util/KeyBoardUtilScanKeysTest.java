@@ -19,8 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,8 +71,6 @@ public class KeyBoardUtilScanKeysTest {
     }
 
     private static void setKeyBoardUtil(Object value) throws Exception {
-        Field field = NLScanKeyBoardManager.class.getDeclaredField("keyBoardUtil");
-        field.setAccessible(true);
-        field.set(null, value);
+        ReflectionHelpers.setStaticField(NLScanKeyBoardManager.class, "keyBoardUtil", value);
     }
 }
