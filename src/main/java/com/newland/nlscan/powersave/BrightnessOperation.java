@@ -72,7 +72,7 @@ class BrightnessOperation {
                     // gives "", and that parseInt exception propagates to the caller.
                     int brightness = Integer.parseInt(readTxtFile("/sys/class/leds/lcd-backlight/brightness").replace("\n",""));
                     if (enablepowersave.equals("")) {
-                        if (!readTxtFile("/sys/bus/platform/devices/sys_switch.0/virtualkey").equals("0")) {
+                        if (!readTxtFile("/sys/bus/platform/devices/sys_switch.0/virtualkey").replace("\n","").equals("0")) {
                             String scankeystopdim = SystemProperties.get("persist.sys.scankeystopdim", "");
                             if (scankeystopdim.equals("")) {
                                 String presentkeycode = SystemProperties.get("persist.sys.presentkeycode", "");
@@ -92,7 +92,7 @@ class BrightnessOperation {
                 break;
             case 2:
                 if (enablepowersave.equals("")) {
-                    if (!readTxtFile("/sys/bus/platform/devices/sys_switch.0/virtualkey").equals("0")) {
+                    if (!readTxtFile("/sys/bus/platform/devices/sys_switch.0/virtualkey").replace("\n","").equals("0")) {
                         String scankeystopdim = SystemProperties.get("persist.sys.scankeystopdim", "");
                         if (scankeystopdim.equals("")) {
                             String presentkeycode = SystemProperties.get("persist.sys.presentkeycode", "");
