@@ -7,15 +7,23 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.ServiceManager;
 import android.os.PowerManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.usb.IUsbManager;
+import android.hardware.usb.UsbManager;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
+import com.android.internal.telephony.ITelephony;
 import com.newland.nlscan.Start;
 import com.newland.nlscan.host.ShadowNLSDevicePolicyManager;
 
@@ -26,6 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,8 +116,6 @@ public class NLSCustomReceiverTest {
         assertEquals("x.y", Settings.System.getString(cr, "nls_hide_pkgs"));
         send(new Intent("nlscan.action.setprop").putExtra("key", "persist.sys.i4.test").putExtra("value", "v1"));
         assertEquals("v1", SystemProperties.get("persist.sys.i4.test"));
-        // USB_MODE reaches UsbManager.setCurrentFunctions, a hidden call the host leaves empty.
-        send(new Intent("nlscan.action.USB_MODE").putExtra("MODE", 2));
         long time = System.currentTimeMillis() + 3_600_000L;
         send(new Intent("nlscan.action.SET_TIME").putExtra("TIME_MS", String.valueOf(time)));
         assertEquals(time, SystemClock.uptimeMillis()); // the host keeps one clock
@@ -112,7 +125,39 @@ public class NLSCustomReceiverTest {
         wifi.setWifiEnabled(false);
         send(new Intent("nlscan.action.ENABLE_WIFI"));
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    private static <T extends IInterface> void addService(String name, Class<T> type, Object calls) {
+        Binder binder = new Binder();
+        binder.attachInterface(ReflectionHelpers.createDelegatingProxy(type, calls), type.getName());
+        ServiceManager.addService(name, binder);
+    }
+
+    @Test
+    public void usbModeAndEnableNetworkReachTheHostServices() {
+        // The host's "usb" and "phone" services, which Robolectric leaves empty: record the calls.
+        List<Long> functions = new ArrayList<>();
+        List<String> dataEnabled = new ArrayList<>();
+        addService(Context.USB_SERVICE, IUsbManager.class, new Object() {
+            public void setCurrentFunctions(long f, int operationId) {
+                functions.add(f);
+            }
+        });
+        addService(Context.TELEPHONY_SERVICE, ITelephony.class, new Object() {
+            public void setDataEnabledForReason(int subId, int reason, boolean enabled, String pkg) {
+                dataEnabled.add(subId + " " + enabled);
+            }
+        });
+        TelephonyManager.disableServiceHandleCaching(); // it keeps the "phone" binder it found first
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0).buildSubscriptionInfo());
+
+        for (int mode : new int[] {2, 7, 5}) {
+            send(new Intent("nlscan.action.USB_MODE").putExtra("MODE", mode));
+        }
+        assertEquals(Arrays.asList(UsbManager.FUNCTION_MTP, UsbManager.FUNCTION_RNDIS, UsbManager.FUNCTION_NONE), functions);
         send(new Intent("nlscan.action.ENABLE_NETWORK"));
+        assertEquals(Collections.singletonList("7 true"), dataEnabled);
     }
 
     private Intent lastBroadcast(String action) {
