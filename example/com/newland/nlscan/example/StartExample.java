@@ -1,5 +1,6 @@
 package com.newland.nlscan.example;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +31,8 @@ public class StartExample {
         NLScanServiceUtil.addNLScanServices(context, context.getClassLoader());
         NLScanServiceUtil.startNLSCustomService();
         NLScanServiceUtil.postNLScanReady();
+        // BOOT_COMPLETED comes from the system, which holds the permission the command receivers ask of a sender
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 

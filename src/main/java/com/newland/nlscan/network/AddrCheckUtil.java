@@ -49,8 +49,7 @@ class AddrCheckUtil {
 
                 list.clear();
 
-                try {
-                    BufferedReader br = new BufferedReader(new FileReader(cfgFile));
+                try (BufferedReader br = new BufferedReader(new FileReader(cfgFile))) {
 
                     String line = null;
 
@@ -120,7 +119,7 @@ class AddrCheckUtil {
                 if (whiteDomain != null) {
 
                     int index = whiteDomain.indexOf(".");
-                    if (index > 0 && whiteDomain.length() > index + 1) {
+                    if (index > 0 && whiteDomain.indexOf(".", index + 1) > index + 1) {
                         whiteDomain = whiteDomain.substring(whiteDomain.indexOf(".") + 1);
                     }
                     MyLog.d(TAG, "whiteDomain :" + whiteDomain);
@@ -137,10 +136,11 @@ class AddrCheckUtil {
 
             e.printStackTrace();
         }
+        String target = addr.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "");
         for (String str : list) {
 
             MyLog.d(TAG, "addr :" + addr + "  str :" + str);
-            if (addr.contains(str)) {
+            if (target.startsWith(str)) {
 
                 return true;
             }

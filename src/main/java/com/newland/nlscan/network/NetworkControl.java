@@ -31,7 +31,8 @@ class NetworkControl {
         mConnector = connector;
         IntentFilter filter = new IntentFilter(NETWORK_MANAGE_ACTION);
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);
-        context.registerReceiver(mMyReceiver, filter);
+        context.registerReceiver(mMyReceiver, filter,
+                android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
         mDataSource = new DataSource(context);
 
     }

@@ -55,10 +55,12 @@ class NetworkManageThread extends Thread {
 
     @Override
     public void run() {
-        runScript(mPolicy, domains, ips);
+        synchronized (NetworkManageThread.class) {
+            runScript(mPolicy, domains, ips);
+        }
     }
 
-    private synchronized void runScript(int policy, String domains, String ips) {
+    private void runScript(int policy, String domains, String ips) {
         try {
             List<String> domainList = null;
             List<String> ipList = null;
@@ -141,16 +143,16 @@ class NetworkManageThread extends Thread {
                 }
             }
 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(cfgFile, false));
-            bw.write(text);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(cfgFile, false))) {
+                bw.write(text);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (cfgFile.exists()) {
-            android.os.FileUtils.setPermissions(cfgFile.getAbsolutePath(), 0777, -1, -1);
+            android.os.FileUtils.setPermissions(cfgFile.getAbsolutePath(), 0644, -1, -1);
         }
 
     }

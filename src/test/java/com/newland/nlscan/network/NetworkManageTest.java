@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import static android.Manifest.permission.WRITE_SECURE_SETTINGS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +90,10 @@ public class NetworkManageTest {
     @Test
     public void manageBroadcastKeepsRowsModeAndNameList() throws Exception {
         NLScanNetworkMnager.addWhitelistManager(null, app);
+        // only a sender that may change secure settings reaches the list
+        send(manage("accept", "example.com", null, "add"));
+        assertFalse(LIST.exists());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_SECURE_SETTINGS);
 
         send(manage("accept", "http://example.com,https://test.org", "192.0.2.1", "add"));
         assertEquals("1", SystemProperties.get("persist.sys.netmngmode"));
@@ -136,6 +141,9 @@ public class NetworkManageTest {
         }
         SystemProperties.set("persist.sys.nls.netdatachange", "true");
         assertTrue(ex.isAddrValid("https://example.org/"));
+        // a bare domain allows neither its top-level domain nor a path or query naming it
+        assertFalse(ex.isAddrValid("https://other.org/"));
+        assertFalse(ex.isAddrValid("https://other.net/?q=example.org"));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent reload = sent.get(sent.size() - 1);
         assertEquals("nlscan.action.setprop", reload.getAction());
