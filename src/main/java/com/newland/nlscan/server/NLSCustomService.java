@@ -659,6 +659,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 
 	@Override
 	public boolean installApkAsSysApp(Map apks) throws RemoteException {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.INSTALL_PACKAGES, "installApkAsSysApp");
 		long id = Binder.clearCallingIdentity();
 		Set set = apks.keySet();
 		if(!set.isEmpty()){
@@ -678,6 +679,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 
 	@Override
 	public boolean setDeviceOwner(String pkgName,String componentName) throws RemoteException {
+		mContext.enforceCallingOrSelfPermission(android.Manifest.permission.MANAGE_DEVICE_ADMINS, "setDeviceOwner");
 		//更新设备所有者配置
 		SystemProperties.set("persist.sys.nls.mdmpkgs",pkgName);
 		SystemProperties.set("persist.sys.ownerapp",pkgName);

@@ -1,5 +1,6 @@
 package com.newland.nlscan.server;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +101,7 @@ public class NLSCustomServiceTest {
         Files.write(apk.toPath(), "apk bytes".getBytes(StandardCharsets.UTF_8));
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
 
+        shadowOf(app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
         assertTrue(manager.installApkAsSysApp(Collections.singletonMap(" ScanApp ", apk.getPath())));
         List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
         assertEquals(1, sessions.size());
@@ -140,6 +143,7 @@ public class NLSCustomServiceTest {
 
     @Test
     public void setDeviceOwnerSetsThePropertiesAndWritesTheOwnerFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_DEVICE_ADMINS);
         assertTrue(manager.setDeviceOwner("com.example.mdm", "com.example.mdm/.AdminReceiver"));
 
         assertEquals("com.example.mdm", SystemProperties.get("persist.sys.nls.mdmpkgs"));
@@ -149,6 +153,15 @@ public class NLSCustomServiceTest {
                 .getElementsByTagName("device-owner").item(0);
         assertEquals("com.example.mdm", owner.getAttribute("package"));
         assertEquals("com.example.mdm/.AdminReceiver", owner.getAttribute("component"));
+    }
+
+    @Test
+    public void deviceOwnerAndSysAppInstallNeedTheCallersRights() throws Exception {
+        assertThrows(SecurityException.class, () -> manager.setDeviceOwner("com.example.mdm", "com.example.mdm/.A"));
+        assertEquals("", SystemProperties.get("persist.sys.ownerapp"));
+        File apk = tmp.newFile("Evil.apk");
+        assertFalse(manager.installApkAsSysApp(Collections.singletonMap("Evil", apk.getPath())));
+        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
     @Test
