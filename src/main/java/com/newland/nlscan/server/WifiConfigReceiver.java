@@ -58,7 +58,7 @@ public class WifiConfigReceiver extends BroadcastReceiver {
         mContext = context;
         IntentFilter filter = new IntentFilter(WIFICONFIG_ACTION);
         filter.addAction(Intent.ACTION_BOOT_COMPLETED);
-        context.registerReceiver(this, filter);
+        context.registerReceiver(this, filter, android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
 
     }
 

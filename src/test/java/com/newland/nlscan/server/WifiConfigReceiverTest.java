@@ -1,5 +1,6 @@
 package com.newland.nlscan.server;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.IpConfiguration;
@@ -35,6 +36,7 @@ public class WifiConfigReceiverTest {
         app = RuntimeEnvironment.getApplication();
         wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS); // the senders are privileged
         Start.services(app);
     }
 
@@ -115,6 +117,13 @@ public class WifiConfigReceiverTest {
         send(config("odd", "wpa3", "pw"));
         wifi.setWifiEnabled(false);
         send(config("off", "none", null));
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+    }
+
+    @Test
+    public void configFromAnUnprivilegedSenderIsIgnored() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        send(config("other", "none", null));
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
     }
 

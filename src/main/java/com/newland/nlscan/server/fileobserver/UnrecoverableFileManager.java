@@ -61,7 +61,7 @@ public class UnrecoverableFileManager implements IObserverCallback {
             }
         };
         if (context != null) {
-            context.registerReceiver(mReceiver, new IntentFilter("nlscan.action.COPY_USERDL_FILE"));
+            context.registerReceiver(mReceiver, new IntentFilter("nlscan.action.COPY_USERDL_FILE"), android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.newland.nlscan.server.fileobserver;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,6 +39,7 @@ public class UnrecoverableFileManagerTest {
         files.track("/data/unrecoverable/i4.txt").getParentFile().mkdirs();
         SystemProperties.set("persist.sys.nls.monitoru", "true");
         MyLog.DEBUG_TAG = true;
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS); // the senders are privileged
         Start.services(app);
     }
 
@@ -71,6 +73,14 @@ public class UnrecoverableFileManagerTest {
         copy("/mnt/vendor/unrecoverable_rw/a.txt", "/data/unrecoverable/../secret", false);
         copy(null, "/data/unrecoverable/a.txt", false);
         assertEquals(before + 2, reached());
+    }
+
+    @Test
+    public void copyUserdlFileFromAnUnprivilegedSenderIsIgnored() {
+        int before = reached();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        copy("/mnt/vendor/unrecoverable_rw/unrecoverable/a.txt", "/data/unrecoverable/a.txt", true);
+        assertEquals(before, reached());
     }
 
     @Test
