@@ -788,25 +788,25 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 					return false;
 				}
 			}
-			FileOutputStream fos = new FileOutputStream(file);
-			serializer.setOutput(fos, "UTF-8");
-			serializer.startDocument("UTF-8",true);
-			serializer.startTag(null, "root");
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				serializer.setOutput(fos, "UTF-8");
+				serializer.startDocument("UTF-8",true);
+				serializer.startTag(null, "root");
 
-			serializer.startTag(null,"device-owner");
-			serializer.attribute(null,"package",pkgName);
-			serializer.attribute(null,"component",componentName);
-			serializer.attribute(null,"userRestrictionsMigrated","true");
-			serializer.endTag(null,"device-owner");
+				serializer.startTag(null,"device-owner");
+				serializer.attribute(null,"package",pkgName);
+				serializer.attribute(null,"component",componentName);
+				serializer.attribute(null,"userRestrictionsMigrated","true");
+				serializer.endTag(null,"device-owner");
 
-			serializer.startTag(null,"device-owner-context");
-			serializer.attribute(null,"userId","0");
-			serializer.endTag(null,"device-owner-context");
-			serializer.endTag(null, "root");
-			serializer.endDocument();
-			fos.flush();
-			fos.close();
-			FileUtils.setPermissions(file.getAbsolutePath(),0777,-1,-1);
+				serializer.startTag(null,"device-owner-context");
+				serializer.attribute(null,"userId","0");
+				serializer.endTag(null,"device-owner-context");
+				serializer.endTag(null, "root");
+				serializer.endDocument();
+				fos.flush();
+			}
+			FileUtils.setPermissions(file.getAbsolutePath(),0644,-1,-1);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
