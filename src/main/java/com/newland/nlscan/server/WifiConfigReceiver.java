@@ -267,11 +267,6 @@ public class WifiConfigReceiver extends BroadcastReceiver {
                     }
                 }
 
-                WifiConfiguration wifiConfig = GetWifiConfigFromConfiguredNetworks(ssid);
-                if (wifiConfig != null) {
-                    mWifiManager.removeNetwork(wifiConfig.networkId);
-                }
-
                 if (security.equals("802.1x eap") || security.equals("802.1X EAP")) {
                     String identity = intent.getStringExtra(WIFICONFIG_EXTRA_IDENTITY);
                     String eapType = intent.getStringExtra(WIFICONFIG_EXTRA_EAPTYPE);
@@ -464,6 +459,10 @@ public class WifiConfigReceiver extends BroadcastReceiver {
         if (!bret) {
             return bret;
         }
+        WifiConfiguration oldConfig = GetWifiConfigFromConfiguredNetworks(ssid);
+        if (oldConfig != null) {
+            mWifiManager.removeNetwork(oldConfig.networkId);
+        }
         int netId = mWifiManager.addNetwork(wifiConfig);
         bret = mWifiManager.enableNetwork(netId, true);
 
@@ -535,6 +534,10 @@ public class WifiConfigReceiver extends BroadcastReceiver {
 
         if (!bret) {
             return bret;
+        }
+        WifiConfiguration oldConfig = GetWifiConfigFromConfiguredNetworks(ssid);
+        if (oldConfig != null) {
+            mWifiManager.removeNetwork(oldConfig.networkId);
         }
         int netId = mWifiManager.addNetwork(wifiConfig);
         bret = mWifiManager.enableNetwork(netId, true);

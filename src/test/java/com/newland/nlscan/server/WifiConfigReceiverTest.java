@@ -121,6 +121,14 @@ public class WifiConfigReceiverTest {
     }
 
     @Test
+    public void refusedConfigKeepsTheSavedNetwork() {
+        send(config("kept", "wpa", "secret12"));
+        send(config("kept", "802.1X EAP", "pw"));
+        send(config("kept", "wpa3", "pw"));
+        assertEquals("\"secret12\"", network("kept").preSharedKey);
+    }
+
+    @Test
     public void configFromAnUnprivilegedSenderIsIgnored() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         send(config("other", "none", null));
