@@ -501,7 +501,7 @@ public class NLSCustomServiceUtil{
             Thread.sleep(1000);
         }catch (Exception e){}
         try {
-            if("MT60E_6761_90".equals(SystemProperties.get("persist.sys.type"))) {
+            if(("MT60E_6761_90".equals(SystemProperties.get("persist.sys.type")))||("MT60E_6762_90".equals(SystemProperties.get("persist.sys.type")))) {
                 mLightUtil.setBrightness(0);
             } else {
                 writeLedFile("/sys/class/leds/button-backlight/brightness", 0);

@@ -5,12 +5,14 @@ import android.net.wifi.WifiManager;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 
+import com.newland.nlscan.common.MyLog;
 import com.nlscan.android.whitelist.WhiteListManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,5 +46,17 @@ public class NLSCustomServiceUtilTest {
         assertEquals("1", SystemProperties.get("persist.sys.adb"));
         NLSCustomServiceUtil.setADBMode(true);
         assertEquals("", SystemProperties.get("persist.sys.adb"));
+    }
+
+    @Test
+    public void keyboardLedOnTheSecondLightModelTurnsTheButtonLightOffAgain() {
+        boolean debug = MyLog.DEBUG_TAG;
+        MyLog.DEBUG_TAG = true;
+        SystemProperties.set("persist.sys.type", "MT60E_6762_90");
+        NLSCustomServiceUtil.setKeyboardLEDState(RuntimeEnvironment.getApplication());
+        MyLog.DEBUG_TAG = debug;
+        String calls = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ButtonLightUtil")) calls += item.msg + ";";
+        assertEquals("setBrightness brightness :255;setBrightness brightness :0;", calls);
     }
 }
