@@ -1021,7 +1021,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 			}catch (NoSuchMethodException e){
 				e.printStackTrace();
 				MyLog.d(TAG,"can't get method deletePackageVersioned,try deletePackage");
-				Method method = clz.getDeclaredMethod("deletePackage", String.class, IPackageInstallObserver2.class, int.class, int.class);
+				Method method = clz.getDeclaredMethod("deletePackage", String.class, IPackageDeleteObserver2.class, int.class, int.class);
 				method.setAccessible(true);
 				method.invoke(pkms,installerPackageName, installObserver, 0, 2);
 			}
