@@ -1705,7 +1705,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
                 if (null != processWhiteList && processWhiteList.contains(us.getPackageName())) {
                     continue;
                 }
-                if (enableString.contains(us.getPackageName())) continue;
+                if (Arrays.asList(enableString.split(",")).contains(us.getPackageName())) continue;
                 try {
                     am.forceStopPackage(us.getPackageName());
                 } catch (Exception e) {
@@ -1735,7 +1735,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
             String pkgName = (String) rap.processName;
             System.out.println("PackageName = " + pkgName);
             if (processWhiteList == null || !processWhiteList.contains(pkgName)) {
-                if (!enableString.contains(pkgName)) {
+                if (!Arrays.asList(enableString.split(",")).contains(pkgName)) {
                     try {
                         ApplicationInfo info = mPackageManager.getApplicationInfo(pkgName, 0);
                         if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM && !hasSystemSharedUid(pkgName)) {
@@ -1794,7 +1794,8 @@ public class NLSCustomReceiver extends BroadcastReceiver {
         Map<String, Object> resMap = FileUtil.getCustomXmlConfig();
         if (resMap != null && resMap.get("app.clean.enable") != null) {
             try {
-                packages = (List<String>) resMap.get("app.clean.enable");
+                Object value = resMap.get("app.clean.enable");
+                packages = value instanceof String ? Arrays.asList((String) value) : (List<String>) value;
             } catch (Exception e) {
                 e.printStackTrace();
             }
