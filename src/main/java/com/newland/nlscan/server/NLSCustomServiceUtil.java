@@ -279,9 +279,9 @@ public class NLSCustomServiceUtil{
             // ro.serialno is also written to the USB gadget iSerial node. A failure there is only
             // logged, and the property is still set below.
             if(key.equals("ro.serialno")){
-                FileWriter fw = new FileWriter("/sys/class/android_usb/android0/iSerial");
-                fw.write(value);
-                fw.close();
+                try (FileWriter fw = new FileWriter("/sys/class/android_usb/android0/iSerial")) {
+                    fw.write(value);
+                }
             }
         }catch (Exception e){
             MyLog.e(TAG,"set prop ro.serialno failed...");
@@ -465,11 +465,9 @@ public class NLSCustomServiceUtil{
      * Writes "1" or "0" to the red LED node. Any error is dropped silently.
      */
     static void setLEDState(boolean state){
-        try {
-            FileWriter fw = new FileWriter("/sys/class/leds/red/brightness");
+        try (FileWriter fw = new FileWriter("/sys/class/leds/red/brightness")) {
             String state_b = state?"1":"0";
             fw.write(state_b);
-            fw.close();
         }catch (Exception e){
         }
     }
@@ -541,19 +539,17 @@ public class NLSCustomServiceUtil{
     }
 
     private static void writeLedFile(String path, int value) {
-        try {
-            FileWriter mfw = new FileWriter(path);
+        try (FileWriter mfw = new FileWriter(path)) {
             mfw.write(String.valueOf(value));
-            mfw.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     private static void writeLedFileUnhandleException(String path, int value) throws IOException {
 
-        FileWriter mfw = new FileWriter(path);
-        mfw.write(String.valueOf(value));
-        mfw.close();
+        try (FileWriter mfw = new FileWriter(path)) {
+            mfw.write(String.valueOf(value));
+        }
 
     }
 
