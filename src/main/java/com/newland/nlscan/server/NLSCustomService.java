@@ -296,7 +296,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 				}
 			}else if(entry.getKey().contains(settingsGlobal)){
 				key = key.replace(settingsGlobal, "");
-				String val = Settings.System.getString(mContext.getContentResolver(), key);
+				String val = Settings.Global.getString(mContext.getContentResolver(), key);
 				if(val == null || "null".equals(val) || "".equals(val)){
 					Log.d(TAG, "initFromXML: set "+key+entry.getValue());
 					Settings.Global.putString(mContext.getContentResolver(), key.replace(settingsSystem, ""), entry.getValue()+"");

@@ -445,8 +445,8 @@ public class NLSCustomServiceUtil{
 
         long last_tm = Calendar.getInstance().getTimeInMillis();
         MyLog.d(TAG,"set tm=" + tm + ", now tm=" + last_tm);
-        // Failure is reported only when the clock reads more than 1000 ms past tm.
-        if ((last_tm - tm) > 1000) {
+        // Failure is reported when the clock reads more than 1000 ms away from tm.
+        if (Math.abs(last_tm - tm) > 1000) {
             MyLog.e(TAG, "failed to set Date.");
             return false;
         }

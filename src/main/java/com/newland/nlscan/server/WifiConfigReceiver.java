@@ -367,6 +367,8 @@ public class WifiConfigReceiver extends BroadcastReceiver {
         bret  = mWifiManager.updateNetwork(wifiConfig) != -1;
         if (bret) {
             mWifiManager.saveConfiguration();
+        } else {
+            return bret;
         }
 
         int netId = mWifiManager.addNetwork(wifiConfig);
@@ -399,6 +401,10 @@ public class WifiConfigReceiver extends BroadcastReceiver {
         }
         if (bret) {
             bret = mWifiManager.saveConfiguration();
+        }
+
+        if (!bret) {
+            return bret;
         }
 
         if (bret) {
