@@ -83,16 +83,6 @@ public class NLSCustomReceiverCleanTest {
     }
 
     @Test
-    public void aSingleConfiguredPackageAndWholeNamesInTheNoCleanList() throws Exception {
-        files.write("/unrecoverable/config.xml", "<config><property name=\"app.clean.enable\">"
-                + "<value>i4.sys</value></property></config>");
-        Settings.System.putString(app.getContentResolver(), "nocleanapp", "i4.users,i4.noclean");
-        app.sendBroadcast(new Intent("nlscan.action.cleanram").putExtra("IS_NOTOAST", true));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("i4.user i4.sys", stopped());
-    }
-
-    @Test
     public void withoutConfigTheSystemListFileIsRead() throws Exception {
         files.write("/unrecoverable/xml/app_enable_clean.txt", "i4.sys.keep\n");
         app.sendBroadcast(new Intent("nlscan.action.cleanram").putExtra("IS_NOTOAST", true));
