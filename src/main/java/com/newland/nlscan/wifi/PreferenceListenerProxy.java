@@ -456,10 +456,14 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
                                                                 Settings.Global.putInt(mContext.getContentResolver(),"config_wifi_no_network_periodic_scan_interval",noNPScanIntervalP);
                                                             }
                                                         }
+                                                        Settings.Global.putInt(mContext.getContentResolver(), KEY_WIFI_PERFORMANCE, Integer.parseInt(value));
+                                                        setValue(preference, value);
+                                                        updateWifiPerformancePrefPolicySummary(preference, value);
                                                         restartWifi();
                                                     }
                                                 }).create();
                                         dialog.show();
+                                        return false;
                                     } else {
                                         if (mWifiManager != null) {
                                             mWifiManager.setWifiPerformance(Integer.parseInt(value));
@@ -479,9 +483,8 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
                                     }
                                 }
 
-                                // This runs as soon as the dialog is shown, not when OK is
-                                // pressed, so the stored setting and the summary change even if
-                                // the dialog is dismissed.
+                                // Not reached while the dialog is shown: OK stores the setting,
+                                // the value and the summary, and a dismissed dialog keeps the old.
                                 Settings.Global.putInt(mContext.getContentResolver(), KEY_WIFI_PERFORMANCE, Integer.parseInt(value));
                                 updateWifiPerformancePrefPolicySummary(preference, value);
                             } catch(Exception e) {
@@ -534,8 +537,8 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
                 }
             }
             // Returning true lets the preference store newValue; the false returns above reject
-            // the change when a cast, parse or settings write throws. Every other method called on
-            // the proxy also gets true.
+            // the change when a cast, parse or settings write throws, or while the restart dialog
+            // waits for OK. Every other method called on the proxy also gets true.
             return true;
         }
 

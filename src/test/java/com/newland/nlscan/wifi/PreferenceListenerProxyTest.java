@@ -125,12 +125,15 @@ public class PreferenceListenerProxyTest {
         assertEquals(true, call(vlan, "callChangeListener", false));
         assertEquals("0", SystemProperties.get("persist.sys.netsend"));
 
-        // Wi-Fi on: the scan intervals of performance_mode are written once OK is pressed
-        assertEquals(true, call(performance, "callChangeListener", "0"));
-        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "wifi_performance"));
-        assertEquals("Performance", call(performance, "getSummary").toString());
+        // Wi-Fi on: the mode, its setting and the scan intervals of performance_mode wait for OK
+        assertEquals(false, call(performance, "callChangeListener", "0"));
+        assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "wifi_performance"));
+        assertEquals("Normal", call(performance, "getSummary").toString());
         assertEquals(-1, Settings.Global.getInt(app.getContentResolver(), "config_wifi_framework_scan_interval", -1));
         clickOk();
+        assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "wifi_performance"));
+        assertEquals("0", call(performance, "getValue"));
+        assertEquals("Performance", call(performance, "getSummary").toString());
         assertEquals(15000, Settings.Global.getInt(app.getContentResolver(), "config_wifi_framework_scan_interval"));
         assertEquals(60000, Settings.Global.getInt(app.getContentResolver(), "config_wifi_no_network_periodic_scan_interval"));
         assertTrue(wifi.isWifiEnabled());
