@@ -32,6 +32,8 @@ public class HidePackageManager {
         if (!TextUtils.isEmpty(sv)) {
             mHideList = Arrays.asList(sv.split(","));
            
+        } else {
+            mHideList = null;
         }
         mRefresh = false;
         return this;

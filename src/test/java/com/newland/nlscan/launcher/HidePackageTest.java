@@ -60,4 +60,13 @@ public class HidePackageTest {
         putHidden("com.example.e");
         assertEquals(3, refreshes[0]);
     }
+
+    @Test
+    public void clearedSettingUnhidesAfterRefresh() {
+        HidePackageObserver.getInstance().register(app, null);
+        putHidden("com.example.a");
+        assertTrue(HidePackageManager.getInstance().init(app).isPkgHided("com.example.a"));
+        putHidden(null);
+        assertFalse(HidePackageManager.getInstance().init(app).isPkgHided("com.example.a"));
+    }
 }
