@@ -392,7 +392,7 @@ class BrightnessOperation {
                             Settings.System.putInt(mContext.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,  0);
                         }
                         if(Integer.parseInt(readTxtFile("/sys/class/leds/lcd-backlight/brightness").replace("\n","")) > 10){
-                            setBacklightBrightness(mContext,Integer.parseInt(SystemProperties.get("persist.sys.screen_level1", "10")));
+                            setBacklightBrightness(mContext,Integer.parseInt(SystemProperties.get("persist.sys.screen_level2", "10")));
                          }
                     }
                    }
