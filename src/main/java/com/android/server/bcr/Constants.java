@@ -211,16 +211,16 @@ public class Constants {
     }
 
     /**
-     * Returns the first removable volume whose description is neither UICC nor USB storage, or
-     * null if there is none.
+     * Returns the first mounted removable volume whose description is neither UICC nor USB
+     * storage, or null if there is none.
      */
     public static StorageVolume getExternalStorage(Context context) {
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         StorageVolume[] volumes = sm.getVolumeList();
         if(volumes != null) {
             for(StorageVolume sv : volumes){
-                sm.getVolumeState(sv.getPath()).equals("mounted");
-                if(sv.isRemovable() && !isUiccStorage(sv, context) && !isUsbStorage(sv, context)){
+                if(sm.getVolumeState(sv.getPath()).equals("mounted")
+                        && sv.isRemovable() && !isUiccStorage(sv, context) && !isUsbStorage(sv, context)){
                     return sv;
                 }
             }
