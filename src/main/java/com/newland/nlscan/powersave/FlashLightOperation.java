@@ -154,9 +154,9 @@ class FlashLightOperation {
         {
             if (file.exists()) {
                 MyLog.e(TAG, "create node CAMERA_FINISH1 ");
-                FileOutputStream lOutStream = new FileOutputStream(file);
-                lOutStream.write(str.getBytes());
-                lOutStream.close();
+                try (FileOutputStream lOutStream = new FileOutputStream(file)) {
+                    lOutStream.write(str.getBytes());
+                }
             }
         } catch (IOException ioexception) {
             MyLog.e(TAG, "create CAMERA_FINISH1 failed");
@@ -171,9 +171,9 @@ class FlashLightOperation {
         {
             if (file.exists()) {
                 MyLog.e(TAG, "create node CAMERA_FINISH2 ");
-                FileOutputStream fileoutputstream1 = new FileOutputStream(file);
-                fileoutputstream1.write(str.getBytes());
-                fileoutputstream1.close();
+                try (FileOutputStream fileoutputstream1 = new FileOutputStream(file)) {
+                    fileoutputstream1.write(str.getBytes());
+                }
             }
         } catch (IOException ioexception1) {
             MyLog.e(TAG, "create node CAMERA_FINISH2 failed");
