@@ -421,7 +421,6 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 		filter.addAction("nlscan.action.DISABLE_CAMERA");
 		filter.addAction("nlscan.action.ACTIVITIES_DISABLE_CAMERA");
 		filter.addAction("nlscan.action.HISTORY_TASK_MOTION"); //历史任务栏滑动效果设置
-		filter.addAction("nlscan.action.DEVICE_PERMISSION_ACTION");
 		filter.addAction("nlscan.action.NO_CLEAN_APP");
 		filter.addAction("nlscan.action.INSTALL_RESULT_INTERNAL");
 		filter.addAction("nlscan.action.SET_BOOTLOGO"); //开机logo设置
@@ -436,6 +435,9 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 
 
 		mContext.registerReceiver(mReceiver, filter);
+		// device admin and device owner rights go only to a sender that may change secure settings
+		mContext.registerReceiver(mReceiver, new IntentFilter("nlscan.action.DEVICE_PERMISSION_ACTION"),
+				android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
 
 		WifiConfigReceiver wifiConfigReceiver = new WifiConfigReceiver();
 		wifiConfigReceiver.register(mContext);

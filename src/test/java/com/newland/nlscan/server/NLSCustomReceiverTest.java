@@ -208,11 +208,15 @@ public class NLSCustomReceiverTest {
 
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = new ComponentName("a.b", "a.b.Admin");
+        Intent owner = new Intent("nlscan.action.DEVICE_PERMISSION_ACTION").putExtra("package", "a.b")
+                .putExtra("class", "a.b.Admin").putExtra("permission", "device_owner");
+        send(owner);
+        assertFalse(dpm.isDeviceOwnerApp("a.b"));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         send(new Intent("nlscan.action.DEVICE_PERMISSION_ACTION").putExtra("package", "a.b")
                 .putExtra("class", "a.b.Admin").putExtra("permission", "device_admin"));
         assertTrue(dpm.isAdminActive(admin));
-        send(new Intent("nlscan.action.DEVICE_PERMISSION_ACTION").putExtra("package", "a.b")
-                .putExtra("class", "a.b.Admin").putExtra("permission", "device_owner"));
+        send(owner);
         assertTrue(dpm.isDeviceOwnerApp("a.b"));
     }
 
