@@ -1,11 +1,15 @@
 package com.newland.nlscan;
 
 import android.app.Activity;
+import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemProperties;
 import android.view.IScanCallback;
+import android.view.KeyEvent;
 import android.view.ScanStandIns;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -148,6 +152,7 @@ public class NLScanCallbackManagerTest {
     @Test
     public void broadcastFormsFillAndTypeWhenSupported() throws Exception {
         SystemProperties.set("persist.sys.br.support", "true");
+        grantInjectEvents();
         try {
             InputConnection ic = mEdit.onCreateInputConnection(new EditorInfo());
             NLScanCallbackManager.registerScanCallback(mImm, true, ic, mEdit, mHandler);
@@ -173,6 +178,50 @@ public class NLScanCallbackManagerTest {
         } finally {
             SystemProperties.set("persist.sys.br.support", "");
         }
+    }
+
+    @Test
+    public void broadcastsAreTakenOnlyFromSendersHoldingInjectEvents() throws Exception {
+        SystemProperties.set("persist.sys.br.support", "true");
+        try {
+            InputConnection ic = mEdit.onCreateInputConnection(new EditorInfo());
+            NLScanCallbackManager.registerScanCallback(mImm, true, ic, mEdit, mHandler);
+            NLScanCallbackManager.registerScanCallback(true, mEdit.getHandler(), mEdit.getViewRootImpl());
+            NLScanCallbackManagerEx.registerScanCallback(mImm, true, mEdit, mHandler);
+            NLScanCallbackManagerEx.registerInputConnection(ic);
+            NLScanCallbackManagerEx.registerScanCallback(true, mEdit.getHandler(), mEdit.getViewRootImpl());
+            mScanner.onDecoded("mn", null);
+            idle();
+            assertEquals("", mEdit.getText().toString());
+
+            grantInjectEvents();
+            mScanner.onDecoded("mn", null);
+            idle();
+            assertEquals("mnmnmnmn", mEdit.getText().toString());
+        } finally {
+            SystemProperties.set("persist.sys.br.support", "");
+        }
+    }
+
+    @Test
+    public void emulateKeyBroadcastSkipsElementsThatAreNotKeyEvents() throws Exception {
+        SystemProperties.set("persist.sys.br.support", "true");
+        grantInjectEvents();
+        try {
+            NLScanCallbackManager.registerScanCallback(true, mEdit.getHandler(), mEdit.getViewRootImpl());
+            NLScanCallbackManagerEx.registerScanCallback(true, mEdit.getHandler(), mEdit.getViewRootImpl());
+            Parcelable[] events = {new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A), new Bundle()};
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent("com.nlscan.intent.action.ACTION_SEND_EMULATE_KEY").putExtra("EXTRA_KEY_EVENT", events));
+            idle();
+            assertEquals("aa", mEdit.getText().toString());
+        } finally {
+            SystemProperties.set("persist.sys.br.support", "");
+        }
+    }
+
+    private static void grantInjectEvents() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INJECT_EVENTS);
     }
 
     private static void idle() {

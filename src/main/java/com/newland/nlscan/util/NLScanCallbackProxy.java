@@ -25,7 +25,6 @@ import com.newland.nlscan.common.MyLog;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 public class NLScanCallbackProxy extends IScanCallback.Stub  {
 	private static final String TAG = "NLScanCallbackUtil";
@@ -209,7 +208,7 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 					if(view != null){
 						Context mContext = view.getContext();
 						IntentFilter iFilter = new IntentFilter(ACTION_SEND_FILL_DATA);	
-						mContext.registerReceiver(mScanReceiver,iFilter);
+						mContext.registerReceiver(mScanReceiver,iFilter,android.Manifest.permission.INJECT_EVENTS,null);
 					}
 				}catch (Exception e) {
 				}
@@ -254,7 +253,7 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 						+ getViewRootContext(viewRootImpl));
 				if(null != getViewRootContext(viewRootImpl)){
 					IntentFilter iFilter = new IntentFilter(ACTION_SEND_EMULATE_KEY);	
-					getViewRootContext(viewRootImpl).registerReceiver(mScanReceiver,iFilter);
+					getViewRootContext(viewRootImpl).registerReceiver(mScanReceiver,iFilter,android.Manifest.permission.INJECT_EVENTS,null);
 				}
 			} else {
 				registerCallback();
@@ -421,7 +420,10 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 			}else if (ACTION_SEND_EMULATE_KEY.equals(action)){
 				Parcelable[] pEvents= intent.getParcelableArrayExtra(EXTRA_KEY_EVENT);
 				if(pEvents != null && pEvents.length > 0){
-					KeyEvent[] myEvents = Arrays.copyOf(pEvents, pEvents.length,KeyEvent[].class);
+					KeyEvent[] myEvents = new KeyEvent[pEvents.length];
+					for(int i = 0; i < pEvents.length; i++){
+						myEvents[i] = pEvents[i] instanceof KeyEvent ? (KeyEvent) pEvents[i] : null;
+					}
 					onEmulateKey(myEvents);
 				}
 			}

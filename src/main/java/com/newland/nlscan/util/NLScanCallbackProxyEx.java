@@ -23,7 +23,6 @@ import com.nlscan.android.inputmethod.INLSInputConnectionWrapper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 
 public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 
@@ -140,7 +139,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 					if(view != null){
 						final Context appContext = view.getContext().getApplicationContext();
 						IntentFilter iFilter = new IntentFilter(ACTION_SEND_FILL_DATA);
-						appContext.registerReceiver(mScanReceiver, iFilter);
+						appContext.registerReceiver(mScanReceiver, iFilter, android.Manifest.permission.INJECT_EVENTS, null);
 						callbackRegistered = true;
 					}
 				} catch (Exception e) {
@@ -183,7 +182,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 				MyLog.d("NLScanCallbackProxyEx", "registerScanCallback emulate key by broadcast,mContext :" + getViewRootContext(viewRoot));
 				if(null != getViewRootContext(viewRoot)){
 					IntentFilter iFilter = new IntentFilter(ACTION_SEND_EMULATE_KEY);
-					getViewRootContext(viewRoot).registerReceiver(mScanReceiver, iFilter);
+					getViewRootContext(viewRoot).registerReceiver(mScanReceiver, iFilter, android.Manifest.permission.INJECT_EVENTS, null);
 				}
 			} else {
 				registerCallback();
@@ -407,7 +406,10 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 			 } else if(ACTION_SEND_EMULATE_KEY.equals(action)){
 				 Parcelable[] pEvents = intent.getParcelableArrayExtra("EXTRA_KEY_EVENT");
 				 if(pEvents != null && pEvents.length > 0){
-					 KeyEvent[] events = Arrays.copyOf(pEvents, pEvents.length, KeyEvent[].class);
+					 KeyEvent[] events = new KeyEvent[pEvents.length];
+					 for (int i = 0; i < pEvents.length; i++) {
+						 events[i] = pEvents[i] instanceof KeyEvent ? (KeyEvent) pEvents[i] : null;
+					 }
 					 onEmulateKey(events);
 				 }
 			 }
