@@ -402,6 +402,13 @@ public class NLScanKeyBoardManagerTest {
     }
 
     @Test
+    public void enableButtonLightWithoutTheLightsServiceLeavesTheKeyAlone() {
+        shadowOf(app).grantPermissions("android.permission.DEVICE_POWER");
+        enableButtonLight(app, handler, getClass().getClassLoader(), new KeyEvent(ACTION_DOWN, KEYCODE_A));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
     public void keyboardIconFollowsTheInputModeOnAFullKeyboard() throws Exception {
         StatusBarIconControllerImpl icons = new StatusBarIconControllerImpl();
         addKeyboardIconManager(icons, app, handler);

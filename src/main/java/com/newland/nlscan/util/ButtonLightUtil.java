@@ -85,6 +85,7 @@ public class ButtonLightUtil {
 
     public void setBrightness(int brightness) {
         MyLog.d(TAG, "setBrightness brightness :" + brightness);
+        if (mButtonLight == null) return;
         try {
 			Method setBrightness = mButtonLight.getClass().getDeclaredMethod("setBrightness", int.class);
 			setBrightness.setAccessible(true);
