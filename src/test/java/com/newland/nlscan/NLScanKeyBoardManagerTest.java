@@ -305,6 +305,15 @@ public class NLScanKeyBoardManagerTest {
     }
 
     @Test
+    public void anEmptyKeymapClearsItsFnKeyAndTheRestOfTheFileIsRead() throws Exception {
+        write(sysXml("nlscan_keymap_fn.xml"), "<config><keymaps><keymap key=\"KEYCODE_1\"/>"
+                + "<keymap key=\"KEYCODE_2\">KEYCODE_F7</keymap></keymaps></config>");
+        press(ACTION_DOWN, KEYCODE_A);
+        assertFalse(keymap("fnKeyboard").containsKey("KEYCODE_1"));
+        assertEquals("KEYCODE_F7", keymap("fnKeyboard").get("KEYCODE_2"));
+    }
+
+    @Test
     public void key249HeldTwoSecondsTurnsTheFlashlightOnAndPressedAgainOff() {
         press(ACTION_DOWN, 249);
         press(ACTION_UP, 249);

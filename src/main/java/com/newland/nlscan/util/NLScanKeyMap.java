@@ -270,9 +270,9 @@ public class NLScanKeyMap {
                                 // stores "".
                                 Settings.Global.putString(context.getContentResolver(), "BROADCASTMAP:" + key, sb.toString());
                             } else {
-                                // The text of the first child replaces any default for the same
-                                // key. Later entries in the file win over earlier ones.
-                                String value = keymap.getFirstChild().getNodeValue();
+                                // The element's text replaces any default for the same key; an
+                                // empty element gives "". Later entries in the file win over earlier ones.
+                                String value = keymap.getTextContent();
                                 MyLog.d(TAG, "parse xml,key :" + key + ",map :" + value);
                                 if (keymapType == 1) {
                                     fnKeyboard.put(key, value);
