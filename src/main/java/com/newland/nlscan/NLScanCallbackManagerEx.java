@@ -103,7 +103,7 @@ public class NLScanCallbackManagerEx {
 	/**
 	 * The IME wrapper is reused while its binder answers a ping, with only its InputConnection
 	 * swapped. A dead wrapper is rebuilt by class name. Either way it is then pushed to
-	 * bcr_service. Any failure is swallowed silently.
+	 * bcr_service. Any failure is printed, not thrown.
 	 */
 	public static void registerInputConnection(InputConnection inputConnection) {
 		try {
@@ -127,7 +127,7 @@ public class NLScanCallbackManagerEx {
 			}
 			setCurInputConnectionWrapper(mIMEConnectionWrapper);
 		}catch(Exception e){
-
+			e.printStackTrace();
 		}
 	}
 

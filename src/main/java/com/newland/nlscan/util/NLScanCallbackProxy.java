@@ -108,11 +108,12 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 
 
 	private void onEmulateKey(KeyEvent[] results){
-		if(mHandler != null && results != null){
-			if(mHandler.getLooper() == Looper.getMainLooper()){
+		Handler handler = mHandler;
+		if(handler != null && results != null){
+			if(handler.getLooper() == Looper.getMainLooper()){
 				for(KeyEvent pEvent : results){
 					if(pEvent != null){
-						dispatchKeyFromIme(pEvent);
+						dispatchKeyFromIme(handler, pEvent);
 					}
 
 				}
@@ -122,10 +123,10 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 		}
 	}
 
-	private void dispatchKeyFromIme(KeyEvent event){
-		Message msg = mHandler.obtainMessage(msgDispatchKeyFromIme, event);
+	private void dispatchKeyFromIme(Handler handler, KeyEvent event){
+		Message msg = handler.obtainMessage(msgDispatchKeyFromIme, event);
 		msg.setAsynchronous(true);
-		mHandler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	class MyHandler extends Handler{
@@ -211,6 +212,7 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 						mContext.registerReceiver(mScanReceiver,iFilter,android.Manifest.permission.INJECT_EVENTS,null);
 					}
 				}catch (Exception e) {
+					e.printStackTrace();
 				}
 			}else {
 				registerCallback();

@@ -100,11 +100,12 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 		onEmulateKey(events);
 	}
 	private void onEmulateKey(KeyEvent[] events){
-		if (mHandler != null && events != null) {
-			if (mHandler.getLooper() == Looper.getMainLooper()) {
+		Handler handler = mHandler;
+		if (handler != null && events != null) {
+			if (handler.getLooper() == Looper.getMainLooper()) {
 				for (KeyEvent pEvent : events) {
 					if (pEvent != null) {
-						dispatchKeyFromIme(pEvent);
+						dispatchKeyFromIme(handler, pEvent);
 					}
 				}
 			} else {
@@ -113,10 +114,10 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 			}
 		}
 	}
-	private void dispatchKeyFromIme(KeyEvent event){
-		Message msg = mHandler.obtainMessage(msgDispathKeyFromIme, event);
+	private void dispatchKeyFromIme(Handler handler, KeyEvent event){
+		Message msg = handler.obtainMessage(msgDispathKeyFromIme, event);
 		msg.setAsynchronous(true);
-		mHandler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 	
 	public void registerScanCallback(InputMethodManager inputMethodManager,boolean regis,INLSInputConnectionWrapper connection,View view,Handler handler) {
@@ -143,6 +144,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 						callbackRegistered = true;
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} else {
 				registerCallback();

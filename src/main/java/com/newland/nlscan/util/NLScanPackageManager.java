@@ -355,7 +355,7 @@ public class NLScanPackageManager {
             File fname = getSettingsProblemFile();
             FileOutputStream out = new FileOutputStream(fname, true);
             PrintWriter pw = new FastPrintWriter(out);
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-mm-dd  HH:mm:ss", Locale.CHINA);
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss", Locale.CHINA);
             String res = formatter.format(new Date(System.currentTimeMillis()));
             pw.println(res + ": " + logInfo);
             pw.close();
