@@ -441,7 +441,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
                      * menu_key_extra:0 关闭
                      *                1 开启
                      */
-                    int awakeKey = (int) bundle.getInt("menu_key_extra");
+                    int awakeKey = bundle.getInt("menu_key_extra");
                     Settings.System.putString(context.getContentResolver(), "awake_keycode", awakeKey == 1 ? null : "0");
                     SystemProperties.set("persist.sys.nls.awakekey", awakeKey == 1 ? null : "no");
                 }
@@ -1732,7 +1732,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
         if (null == enableString) enableString = "";
         for (int i = 0; i < list.size(); i++) {
             RunningAppProcessInfo rap = list.get(i);
-            String pkgName = (String) rap.processName;
+            String pkgName = rap.processName;
             System.out.println("PackageName = " + pkgName);
             if (processWhiteList == null || !processWhiteList.contains(pkgName)) {
                 if (!Arrays.asList(enableString.split(",")).contains(pkgName)) {

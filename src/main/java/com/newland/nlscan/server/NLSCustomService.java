@@ -709,7 +709,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 		try {
 			builder = factory.newDocumentBuilder();
 			fis = new FileInputStream("/unrecoverable/config.xml");
-			document = (Document) builder.parse(fis);
+			document = builder.parse(fis);
 			Element root = document.getDocumentElement();
 			NodeList prop = root.getElementsByTagName("property");
 			if(prop != null){
@@ -723,7 +723,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 						NodeList valueNodeList = propertyEle.getElementsByTagName("value");
 						boolean add = false;
 						if(valueNodeList != null && valueNodeList.getLength() > 0){
-							Node valueNode = (Node)valueNodeList.item(0);
+							Node valueNode = valueNodeList.item(0);
 							String value = valueNode.getFirstChild().getNodeValue();
 							valueNode.setTextContent(value+";"+pkgName);
 						}else{
@@ -837,7 +837,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 		try {
 			builder = factory.newDocumentBuilder();
 			fis = new FileInputStream("/unrecoverable/config.xml");
-			document = (Document) builder.parse(fis);
+			document = builder.parse(fis);
 			Element root = document.getDocumentElement();
 			NodeList prop = root.getElementsByTagName("property");
 			if(prop != null){
@@ -854,7 +854,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 							List<String> valueList = new ArrayList<String>();
 							int j,size2 = valueNodeList.getLength();
 							for(j=0;j < size2;j++){
-								Node valueNode = (Node) valueNodeList.item(j);
+								Node valueNode = valueNodeList.item(j);
 								String value = valueNode.getFirstChild().getNodeValue();
 								valueList.add(value.trim());
 							}

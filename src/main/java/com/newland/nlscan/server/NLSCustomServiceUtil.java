@@ -364,7 +364,7 @@ public class NLSCustomServiceUtil{
                     if (vol.path != null) {
                         if (NLSCustomServiceUtil.contains(vol.path, secStoragePath)) {
                             try {
-                                mVolumeId = (String) vol.getId();
+                                mVolumeId = vol.getId();
                             } catch (IllegalArgumentException ignored) {
                                 continue;
                             }
