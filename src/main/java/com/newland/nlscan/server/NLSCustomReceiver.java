@@ -1821,9 +1821,8 @@ public class NLSCustomReceiver extends BroadcastReceiver {
     }
 
     private int getResourceId(String resName, String type, String packageName) {
-        int resid = Resources.getSystem().getIdentifier(resName, type,
+        return Resources.getSystem().getIdentifier(resName, type,
                 packageName);
-        return resid;
     }
 
     private long getAvailMemory() {// 获取android当前可用内存大小
@@ -1844,8 +1843,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
         calendar.add(Calendar.YEAR, -1);
         long startTime = calendar.getTimeInMillis();
         // 查询当前时间到一年前这段时间内的程序使用情况集合
-        List<UsageStats> usageStatsList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime);
-        return usageStatsList;
+        return usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime);
     }
 
     private List<RunningAppProcessInfo> getRunningApps() {

@@ -466,8 +466,7 @@ public class NLSCustomServiceUtil{
      */
     static void setLEDState(boolean state){
         try (FileWriter fw = new FileWriter("/sys/class/leds/red/brightness")) {
-            String state_b = state?"1":"0";
-            fw.write(state_b);
+            fw.write(state?"1":"0");
         }catch (Exception e){
         }
     }
@@ -637,8 +636,7 @@ public class NLSCustomServiceUtil{
             if(!file.exists())
                 return ;
             fos = new FileOutputStream(file);
-            byte[]  value_buff = value.getBytes();
-            fos.write(value_buff);
+            fos.write(value.getBytes());
             fos.close();
         }
         catch (Exception ex) {
