@@ -237,9 +237,9 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 				}
 			}
 			if(resMap.get("nlscan.configinfo.frontsize") != null){
-				float mValues =  Float.parseFloat(resMap.get("nlscan.configinfo.frontsize").toString());
+				float fontScale =  Float.parseFloat(resMap.get("nlscan.configinfo.frontsize").toString());
 				Settings.System.putFloat(mContext.getContentResolver(),
-						Settings.System.FONT_SCALE, mValues);
+						Settings.System.FONT_SCALE, fontScale);
 			}
 			if(resMap.get("nlscan.configinfo.dpi") != null){
 				int dpiValue = Integer.valueOf(resMap.get("nlscan.configinfo.dpi").toString());
@@ -306,11 +306,11 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 	}
 	private void setTemporaryScreenBrightness(int brightness){
 		if(Build.VERSION.SDK_INT > 27){
-			DisplayManager mDisplayManager = mContext.getSystemService(DisplayManager.class);
-			if(mDisplayManager != null){
+			DisplayManager displayManager = mContext.getSystemService(DisplayManager.class);
+			if(displayManager != null){
 				try {
-					Method method = mDisplayManager.getClass().getMethod("setTemporaryBrightness",int.class);
-					method.invoke(mDisplayManager,brightness);
+					Method method = displayManager.getClass().getMethod("setTemporaryBrightness",int.class);
+					method.invoke(displayManager,brightness);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -730,9 +730,9 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 							add = true;
 						}
 						if(add){
-							Element tmp = document.createElement("value");
-							tmp.setTextContent(pkgName);
-							propertyEle.appendChild(tmp);
+							Element valueElement = document.createElement("value");
+							valueElement.setTextContent(pkgName);
+							propertyEle.appendChild(valueElement);
 						}
 					}
 				}
@@ -740,9 +740,9 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 					MyLog.d(TAG,"node not exists,create");
 					Element propElement = document.createElement("property");
 					propElement.setAttribute("name", "nlscan.configinfo.deviceowner");
-					Element tmp = document.createElement("value");
-					tmp.setTextContent(pkgName);
-					propElement.appendChild(tmp);
+					Element valueElement = document.createElement("value");
+					valueElement.setTextContent(pkgName);
+					propElement.appendChild(valueElement);
 					root.appendChild(propElement);
 				}
 			}
@@ -864,9 +864,9 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 							add = true;
 						}
 						if(add){
-							Element tmp = document.createElement("value");
-							tmp.setTextContent("/unrecoverable/backup_app/"+apkName+File.separator+fileName);
-							propertyEle.appendChild(tmp);
+							Element valueElement = document.createElement("value");
+							valueElement.setTextContent("/unrecoverable/backup_app/"+apkName+File.separator+fileName);
+							propertyEle.appendChild(valueElement);
 						}
 					}
 				}
@@ -874,9 +874,9 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 					MyLog.d(TAG,"node not exists,create");
 					Element propElement = document.createElement("property");
 					propElement.setAttribute("name", "apks.install");
-					Element tmp = document.createElement("value");
-					tmp.setTextContent("/unrecoverable/backup_app/"+apkName+File.separator+fileName);
-					propElement.appendChild(tmp);
+					Element valueElement = document.createElement("value");
+					valueElement.setTextContent("/unrecoverable/backup_app/"+apkName+File.separator+fileName);
+					propElement.appendChild(valueElement);
 					root.appendChild(propElement);
 				}
 			}
@@ -977,10 +977,10 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 
 	@SuppressLint("NewApi")
 	@Override
-	public int uninstallApk(String installerPackageName)
+	public int uninstallApk(String pkgName)
 			throws RemoteException {
 		if(Build.VERSION.SDK_INT > 27){
-			uninstallApkOnP(installerPackageName);
+			uninstallApkOnP(pkgName);
 			return 0;
 		}
 		long id = -1L;
@@ -988,7 +988,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 			id = Binder.clearCallingIdentity();
 
 		try {
-			IPackageDeleteObserver2 installObserver = new IPackageDeleteObserver2.Stub() {
+			IPackageDeleteObserver2 deleteObserver = new IPackageDeleteObserver2.Stub() {
 				@Override
 				public void onUserActionRequired(Intent intent) throws RemoteException {
 					throw new IllegalStateException();
@@ -1018,14 +1018,14 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 						VersionedPackage.class, IPackageDeleteObserver2.class, int.class, int.class);
 				method.setAccessible(true);
 				int version = getHighVersion();
-				method.invoke(pkms,new VersionedPackage(installerPackageName,version),installObserver,
+				method.invoke(pkms,new VersionedPackage(pkgName,version),deleteObserver,
 						0, 2);
 			}catch (NoSuchMethodException e){
 				e.printStackTrace();
 				MyLog.d(TAG,"can't get method deletePackageVersioned,try deletePackage");
 				Method method = clz.getDeclaredMethod("deletePackage", String.class, IPackageDeleteObserver2.class, int.class, int.class);
 				method.setAccessible(true);
-				method.invoke(pkms,installerPackageName, installObserver, 0, 2);
+				method.invoke(pkms,pkgName, deleteObserver, 0, 2);
 			}
 		}catch (Exception e) {
 			Log.e(TAG, "In NLSCustomManage-->E:RemoteException", e);
