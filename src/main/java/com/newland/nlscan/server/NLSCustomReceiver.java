@@ -130,7 +130,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
             fileManager = null;
         }
     };
-    private HashMap<Integer, String> mMap;
+    private HashMap<Integer, String> mRunAfterFinishPkgs;
     private PackageManager mPackageManager;
     private PackageInstaller mInstaller;
     private String mCurrInstallPackage = "";
@@ -161,7 +161,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
       this.initWhiteList();
       this.mDataSource = new UnrecoverableDataSource(context);
       this.dataSource = new DataSource(context);
-      mMap = new HashMap<>();
+      mRunAfterFinishPkgs = new HashMap<>();
       mPackageManager = mContext.getPackageManager();
       mInstaller = mPackageManager.getPackageInstaller();
       InstallSessionCallback installSessionCallback = new InstallSessionCallback();
@@ -547,8 +547,8 @@ public class NLSCustomReceiver extends BroadcastReceiver {
                          Log.e(TAG, "Boradcast runtimepermission package "+packageName);
                          Class<?> cls = Class.forName("com.nlscan.android.config.NLSPermissionGrantPolicy");
                          Method method = cls.getMethod("grantPackageAllPermission", Context.class, String.class);
-                         Object objString = method.invoke(cls, mContext, packageName);
-                         Log.e(TAG, "invole grantPackageAllPermission "+packageName+", return "+objString);
+                         Object result = method.invoke(cls, mContext, packageName);
+                         Log.e(TAG, "invole grantPackageAllPermission "+packageName+", return "+result);
                      }catch (Exception e){
                          MyLog.e(TAG, "grant runtime permission failed! \n"+e);
                      }
@@ -861,9 +861,9 @@ public class NLSCustomReceiver extends BroadcastReceiver {
             String meid = "";
             try {
                 Class telephonyManager = Class.forName("android.telephony.TelephonyManager");
-                Method method = telephonyManager.getMethod("getMeid");
-                Method method1 = telephonyManager.getMethod("getDefault");
-                meid = (String) method.invoke(method1.invoke(null));
+                Method getMeid = telephonyManager.getMethod("getMeid");
+                Method getDefault = telephonyManager.getMethod("getDefault");
+                meid = (String) getMeid.invoke(getDefault.invoke(null));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1102,20 +1102,20 @@ public class NLSCustomReceiver extends BroadcastReceiver {
         }
         isInstalling = true;
         Map<String, Object> resMap = FileUtil.getCustomXmlConfig();
-        List<String> tmp = null;
+        List<String> configApks = null;
         if (resMap != null && resMap.get("apks.install") != null) {
             try {
-                tmp = (List<String>) resMap.get("apks.install");
+                configApks = (List<String>) resMap.get("apks.install");
             } catch (ClassCastException e) {
-                tmp = new ArrayList<>();
-                tmp.add((String) resMap.get("apks.install"));
+                configApks = new ArrayList<>();
+                configApks.add((String) resMap.get("apks.install"));
             }
         }
 
-        if (tmp == null) {
-            tmp = new ArrayList<>();
+        if (configApks == null) {
+            configApks = new ArrayList<>();
         }
-        List<String> pkgs = tmp;
+        List<String> pkgs = configApks;
         Log.d(TAG, "pkgs :" + pkgs);
 
         if (pkgs.isEmpty()) {
@@ -1404,7 +1404,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
                 if (packageInfo != null) {
                     String pkgName = packageInfo.packageName;
                     mCurrInstallPackage = pkgName;
-                    if (runAfterFinish && mMap != null) mMap.put(sessionID, pkgName);
+                    if (runAfterFinish && mRunAfterFinishPkgs != null) mRunAfterFinishPkgs.put(sessionID, pkgName);
                 }
                 commitSession(mInstaller, sessionID);
                 mUidMap.put(sessionID, uid);
@@ -1425,11 +1425,11 @@ public class NLSCustomReceiver extends BroadcastReceiver {
         return list.size() > 0;
     }
 
-    private void commitSession(PackageInstaller packageInstaller, int createSession) {
+    private void commitSession(PackageInstaller packageInstaller, int sessionId) {
         PackageInstaller.Session session = null;
         try {
             MyLog.d(TAG, "install commitSession :");
-            session = packageInstaller.openSession(createSession);
+            session = packageInstaller.openSession(sessionId);
             Intent intent = new Intent(mContext, NLSCustomReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             session.commit(pendingIntent.getIntentSender());
@@ -1447,13 +1447,13 @@ public class NLSCustomReceiver extends BroadcastReceiver {
 
     }
 
-    private boolean copyApkFile(PackageInstaller packageInstaller, int createSession, File apkFile, int off) {
+    private boolean copyApkFile(PackageInstaller packageInstaller, int sessionId, File apkFile, int off) {
         String sessionName = "uu_slient_install";
         PackageInstaller.Session session = null;
         InputStream in = null;
         OutputStream out = null;
         try {
-            session = packageInstaller.openSession(createSession);
+            session = packageInstaller.openSession(sessionId);
             in = new FileInputStream(apkFile);
             out = session.openWrite(sessionName, 0, apkFile.length() - off);
             byte[] buffer = new byte[1024];
@@ -1585,14 +1585,14 @@ public class NLSCustomReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
         } else {
-            String mVolumeId = "";
+            String volumeId = "";
             try {
                 try {
                     for (VolumeInfo vol : getVolumes(0)) {
                         if (vol.path != null &&
                                 contains(vol.path, getSecondaryStoragePath())) {
                             try {
-                                mVolumeId = vol.getId();
+                                volumeId = vol.getId();
                             } catch (IllegalArgumentException ie) {
                                 // Ignore volumes without IDs
                             }
@@ -1607,7 +1607,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
                     if (mountService != null)
                         try {
                             Method mount = mountService.getClass().getMethod("mount", String.class);
-                            mount.invoke(mountService, mVolumeId);
+                            mount.invoke(mountService, volumeId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1615,7 +1615,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
                     if (mountService != null)
                         try {
                             Method mount = mountService.getClass().getMethod("unmount", String.class);
-                            mount.invoke(mountService, mVolumeId);
+                            mount.invoke(mountService, volumeId);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1900,9 +1900,9 @@ public class NLSCustomReceiver extends BroadcastReceiver {
 
         @Override
         public void onFinished(int sessionId, boolean success) {
-            if (mMap.containsKey(sessionId)) {
+            if (mRunAfterFinishPkgs.containsKey(sessionId)) {
                 if (success) {
-                    String pkgName = mMap.get(sessionId);
+                    String pkgName = mRunAfterFinishPkgs.get(sessionId);
                     Log.d(TAG, "pkg " + pkgName + " install successful");
                     Intent intent = mPackageManager.getLaunchIntentForPackage(pkgName);
                     if (intent != null) {
@@ -1910,7 +1910,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
                         mContext.startActivity(intent);
                     }
                 }
-                mMap.remove(sessionId);
+                mRunAfterFinishPkgs.remove(sessionId);
             }
             if (mUidMap.containsKey(sessionId)) {
                 sendInstallResult(mUidMap.get(sessionId), "", success ? 1 : 0);
