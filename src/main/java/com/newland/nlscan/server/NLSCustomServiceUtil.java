@@ -92,17 +92,17 @@ public class NLSCustomServiceUtil{
                 current_function = "accessory";
                 break;
         }
-        boolean mEnable = true;
+        boolean makeDefault = true;
         // make_default is true only for a real data function. It is false for null, "charging" and
         // "none", and only the pre-API 28 path reads it.
         if (current_function != null && !USB_FUNCTION_CHARGING.equals(current_function) && !"none".equals(current_function)) {
-            mEnable = true;
+            makeDefault = true;
         } else {
-            mEnable = false;
+            makeDefault = false;
         }
 
         try {
-            setCurrentFunction(mUsbManager,current_function,mEnable);
+            setCurrentFunction(mUsbManager,current_function,makeDefault);
         } catch (Exception e) {
             e.printStackTrace();
             // Only a failed charging request is retried, with the literal "charging" and
@@ -356,7 +356,7 @@ public class NLSCustomServiceUtil{
             }
 
         } else {
-            String mVolumeId = "";
+            String volumeId = "";
             try{
                 // getVolumes returns null on failure. Iterating null throws here and is caught,
                 // leaving the id "". When several volumes match, the last one wins.
@@ -364,7 +364,7 @@ public class NLSCustomServiceUtil{
                     if (vol.path != null) {
                         if (NLSCustomServiceUtil.contains(vol.path, secStoragePath)) {
                             try {
-                                mVolumeId = vol.getId();
+                                volumeId = vol.getId();
                             } catch (IllegalArgumentException ignored) {
                                 continue;
                             }
@@ -378,7 +378,7 @@ public class NLSCustomServiceUtil{
             // match found above.
             if ( "/dev/null".equals(secStoragePath) ) {
                 Log.d(TAG,"sdcard path is /dev/null");
-                mVolumeId = SystemProperties.get("persist.sys.nls.sdcardid", "");
+                volumeId = SystemProperties.get("persist.sys.nls.sdcardid", "");
             }
             try {
                 Method asInterface = clz.getMethod("asInterface", IBinder.class);
@@ -387,12 +387,12 @@ public class NLSCustomServiceUtil{
                 if (enable) {
                     if ( mountService != null ) {
                         Method mount_volume_method = mountService.getClass().getMethod("mount", String.class);
-                        mount_volume_method.invoke(mountService, mVolumeId);
+                        mount_volume_method.invoke(mountService, volumeId);
                     }
                 } else {
                     if ( mountService != null ) {
                         Method mount_volume_method = mountService.getClass().getMethod("unmount", String.class);
-                        mount_volume_method.invoke(mountService, mVolumeId);
+                        mount_volume_method.invoke(mountService, volumeId);
                     }
                 }
             }catch (Exception e){
