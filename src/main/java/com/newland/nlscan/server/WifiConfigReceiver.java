@@ -156,10 +156,10 @@ public class WifiConfigReceiver extends BroadcastReceiver {
             in = new FileInputStream(file);
             doc = dombuilder.parse(in);
             Element root  = doc.getDocumentElement();
-            NodeList conFigList = root.getElementsByTagName("config");
-            for(int j = 0; j < conFigList.getLength(); j++){
-                Element conFig = (Element)conFigList.item(j);
-                NodeList config = conFig.getChildNodes();
+            NodeList configList = root.getElementsByTagName("config");
+            for(int j = 0; j < configList.getLength(); j++){
+                Element configElement = (Element)configList.item(j);
+                NodeList config = configElement.getChildNodes();
                 if (config == null) {
                     continue;
                 }
@@ -332,12 +332,12 @@ public class WifiConfigReceiver extends BroadcastReceiver {
 
     public  WifiConfiguration GetCurrentConnectedWifiConfig() {
         WifiConfiguration wifiConfig = null;
-        WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
 
-        if (configuredNetworks != null && mWifiInfo != null) {
+        if (configuredNetworks != null && wifiInfo != null) {
             for (WifiConfiguration conf : configuredNetworks) {
-                if (conf.networkId == mWifiInfo.getNetworkId()) {
+                if (conf.networkId == wifiInfo.getNetworkId()) {
                     wifiConfig = conf;
                     break;
                 }
