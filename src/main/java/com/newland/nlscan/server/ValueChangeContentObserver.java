@@ -35,13 +35,13 @@ public class ValueChangeContentObserver extends ContentObserver {
         super(new Handler());
         mContext = context;
         statusBarManager = (StatusBarManager)mContext.getSystemService(Context.STATUS_BAR_SERVICE);
-        ScreenOffBroadcastReceiver mBroadcastReceiver = new ScreenOffBroadcastReceiver();
+        ScreenOffBroadcastReceiver screenOffReceiver = new ScreenOffBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SHUTDOWN);
         intentFilter.addAction(Intent.ACTION_REBOOT);
-        mContext.registerReceiver(mBroadcastReceiver,intentFilter);
+        mContext.registerReceiver(screenOffReceiver,intentFilter);
         // A missing statusbar_switch_state counts as 1, which allows expansion. 0 disables
         // expansion, and any other value leaves the bar untouched.
         if(Settings.System.getInt(mContext.getContentResolver(),"statusbar_switch_state", 1) == 1)

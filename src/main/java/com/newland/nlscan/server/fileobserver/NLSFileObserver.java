@@ -37,7 +37,7 @@ class NLSFileObserver extends FileObserver {
 
     @Override
     public void onEvent(int event, @Nullable String path) {
-        int temp = FileObserver.ALL_EVENTS & event;
+        int maskedEvent = FileObserver.ALL_EVENTS & event;
         if (!TextUtils.isEmpty(mMonitorPath)) {
 
             File monitorFile = new File(mMonitorPath);
@@ -52,10 +52,10 @@ class NLSFileObserver extends FileObserver {
                 }
             }
 
-            MyLog.d(TAG, "onEvent: path " + realPath +",event " + temp);
+            MyLog.d(TAG, "onEvent: path " + realPath +",event " + maskedEvent);
             synchronized (mCallbackList) {
                 for (IFileChangeCallback callback : mCallbackList) {
-                    callback.onFileChange(realPath, temp);
+                    callback.onFileChange(realPath, maskedEvent);
                 }
             }
         }
