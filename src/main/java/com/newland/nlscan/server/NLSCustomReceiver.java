@@ -367,7 +367,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
         TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         String imei1 = "";
         int phoneCount = 0;
-        if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
             phoneCount = manager.getPhoneCount();
             if (phoneCount>0)  imei1 = manager.getImei(0);
         }
@@ -593,7 +593,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
                     @Override
                     public void run() {
                         super.run();
-                        if (status == 1&&run) {
+                        if (status == PackageManager.INSTALL_SUCCEEDED&&run) {
                             Intent launchIntent = mPackageManager.getLaunchIntentForPackage(name);
                             int duration = Settings.System.getInt(mContext.getContentResolver(), "nls_duration", 2000);
                             try {
@@ -855,7 +855,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager manager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
             Log.d(TAG, "manager.getImei :" + manager.getImei(0) + "," + manager.getImei(1));
             String meid = "";
@@ -1122,7 +1122,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
             return;
         }
         Log.d(TAG, "start install apk");
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             for (String pkg : pkgs) {
                 installApkOnP(pkg, false, mContext, "");
             }
@@ -1250,7 +1250,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
      * 静默安装普通apk
      */
     void installApkWithSilence(String apkPath, boolean runAfterFinish, Context context, String uid) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             installApkOnP(apkPath, runAfterFinish, context, uid);
             return;
         }
@@ -1560,7 +1560,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             try {
                 Method asInterface = clz.getDeclaredMethod("asInterface", IBinder.class);
                 Object mountService = asInterface.invoke(null, ServiceManager.getService("mount"));

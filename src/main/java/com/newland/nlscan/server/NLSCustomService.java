@@ -305,7 +305,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 		}
 	}
 	private void setTemporaryScreenBrightness(int brightness){
-		if(Build.VERSION.SDK_INT > 27){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){
 			DisplayManager displayManager = mContext.getSystemService(DisplayManager.class);
 			if(displayManager != null){
 				try {
@@ -918,7 +918,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 	@Override
 	public int installApk(String originPath, String installerPackageName) throws android.os.RemoteException {
 		long id = -1L;
-		if(Build.VERSION.SDK_INT < 27)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1)
 			id = Binder.clearCallingIdentity();
 		try{
 			installStatus = 0;
@@ -949,7 +949,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 							MyLog.d(TAG, "default ");
 							break;
 					}
-					if (Build.VERSION.SDK_INT < 27) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
 						Intent iIntent = new Intent("nlscan.intent.action.PACKAGE_ADDED");
 						iIntent.putExtra("extra_package", basePackageName);
 						iIntent.putExtra("extra_status", status);
@@ -969,7 +969,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 			Log.e(TAG, "In NLSCustomManage-->E:RemoteException", e);
 			return 0;
 		}finally{
-			if(Build.VERSION.SDK_INT < 27)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1)
 				Binder.restoreCallingIdentity(id);
 		}
 		return 0;
@@ -979,12 +979,12 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 	@Override
 	public int uninstallApk(String pkgName)
 			throws RemoteException {
-		if(Build.VERSION.SDK_INT > 27){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){
 			uninstallApkOnP(pkgName);
 			return 0;
 		}
 		long id = -1L;
-		if(Build.VERSION.SDK_INT < 27)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1)
 			id = Binder.clearCallingIdentity();
 
 		try {
@@ -1002,7 +1002,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 						MyLog.e(TAG, "卸载失败...返回码:"+returnCode);
 						Toast.makeText(mContext, "卸载失败...", Toast.LENGTH_SHORT).show();
 					}
-					if (Build.VERSION.SDK_INT < 27){
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1){
 						Intent iIntent = new Intent("nlscan.intent.action.PACKAGE_DELETED");
 						iIntent.putExtra("extra_package", packageName);
 						iIntent.putExtra("extra_status", returnCode);
@@ -1031,7 +1031,7 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 			Log.e(TAG, "In NLSCustomManage-->E:RemoteException", e);
 			return 0;
 		}finally{
-			if(Build.VERSION.SDK_INT < 27)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1)
 				Binder.restoreCallingIdentity(id);
 		}
 		return 0;
