@@ -44,11 +44,11 @@ public class NLSCustomBroadcastActions
 	static String sd_extraEnable = "ENABLE";
 	//time
 	static String time_action = "nlscan.action.SET_TIME";
-	static String time_extraEnable = "TIME_MS";
+	static String time_extraMs = "TIME_MS";
 	static String response_time_action = "com.android.zto.pda.action.rec.set_systime";
 	//usb mode
 	static String usb_mode_action = "nlscan.action.USB_MODE";
-	static String usb_mode_extraEnable = "MODE";
+	static String usb_mode_extraMode = "MODE";
 	//keyboard_led
 	static String keyboard_led_action = "nlscan.action.KEYBOARD_LED_FLASH";
 	static String ledon_action = "nlscan.action.LED_ON";

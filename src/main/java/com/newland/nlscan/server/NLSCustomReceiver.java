@@ -286,7 +286,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
             }
             if (action.equals(NLSCustomBroadcastActions.time_action)) {
                 MyLog.d(TAG, "Bundle:" + bundle);
-                String value = bundle.getString(NLSCustomBroadcastActions.time_extraEnable);
+                String value = bundle.getString(NLSCustomBroadcastActions.time_extraMs);
                 Long timeL = 0L;
                 MyLog.d(TAG, "value:" + value);
                 boolean ret = false;
@@ -307,7 +307,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
 
             if (action.equals(NLSCustomBroadcastActions.usb_mode_action)) {
                 MyLog.d(TAG, "Bundle:" + bundle);
-                int value = bundle.getInt(NLSCustomBroadcastActions.usb_mode_extraEnable);
+                int value = bundle.getInt(NLSCustomBroadcastActions.usb_mode_extraMode);
                 MyLog.d(TAG, "value:" + value);
                 NLSCustomServiceUtil.setUsbMode(mContext, value);
             }

@@ -544,14 +544,14 @@ public class NLSCustomService extends INLSCustomService.Stub implements DeviceSe
 				NLSCustomBroadcastActions.time_action = resMap.get("nlscan.manager.settime.action").toString();
 			}
 			if (resMap.get("nlscan.manager.settime.param.mstime") != null) {
-				NLSCustomBroadcastActions.time_extraEnable = resMap.get("nlscan.manager.settime.param.mstime").toString();
+				NLSCustomBroadcastActions.time_extraMs = resMap.get("nlscan.manager.settime.param.mstime").toString();
 			}
 			//usb mode
 			if (resMap.get("nlscan.manager.usbmode.action") != null) {
 				NLSCustomBroadcastActions.usb_mode_action = resMap.get("nlscan.manager.usbmode.action").toString();
 			}
 			if (resMap.get("nlscan.manager.usbmode.param.mode") != null) {
-				NLSCustomBroadcastActions.usb_mode_extraEnable = resMap.get("nlscan.manager.usbmode.param.mode").toString();
+				NLSCustomBroadcastActions.usb_mode_extraMode = resMap.get("nlscan.manager.usbmode.param.mode").toString();
 			}
 			//keyboard flashing
 			if (resMap.get("nlscan.manager.keyboard_led_flash.action") != null) {
