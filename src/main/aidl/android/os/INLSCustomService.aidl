@@ -10,8 +10,8 @@ interface INLSCustomService {
     String getNLSSystemSettingsData(String key);
     String setNLSSystemSettingsData(String json);
     void uninstallSysApps(String appName);
-    boolean setCurrentModule(String module, String attrName, String attrVal, String attrDispVal);
+    boolean setCurrentModule(String module, String attrName, String attrVal, String propName);
     boolean installApkAsSysApp(in Map appInfos);
-    boolean setDeviceOwner(String packageName, String userId);
+    boolean setDeviceOwner(String packageName, String componentName);
     boolean isAddrValid(String url);
 }

@@ -140,9 +140,9 @@ public class NLSCustomManager {
 		}
 	}
 
-	public boolean setCurrentModule(String module, String attrName, String attrVal, String attrDispVal) {
+	public boolean setCurrentModule(String module, String attrName, String attrVal, String propName) {
 		try {
-			return service.setCurrentModule(module, attrName, attrVal, attrDispVal);
+			return service.setCurrentModule(module, attrName, attrVal, propName);
 		} catch (Exception e) {
 			Log.e(TAG, "In NLSCustomManage-->E:RemoteException", e);
 			e.printStackTrace();
@@ -173,10 +173,10 @@ public class NLSCustomManager {
 	 * Unlike the other calls, a RemoteException is not caught here and reaches the caller. A null
 	 * service only logs and returns false.
 	 */
-	public boolean setDeviceOwner(String packageName, String userId) throws RemoteException{
+	public boolean setDeviceOwner(String packageName, String componentName) throws RemoteException{
 		if(service==null){
 			Log.e(TAG, "setDeviceOwner,service is null");
 		}
-		return service!=null&&service.setDeviceOwner(packageName, userId);
+		return service!=null&&service.setDeviceOwner(packageName, componentName);
 	}
 }
