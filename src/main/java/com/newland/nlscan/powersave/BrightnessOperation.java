@@ -139,8 +139,8 @@ class BrightnessOperation {
                      dimScreen2 = true;
                      // An empty or non-numeric screen_mode throws here, and the outer catch skips
                      // the rest of this update.
-                     int a = Integer.parseInt(SystemProperties.get("persist.sys.screen_mode", ""));
-                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, a);
+                     int screenMode = Integer.parseInt(SystemProperties.get("persist.sys.screen_mode", ""));
+                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, screenMode);
                      if( Integer.parseInt(SystemProperties.get("persist.sys.screen_mode", "")) != 1)
                      {
                          int systemBrightness = getSystemBrightness(context);
@@ -152,8 +152,8 @@ class BrightnessOperation {
                  {
                      dimScreen1 = true;
                      dimScreen2 = true;
-                     int a = Integer.parseInt(SystemProperties.get("persist.sys.screen_mode", ""));
-                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, a);
+                     int screenMode = Integer.parseInt(SystemProperties.get("persist.sys.screen_mode", ""));
+                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, screenMode);
                      if( Integer.parseInt(SystemProperties.get("persist.sys.screen_mode", "")) != 1)
                      {
                          int systemBrightness = getSystemBrightness(context);
@@ -196,13 +196,13 @@ class BrightnessOperation {
      */
     private void setBacklightBrightness(Context context, int brightness) throws InvocationTargetException, IllegalAccessException {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
-            DisplayManager mDisplayManager = context.getSystemService(DisplayManager.class);
-            if (mDisplayManager == null) {
+            DisplayManager displayManager = context.getSystemService(DisplayManager.class);
+            if (displayManager == null) {
                 return;
             }
             try {
-                Method method = mDisplayManager.getClass().getMethod("setTemporaryBrightness", int.class);
-                method.invoke(mDisplayManager, brightness);
+                Method method = displayManager.getClass().getMethod("setTemporaryBrightness", int.class);
+                method.invoke(displayManager, brightness);
             } catch (Exception e) {
                 e.printStackTrace();
             }
