@@ -154,8 +154,8 @@ class FlashLightOperation {
         {
             if (file.exists()) {
                 MyLog.e(TAG, "create node CAMERA_FINISH1 ");
-                try (FileOutputStream lOutStream = new FileOutputStream(file)) {
-                    lOutStream.write(str.getBytes());
+                try (FileOutputStream outStream = new FileOutputStream(file)) {
+                    outStream.write(str.getBytes());
                 }
             }
         } catch (IOException ioexception) {
@@ -171,13 +171,13 @@ class FlashLightOperation {
         {
             if (file.exists()) {
                 MyLog.e(TAG, "create node CAMERA_FINISH2 ");
-                try (FileOutputStream fileoutputstream1 = new FileOutputStream(file)) {
-                    fileoutputstream1.write(str.getBytes());
+                try (FileOutputStream outStream = new FileOutputStream(file)) {
+                    outStream.write(str.getBytes());
                 }
             }
-        } catch (IOException ioexception1) {
+        } catch (IOException ioexception) {
             MyLog.e(TAG, "create node CAMERA_FINISH2 failed");
-            ioexception1.printStackTrace();
+            ioexception.printStackTrace();
         }
     }
 

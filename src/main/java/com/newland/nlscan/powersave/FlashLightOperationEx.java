@@ -69,18 +69,18 @@ public class FlashLightOperationEx {
     }
 
     int getUserActivitySummary(Object powerManagerService, int userActivitySummary) {
-        int sm = userActivitySummary;
+        int summary = userActivitySummary;
         //扫描键不保持常亮且已按下扫描键
         if (scanKeyStopSleep() && scanKeyDown() && isDim) {
-            sm |= getField(powerManagerService,"USER_ACTIVITY_SCREEN_DIM");
+            summary |= getField(powerManagerService,"USER_ACTIVITY_SCREEN_DIM");
         } else {
             //Android R 取消背光
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                sm |= getField(powerManagerService,"USER_ACTIVITY_BUTTON_BRIGHT");
+                summary |= getField(powerManagerService,"USER_ACTIVITY_BUTTON_BRIGHT");
             }
-            sm |= getField(powerManagerService,"USER_ACTIVITY_SCREEN_BRIGHT");
+            summary |= getField(powerManagerService,"USER_ACTIVITY_SCREEN_BRIGHT");
         }
-        return sm;
+        return summary;
     }
 
     private boolean scanKeyDown() {
