@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
  */
 public class PreferenceListenerProxy implements IWifiPreferenceTool {
     private Object listener=null;
-    private Class<?> Preference=null;
+    private Class<?> preferenceClazz=null;
     private Context mContext=null;
     private IWifiManager mWifiManager;
     private static final String KEY_WIFI_PERFORMANCE = "wifi_performance";
@@ -81,7 +81,7 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
         parseConfig(configFile, 2);
     }
 
-    private void parseConfig(File configFile, int val) {
+    private void parseConfig(File configFile, int pass) {
         if (!configFile.exists() || !configFile.isFile()) {
             Log.d(TAG, "file " + configFile.getAbsolutePath() + " is not exit");
             return;
@@ -100,31 +100,31 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
                 // With no wifi element, item(0) is null and the next call throws. The catch below
                 // logs it and all four intervals keep their current values.
                 Element wifiNode = (Element) nodelist.item(0);
-                NodeList nls = null;
-                if (val == 1) {
-                    nls = wifiNode.getElementsByTagName("performance_mode");
+                NodeList modeNodes = null;
+                if (pass == 1) {
+                    modeNodes = wifiNode.getElementsByTagName("performance_mode");
                 } else {
-                    nls = wifiNode.getElementsByTagName("normal_mode");
+                    modeNodes = wifiNode.getElementsByTagName("normal_mode");
                 }
-                if (nls != null) {
-                    Element booNode = (Element) nls.item(0);
-                    NodeList smls = booNode.getElementsByTagName("config");
-                    if (smls != null) {
-                        for (int i = 0; i < smls.getLength(); i++) {
+                if (modeNodes != null) {
+                    Element modeNode = (Element) modeNodes.item(0);
+                    NodeList configNodes = modeNode.getElementsByTagName("config");
+                    if (configNodes != null) {
+                        for (int i = 0; i < configNodes.getLength(); i++) {
                             // Entries are matched by their name attribute and their first child's
                             // text is parsed as an int. A non-numeric value throws and ends this
                             // pass, keeping values already read.
                             if ("config_wifi_framework_scan_interval"
-                                    .equals(((Element) smls.item(i))
+                                    .equals(((Element) configNodes.item(i))
                                             .getAttribute("name"))) {
-                                if (val == 1) {
+                                if (pass == 1) {
                                     fScanInterval = Integer
-                                            .parseInt(smls.item(i)
+                                            .parseInt(configNodes.item(i)
                                                     .getFirstChild()
                                                     .getNodeValue());
                                 } else {
                                     fScanIntervalP = Integer
-                                            .parseInt(smls.item(i)
+                                            .parseInt(configNodes.item(i)
                                                     .getFirstChild()
                                                     .getNodeValue());
                                 }
@@ -132,16 +132,16 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
                             }
 
                             if ("config_wifi_no_network_periodic_scan_interval"
-                                    .equals(((Element) smls.item(i))
+                                    .equals(((Element) configNodes.item(i))
                                             .getAttribute("name"))) {
-                                if (val == 1) {
+                                if (pass == 1) {
                                     noNPScanInterval = Integer
-                                            .parseInt(smls.item(i)
+                                            .parseInt(configNodes.item(i)
                                                     .getFirstChild()
                                                     .getNodeValue());
                                 } else {
                                     noNPScanIntervalP = Integer
-                                            .parseInt(smls.item(i)
+                                            .parseInt(configNodes.item(i)
                                                     .getFirstChild()
                                                     .getNodeValue());
                                 }
@@ -171,7 +171,7 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
         // Built only once; a later init with another class loader keeps the first proxy.
         if(null==this.listener){
             try {
-                Preference=Class.forName("android.support.v7.preference.Preference"
+                preferenceClazz=Class.forName("android.support.v7.preference.Preference"
                         ,true, classLoader);
                 Class<?> onPreferenceChangeListenerClazz=
                         Class.forName("android.support.v7.preference.Preference$OnPreferenceChangeListener"
@@ -196,22 +196,22 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
         // Sets each preference found to the current state and attaches the shared listener.
         // Preferences that are absent are skipped.
         boolean enable = false;
-        Object mVlanpreference = findPreference(prefFragment, KEY_WIFI_VLAN);
+        Object vlanPref = findPreference(prefFragment, KEY_WIFI_VLAN);
         if (mWifiManager != null) {
             enable = mWifiManager.getRoamingSwitch();
         }else {
 
-            String mVlanenable = SystemProperties.get(WIFI_VLAN_PROPERTIES);
+            String vlanEnable = SystemProperties.get(WIFI_VLAN_PROPERTIES);
             // An unset property reads as empty and counts as disabled; a non-numeric value makes
             // Integer.valueOf throw.
-            if (mVlanenable.length() == 0) {
-                mVlanenable = "0";
+            if (vlanEnable.length() == 0) {
+                vlanEnable = "0";
             }
-            enable = Integer.valueOf(mVlanenable) == 1 ? true : false;
+            enable = Integer.valueOf(vlanEnable) == 1 ? true : false;
         }
-        if(mVlanpreference!=null){
-            setChecked(mVlanpreference, enable);
-            setPreferenceListener(mVlanpreference,listener);
+        if(vlanPref!=null){
+            setChecked(vlanPref, enable);
+            setPreferenceListener(vlanPref,listener);
         }
 
         Object wifiPerformancePref = findPreference(prefFragment, KEY_WIFI_PERFORMANCE);
@@ -255,7 +255,7 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
             setValue(wifiBandPref,value);
             updateWifiBandPrefPolicySummary(wifiBandPref, value);
         }
-        Log.d(TAG,"mVlanpreference :"+mVlanpreference+"  wifiPerformancePref:"+wifiPerformancePref+"  wifiBandPref:"+wifiBandPref);
+        Log.d(TAG,"mVlanpreference :"+vlanPref+"  wifiPerformancePref:"+wifiPerformancePref+"  wifiBandPref:"+wifiBandPref);
     }
 
     private void updateWifiBandPrefPolicySummary(Object preference, String value) {
@@ -430,7 +430,7 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
                                 // A non-String newValue or a non-numeric string throws here and is
                                 // caught below, which rejects the change.
                                 String value = (String)newValue;
-                                WifiManager wifiManager = (WifiManager)(mContext.getApplicationContext().getSystemService("wifi"));
+                                WifiManager wifiManager = (WifiManager)(mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
                                 if(wifiManager != null) {
                                     // With restart enabled and Wi-Fi on, the change is applied
                                     // only when OK is pressed, followed by a Wi-Fi restart.
