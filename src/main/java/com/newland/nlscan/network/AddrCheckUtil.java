@@ -137,10 +137,10 @@ class AddrCheckUtil {
             e.printStackTrace();
         }
         String target = addr.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://", "");
-        for (String str : list) {
+        for (String entry : list) {
 
-            MyLog.d(TAG, "addr :" + addr + "  str :" + str);
-            if (target.startsWith(str)) {
+            MyLog.d(TAG, "addr :" + addr + "  str :" + entry);
+            if (target.startsWith(entry)) {
 
                 return true;
             }

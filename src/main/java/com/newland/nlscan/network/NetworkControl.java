@@ -44,9 +44,9 @@ class NetworkControl {
             MyLog.d(TAG, "onReceive  " + intent.getAction());
             if (NETWORK_MANAGE_ACTION.equals(intent.getAction())) {
 
-                String pStr = intent.getStringExtra(POLICY);
+                String policyName = intent.getStringExtra(POLICY);
                 int policy;
-                if ("accept".equals(pStr)) {
+                if ("accept".equals(policyName)) {
                     policy = 1;
                 } else {
                     policy = 2;
@@ -56,11 +56,11 @@ class NetworkControl {
                 String ips = intent.getStringExtra(IP_LIST);
                 String operation = intent.getStringExtra(OPERATION);
 
-                NetworkManageThread mManageThread = new NetworkManageThread(policy,
+                NetworkManageThread manageThread = new NetworkManageThread(policy,
                         domains, ips, mDataSource);
-                mManageThread.setConnector(mConnector);
-                mManageThread.setOperation(operation);
-                mManageThread.start();
+                manageThread.setConnector(mConnector);
+                manageThread.setOperation(operation);
+                manageThread.start();
 
             }
 
@@ -68,11 +68,11 @@ class NetworkControl {
 
                 int policy = SystemProperties.getInt("persist.sys.netmngmode", -1);
                 if (policy != -1) {
-                    NetworkManageThread mManageThread = new NetworkManageThread(policy, "", "",
+                    NetworkManageThread manageThread = new NetworkManageThread(policy, "", "",
                             mDataSource);
-                    mManageThread.setConnector(mConnector);
-                    mManageThread.setOperation("");
-                    mManageThread.start();
+                    manageThread.setConnector(mConnector);
+                    manageThread.setOperation("");
+                    manageThread.start();
                 }
 
             }

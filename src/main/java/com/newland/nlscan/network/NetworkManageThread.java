@@ -26,8 +26,8 @@ class NetworkManageThread extends Thread {
     private String operation;
     private static final String TAG = NetworkManageThread.class.getSimpleName();
 
-    NetworkManageThread(int mPolicy, String domains, String ips, DataSource dataSource) {
-        this.mPolicy = mPolicy;
+    NetworkManageThread(int policy, String domains, String ips, DataSource dataSource) {
+        this.mPolicy = policy;
         this.domains = domains;
         this.ips = ips;
         mDataSource = dataSource;
@@ -223,16 +223,16 @@ class NetworkManageThread extends Thread {
         }
 
         String ips = addr;
-        int tmpType = 1;
+        int addrType = 1;
 
         if (type == 2) {
             ips = "";
             String[] domainList = addr.split(",");
             for (String domain : domainList) {
                 try {
-                    InetAddress[] list = InetAddress.getAllByName(domain);
+                    InetAddress[] addresses = InetAddress.getAllByName(domain);
 
-                    if (list == null || list.length == 0) {
+                    if (addresses == null || addresses.length == 0) {
                         continue;
                     }
 
@@ -240,9 +240,9 @@ class NetworkManageThread extends Thread {
                         ips += ",";
                     }
 
-                    for (int i = 0; i < list.length; i++) {
-                        ips += list[i].getHostAddress();
-                        if (i != list.length - 1) {
+                    for (int i = 0; i < addresses.length; i++) {
+                        ips += addresses[i].getHostAddress();
+                        if (i != addresses.length - 1) {
                             ips += ",";
                         }
                     }
@@ -256,7 +256,7 @@ class NetworkManageThread extends Thread {
 
             // no address resolved: pass the domains through unchanged
             if (TextUtils.isEmpty(ips)) {
-                tmpType = 2;
+                addrType = 2;
                 ips = addr;
             }
         }
@@ -266,7 +266,7 @@ class NetworkManageThread extends Thread {
             execute.invoke(mConnector, "firewall",
                     new String[] {
                             "addr_control", enable ? "enable" : "disable", ips,
-                            String.valueOf(tmpType)
+                            String.valueOf(addrType)
                     });
         } catch (Exception e) {
             MyLog.e("netctl", "exec script failed\n");
