@@ -28,9 +28,9 @@ public class HidePackageManager {
         if (!mRefresh) {
             return this;
         }
-        String sv = Settings.System.getString(context.getContentResolver(), "nls_hide_pkgs");
-        if (!TextUtils.isEmpty(sv)) {
-            mHideList = Arrays.asList(sv.split(","));
+        String hidePkgs = Settings.System.getString(context.getContentResolver(), "nls_hide_pkgs");
+        if (!TextUtils.isEmpty(hidePkgs)) {
+            mHideList = Arrays.asList(hidePkgs.split(","));
            
         } else {
             mHideList = null;
