@@ -115,8 +115,7 @@ public class LightsController
     {
         try
         {
-            String filePath = file;
-            FileWriter fw = new FileWriter(filePath);
+            FileWriter fw = new FileWriter(file);
             fw.write(String.valueOf(txt));
             fw.close();
         }
@@ -233,8 +232,8 @@ public class LightsController
                     if (blueOn)
                     {
                         MyLog.d(TAG, "setLed 3");
-                        String sBat = getfile("/sys/class/leds/blue/brightness");
-                        if (sBat.contains("0"))
+                        String blueBrightness = getfile("/sys/class/leds/blue/brightness");
+                        if (blueBrightness.contains("0"))
                         {
                             setfile("/sys/class/leds/blue/brightness", 255);
                             blueOn = false;
@@ -285,12 +284,9 @@ public class LightsController
         try
         {
             BatteryManager batteryManager = null;
-            int battery = 0;
 
             batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-            battery = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-
-            return battery;
+            return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         }
         catch (Exception e)
         {
