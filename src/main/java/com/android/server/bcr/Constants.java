@@ -166,8 +166,8 @@ public class Constants {
      * True for any non-blank value of the property, whatever its content.
      */
     public static boolean isZhongTong(){
-        String baseType = android.os.SystemProperties.get("sys.zto.pda.action.version");
-        return (baseType != null && baseType.trim().length() > 0);
+        String version = android.os.SystemProperties.get("sys.zto.pda.action.version");
+        return (version != null && version.trim().length() > 0);
     }
 
     /**
