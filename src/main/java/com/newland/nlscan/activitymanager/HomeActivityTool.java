@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.NLSCustomManager;
 import android.os.RemoteException;
@@ -37,7 +38,7 @@ public class HomeActivityTool {
                     ComponentName comp = ComponentName.unflattenFromString(preferedLauncher);
                     mIntent.setComponent(comp);
                     mIntent.setAction("android.intent.action.MAIN");
-                    ActivityInfo aPreLaunchInfo = resolveActivityInfo(context, mIntent, 131072, userId);
+                    ActivityInfo aPreLaunchInfo = resolveActivityInfo(context, mIntent, PackageManager.MATCH_ALL, userId);
                     MyLog.d(TAG, "startNLSHomeActivity,aPreLaunchInfo = " + aPreLaunchInfo +",isUserSetup:" + isUserSetup(context));
                     if (aPreLaunchInfo != null) {
                         // Launches only once the device is provisioned and user setup is complete.
