@@ -29,31 +29,31 @@ public class HomeActivityTool {
                 String preferedLauncher = Settings.System.getString(context.getContentResolver(), "home_prefered_launcher");
                 // Defaults to 1 when unset, so the preferred launcher is used only when this is
                 // explicitly 0.
-                int hasPowerMenuItem = Settings.System.getInt(context.getContentResolver(), "homekey_switch_state", 1);
-                if(!TextUtils.isEmpty(preferedLauncher) && hasPowerMenuItem == 0){
-                    Intent mIntent = new Intent();
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                int homeKeySwitchState = Settings.System.getInt(context.getContentResolver(), "homekey_switch_state", 1);
+                if(!TextUtils.isEmpty(preferedLauncher) && homeKeySwitchState == 0){
+                    Intent intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Expects a flattened "package/class" name. Without a '/' this yields null,
                     // and resolveActivityInfo then falls back to intent resolution.
                     ComponentName comp = ComponentName.unflattenFromString(preferedLauncher);
-                    mIntent.setComponent(comp);
-                    mIntent.setAction("android.intent.action.MAIN");
-                    ActivityInfo aPreLaunchInfo = resolveActivityInfo(context, mIntent, PackageManager.MATCH_ALL, userId);
+                    intent.setComponent(comp);
+                    intent.setAction("android.intent.action.MAIN");
+                    ActivityInfo aPreLaunchInfo = resolveActivityInfo(context, intent, PackageManager.MATCH_ALL, userId);
                     MyLog.d(TAG, "startNLSHomeActivity,aPreLaunchInfo = " + aPreLaunchInfo +",isUserSetup:" + isUserSetup(context));
                     if (aPreLaunchInfo != null) {
                         // Launches only once the device is provisioned and user setup is complete.
                         // Otherwise nothing starts, and nothing here retries.
                         if (isUserSetup(context)) {
                             try {
-                                context.startActivity(mIntent);
+                                context.startActivity(intent);
                             } catch (Exception e) {
                                 Log.e("startup", "Launch pre-app failed.", e);
                             }
                         }
                     }
                 }else {
-                    NLSCustomManager mActivityManager = (NLSCustomManager)context.getApplicationContext().getSystemService("nlscustomservice");
-                    String bootApk = mActivityManager.getBootapk();
+                    NLSCustomManager customManager = (NLSCustomManager)context.getApplicationContext().getSystemService("nlscustomservice");
+                    String bootApk = customManager.getBootapk();
                     MyLog.e(TAG,"bootApk="+bootApk);
                     // bootApk must be "package,activity". Only the first two fields are used, and
                     // "pkg," fails at index 1 and ends in the outer catch.
@@ -62,12 +62,12 @@ public class HomeActivityTool {
                     }
                     String packageName = bootApk.split(",")[0];
                     String activityName = bootApk.split(",")[1];
-                    Intent mIntent = new Intent();
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent intent = new Intent();
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ComponentName comp = new ComponentName(packageName, activityName);
-                    mIntent.setComponent(comp);
-                    mIntent.setAction("android.intent.action.VIEW");
-                    context.startActivity(mIntent);
+                    intent.setComponent(comp);
+                    intent.setAction("android.intent.action.VIEW");
+                    context.startActivity(intent);
                 }
             }catch (Exception e){
                 Log.e(TAG, "error", e);
