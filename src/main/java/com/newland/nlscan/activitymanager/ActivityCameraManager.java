@@ -10,9 +10,9 @@ public class ActivityCameraManager {
     public static void resetCameraState(Activity activity, boolean disable){
         // The setting holds a comma-separated list of activity local class names; the broadcast
         // goes out only if this activity is in it.
-        String showActivitys = Settings.System.getString(activity.getContentResolver(),"nocameraactv");
-        if(!TextUtils.isEmpty(showActivitys)){
-            String[] listActv = showActivitys.split(",");
+        String noCameraActivitys = Settings.System.getString(activity.getContentResolver(),"nocameraactv");
+        if(!TextUtils.isEmpty(noCameraActivitys)){
+            String[] listActv = noCameraActivitys.split(",");
             // A value made only of commas, e.g. ",", splits to an empty array.
             if(listActv.length == 0){
                 return;
