@@ -16,8 +16,8 @@ public class DataSource {
      * The database is opened through a context wrapper built with this directory.
      */
     public DataSource(Context context){
-        final String evrData = "/data/netmanage/";
-        MyContextWrapper dataWrapper = new MyContextWrapper(context, evrData);
+        final String dbDir = "/data/netmanage/";
+        MyContextWrapper dataWrapper = new MyContextWrapper(context, dbDir);
         mDBHelper = new DataDBHelper(dataWrapper);
     }
     private SQLiteDatabase getDB(){
@@ -33,8 +33,7 @@ public class DataSource {
         ContentValues values = new ContentValues();
         values.put(DataDBHelper.TYPE, String.valueOf(type));
         values.put(DataDBHelper.VALUE, value);
-        long id = getDB().replace(DataDBHelper.SET_TABLE_NAME, null, values);
-        return id;
+        return getDB().replace(DataDBHelper.SET_TABLE_NAME, null, values);
     }
 
     /**
@@ -42,8 +41,7 @@ public class DataSource {
      */
     synchronized public int delete(int type, String val){
         // Matches on value alone. Because value is unique, at most one row is removed.
-        int afectRow = getDB().delete(DataDBHelper.SET_TABLE_NAME, DataDBHelper.VALUE + " = ?",  new String[] {val});
-        return afectRow;
+        return getDB().delete(DataDBHelper.SET_TABLE_NAME, DataDBHelper.VALUE + " = ?",  new String[] {val});
     }
 
     /**
@@ -51,8 +49,7 @@ public class DataSource {
      */
     synchronized public int clear(){
         // Removes the rows of every type.
-        int afectRow = getDB().delete(DataDBHelper.SET_TABLE_NAME, null, null);
-        return afectRow;
+        return getDB().delete(DataDBHelper.SET_TABLE_NAME, null, null);
     }
 
     synchronized public List<String> getList(int type){
