@@ -13,8 +13,8 @@ public class UnrecoverableDataSource {
      * The database is opened through a context wrapper built with this directory.
      */
     public UnrecoverableDataSource(Context context){
-        final String evrData = "/unrecoverable/customdata/";
-        MyContextWrapper dataWrapper = new MyContextWrapper(context, evrData);
+        final String dbDir = "/unrecoverable/customdata/";
+        MyContextWrapper dataWrapper = new MyContextWrapper(context, dbDir);
         dbHelper = new UnrecoverableDBHelper(dataWrapper);
     }
     private SQLiteDatabase getDB(){
@@ -31,8 +31,7 @@ public class UnrecoverableDataSource {
         values.put(UnrecoverableDBHelper.VALUE, value);
         // replace() on the unique name deletes any existing row for that name and inserts a new
         // one with a new _id.
-        long id = getDB().replace(UnrecoverableDBHelper.SET_TABLE_NAME, null, values);
-        return id;
+        return getDB().replace(UnrecoverableDBHelper.SET_TABLE_NAME, null, values);
     }
 
     synchronized public long update(String name, String value){
@@ -41,8 +40,7 @@ public class UnrecoverableDataSource {
         values.put(UnrecoverableDBHelper.VALUE, value);
         // Returns the number of rows changed, not a row id. It is 0 when the name is absent, and
         // no row is inserted.
-        long id = getDB().update(UnrecoverableDBHelper.SET_TABLE_NAME, values,  UnrecoverableDBHelper.NAME + " = ?",  new String[] {name});
-        return id;
+        return getDB().update(UnrecoverableDBHelper.SET_TABLE_NAME, values,  UnrecoverableDBHelper.NAME + " = ?",  new String[] {name});
     }
 
 
@@ -50,13 +48,13 @@ public class UnrecoverableDataSource {
     public String getByName(String name){
         // Returns "" when no row has this name, so the caller cannot tell that apart from a stored
         // empty value.
-        String list = "";
+        String value = "";
         Cursor cursor = getDB().query(UnrecoverableDBHelper.SET_TABLE_NAME, null, UnrecoverableDBHelper.NAME + " = ?", new String[] { name }, null, null, null);
         if (cursor.moveToNext()) {
-            list = cursor.getString(cursor.getColumnIndex(UnrecoverableDBHelper.VALUE));
+            value = cursor.getString(cursor.getColumnIndex(UnrecoverableDBHelper.VALUE));
         }
         cursor.close();
-        return list;
+        return value;
     }
 
 
