@@ -16,8 +16,8 @@ public class GmsUnrecoverableUtil{
 	 * The real path gets "/unrecoverable" appended, e.g. by default
 	 * "/mnt/vendor/unrecoverable_rw/unrecoverable".
 	 */
-	private String mDataUnrecoverable = SystemProperties.get("persist.sys.data.userdl", "/data/unrecoverable");
-	private String mRealUnrecoverable=SystemProperties.get("persist.sys.userdlrw", "/mnt/vendor/unrecoverable_rw")+"/unrecoverable";
+	private String mDataUnrecoverable = SystemProperties.get("persist.sys.data.userdl", mDefDataUnrecoverable);
+	private String mRealUnrecoverable=SystemProperties.get("persist.sys.userdlrw", mDefRealUnrecoverable)+"/unrecoverable";
 	private FileNative mFileNative;
 	private boolean mEnabled = SystemProperties.getBoolean("persist.sys.nls.monitoru", false);
 
