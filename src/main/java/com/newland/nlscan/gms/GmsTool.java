@@ -36,9 +36,8 @@ public class GmsTool {
                 Class<?> clz = Class.forName("com.android.server.bcr.IBCRService$Stub");
                 Method method = clz.getMethod("asInterface", IBinder.class);
                 Object iBcr = method.invoke(null, bcr);
-                Method method2 = iBcr.getClass().getMethod("scanIOCtrl",new Class[]{int.class,int.class});
-                int result = (Integer)(method2.invoke(iBcr,new Object[]{SCANNER_IOCTRL_SET_GMSTEST,1}));
-                return result;
+                Method scanIOCtrl = iBcr.getClass().getMethod("scanIOCtrl",new Class[]{int.class,int.class});
+                return (Integer)(scanIOCtrl.invoke(iBcr,new Object[]{SCANNER_IOCTRL_SET_GMSTEST,1}));
             }
         }
         catch(Exception e)
