@@ -11,7 +11,7 @@ public class SDCardManager {
 
 
     public static boolean isSDCardDisabled(Context context, VolumeInfo vol) {
-        boolean isSDCard = vol.isPrimary() ? false : true;
+        boolean isSDCard = !vol.isPrimary();
         int sdcardEnable = isSDCard ? Settings.System.getInt(context.getContentResolver(),
                 "sd_enable", 1) : 1;
         if (isSDCard && sdcardEnable==0){
