@@ -63,11 +63,11 @@ public class PSAMResult implements Parcelable {
 			// array.
 			byte[] bytes = src.createByteArray();
 			int len = src.readInt();
-			PSAMResult mPSAMResult = new PSAMResult();
-			mPSAMResult.setCode(code);
-			mPSAMResult.setBytes(bytes);
-			mPSAMResult.setLength(len);
-			return mPSAMResult;
+			PSAMResult result = new PSAMResult();
+			result.setCode(code);
+			result.setBytes(bytes);
+			result.setLength(len);
+			return result;
 		}
 
 		public PSAMResult[] newArray(int size) {
