@@ -100,15 +100,13 @@ public class SysUiManager {
     }
 
     public static boolean getShowStatusBar(Context context) {
-        boolean testBarVisibilityCotrol = Settings.System.getInt(context.getContentResolver(),
+        return Settings.System.getInt(context.getContentResolver(),
                 "show_status_bar", 1) == 1;
-        return testBarVisibilityCotrol;
     }
 
     public static boolean getShowNavBar(Context context) {
-        boolean testBarVisibilityCotrol = Settings.System.getInt(context.getContentResolver(),
+        return Settings.System.getInt(context.getContentResolver(),
                 "show_nav_bar", 1) == 1;
-        return testBarVisibilityCotrol;
     }
 
     /**
