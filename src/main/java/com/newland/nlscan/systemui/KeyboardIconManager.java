@@ -56,13 +56,11 @@ public class KeyboardIconManager {
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     setIconVisibility.invoke(mIconController, new Object[] { "input_mode", visibility });
                 } else if (mHandler != null) {
-                    final Method method = setIconVisibility;
-                    final boolean visible = visibility;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                method.invoke(mIconController, new Object[] { "input_mode", visible });
+                                setIconVisibility.invoke(mIconController, new Object[] { "input_mode", visibility });
                             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                                 e.printStackTrace();
                             }
@@ -184,8 +182,8 @@ public class KeyboardIconManager {
                     if("Shift".equals(title.trim())){
                         return true;
                     }
-                    String swk = elementEle.getAttribute("switch_key");
-                    if("true".equalsIgnoreCase(swk.trim())){
+                    String switchKey = elementEle.getAttribute("switch_key");
+                    if("true".equalsIgnoreCase(switchKey.trim())){
                         return true;
                     }
                 }
