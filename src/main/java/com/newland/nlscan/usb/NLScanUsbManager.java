@@ -110,8 +110,8 @@ public class NLScanUsbManager {
                 // or "adb" alone does not.
                 String[] defFuncStrArray = defFuncStr.split(",");
                 for (int i = 0; i < defFuncStrArray.length; i++) {
-                    String tmp = defFuncStrArray[i];
-                    if (!("none".equals(tmp)) && !("adb".equals(tmp))) {
+                    String func = defFuncStrArray[i];
+                    if (!("none".equals(func)) && !("adb".equals(func))) {
                         needSendBroadcast = true;
                     }
                 }
@@ -174,9 +174,7 @@ public class NLScanUsbManager {
     private static long getFuncLong(String functionName) {
         try {
             Field field = UsbManager.class.getField(functionName);
-            Object obj = field.get(null);
-            long function = (long) obj;
-            return function;
+            return (long) field.get(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,9 +190,8 @@ public class NLScanUsbManager {
      * A missing setting counts as enabled.
      */
     public static boolean getUsbConnectEnable(Context context) {
-        boolean enable = Settings.System.getInt(context.getContentResolver(),
+        return Settings.System.getInt(context.getContentResolver(),
                 "usb_connect_enable", 1) == 1;
-        return enable;
     }
 
     /**
@@ -213,8 +210,7 @@ public class NLScanUsbManager {
      * A missing setting counts as enabled.
      */
     public static boolean getNlsAdbEnable(Context context) {
-        boolean enable = Settings.System.getInt(context.getContentResolver(),
+        return Settings.System.getInt(context.getContentResolver(),
                 "nls_adb_enable", 1) == 1;
-        return enable;
     }
 }
