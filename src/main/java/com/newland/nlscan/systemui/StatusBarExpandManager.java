@@ -12,9 +12,8 @@ public class StatusBarExpandManager {
      * Requires setContext first. A missing setting counts as allowed.
      */
     public static boolean getExpandState() {
-        boolean allowExpand = Settings.System.getInt(mContext.getContentResolver(),
+        return Settings.System.getInt(mContext.getContentResolver(),
                 "statusbar_switch_state", 1) == 1;
-        return allowExpand;
     }
 
     /**
