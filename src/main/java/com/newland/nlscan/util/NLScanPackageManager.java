@@ -114,12 +114,12 @@ public class NLScanPackageManager {
                 scannedFile = new File(path);
             }
             try {
-                Class<?> whlMgr = Class.forName("com.nlscan.android.whitelist.WhiteListManager");
-                Method getWHLIInstance = whlMgr.getDeclaredMethod("getInstance");
-                Object o = getWHLIInstance.invoke(whlMgr);
-                Method checkAppInstallable = whlMgr.getDeclaredMethod("checkAppInstallable",
+                Class<?> whiteListManagerCls = Class.forName("com.nlscan.android.whitelist.WhiteListManager");
+                Method getInstance = whiteListManagerCls.getDeclaredMethod("getInstance");
+                Object whiteListManager = getInstance.invoke(whiteListManagerCls);
+                Method checkAppInstallable = whiteListManagerCls.getDeclaredMethod("checkAppInstallable",
                         new Class[] { String.class });
-                isApkInstallable = (boolean) checkAppInstallable.invoke(o, scannedFile.getPath());
+                isApkInstallable = (boolean) checkAppInstallable.invoke(whiteListManager, scannedFile.getPath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -152,14 +152,14 @@ public class NLScanPackageManager {
     public static void installNLSExtraApksEx(Object pms, ClassLoader classLoader, int parseFlags, int scanFlags) {
         // Unlike installNLSExtraApks, this adds no system flags, skips no staging entries, and
         // always scans through scanDirTracedLI without a cache or executor.
-        File app_ver = FileUtil.getUnrecoverableFile("/unrecoverable/app/");
-        if (!app_ver.exists()) {
+        File appDir = FileUtil.getUnrecoverableFile("/unrecoverable/app/");
+        if (!appDir.exists()) {
             return;
         }
 
-        final File[] files = app_ver.listFiles();
+        final File[] files = appDir.listFiles();
         if (ArrayUtils.isEmpty(files)) {
-            Log.d(TAG, "No files in app dir " + app_ver);
+            Log.d(TAG, "No files in app dir " + appDir);
             return;
         }
         List<String> apks = null;
@@ -194,13 +194,13 @@ public class NLScanPackageManager {
     private static void installNLSExtraApks(Object pms, ClassLoader classLoader, int parseFlags, int scanFlags,
             Object cache, ExecutorService executorService) {
         Log.d(TAG, "start installNLSExtraApks ");
-        File app_ver = FileUtil.getUnrecoverableFile("/unrecoverable/app/");
-        final File[] files = app_ver.listFiles();
-        int mSystemPkgPremissions = 0;
+        File appDir = FileUtil.getUnrecoverableFile("/unrecoverable/app/");
+        final File[] files = appDir.listFiles();
+        int parseIsSystem = 0;
         try {
-            mSystemPkgPremissions = getParseFlagSystem();
+            parseIsSystem = getParseFlagSystem();
             // 0x40 is ORed in even when the PARSE_IS_SYSTEM lookup fails.
-            parseFlags |= 0x40 | mSystemPkgPremissions;
+            parseFlags |= 0x40 | parseIsSystem;
         } catch (Exception e) {
             e.printStackTrace();
             parseFlags |= 0x40;
@@ -212,7 +212,7 @@ public class NLScanPackageManager {
             e.printStackTrace();
         }
         if (ArrayUtils.isEmpty(files)) {
-            Log.d(TAG, "No files in app dir " + app_ver);
+            Log.d(TAG, "No files in app dir " + appDir);
             return;
         }
         List<String> apks = null;
@@ -270,9 +270,9 @@ public class NLScanPackageManager {
                         Log.w(TAG, "Failed to parse " + file + ": " + e.getMessage());
                         int errCode = -1;
                         try {
-                            Class<?> PackageManagerException = Class
+                            Class<?> packageManagerExceptionCls = Class
                                     .forName("com.android.server.pm.PackageManagerException");
-                            Field error = PackageManagerException.getDeclaredField("error");
+                            Field error = packageManagerExceptionCls.getDeclaredField("error");
                             errCode = error.getInt(e);
                         } catch (Exception exception) {
                             e.printStackTrace();
@@ -332,17 +332,15 @@ public class NLScanPackageManager {
      * Reads the static flag value at run time instead of relying on a compile-time constant.
      */
     private static int getParseFlagSystem() throws NoSuchFieldException, IllegalAccessException {
-        Field mSystemPkgPremissionsFiled = PackageParser.class.getDeclaredField("PARSE_IS_SYSTEM");
-        mSystemPkgPremissionsFiled.setAccessible(true);
-        int mSystemPkgPremissions = mSystemPkgPremissionsFiled.getInt(null);
-        return mSystemPkgPremissions;
+        Field parseIsSystemField = PackageParser.class.getDeclaredField("PARSE_IS_SYSTEM");
+        parseIsSystemField.setAccessible(true);
+        return parseIsSystemField.getInt(null);
     }
 
     private static int getScanAsSystemFlag(Object pms) throws NoSuchFieldException, IllegalAccessException {
         Field scanAsSystemFiled = pms.getClass().getDeclaredField("SCAN_AS_SYSTEM");
         scanAsSystemFiled.setAccessible(true);
-        int scanAsSystem = scanAsSystemFiled.getInt(null);
-        return scanAsSystem;
+        return scanAsSystemFiled.getInt(null);
     }
 
     /**
@@ -368,17 +366,16 @@ public class NLScanPackageManager {
     private static File getSettingsProblemFile() {
         File dataDir = Environment.getDataDirectory();
         File systemDir = new File(dataDir, "system");
-        File fname = new File(systemDir, "uiderrors.txt");
-        return fname;
+        return new File(systemDir, "uiderrors.txt");
     }
 
     private static void scanPackageLI(Object pms, File file, int parseFlags, int scanFlags, long currentTime,
             UserHandle user) {
         try {
-            Method scanDirTracedLI = pms.getClass().getDeclaredMethod("scanPackageLI", File.class, int.class,
+            Method scanPackageLI = pms.getClass().getDeclaredMethod("scanPackageLI", File.class, int.class,
                     int.class, long.class, UserHandle.class);
-            scanDirTracedLI.setAccessible(true);
-            scanDirTracedLI.invoke(pms, file, parseFlags, scanFlags, currentTime, user);
+            scanPackageLI.setAccessible(true);
+            scanPackageLI.invoke(pms, file, parseFlags, scanFlags, currentTime, user);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException
                 | SecurityException e) {
             MyLog.e(TAG, "run scanPackageLI failed..." + e.getMessage());
@@ -394,8 +391,8 @@ public class NLScanPackageManager {
         Class<?> clz;
         try {
             clz = Class.forName("com.android.server.pm.PackageInstallerService", true, classLoader);
-            Method stageFiled = clz.getDeclaredMethod("isStageName", String.class);
-            res = (boolean) stageFiled.invoke(null, name);
+            Method isStageName = clz.getDeclaredMethod("isStageName", String.class);
+            res = (boolean) isStageName.invoke(null, name);
         } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
                 | IllegalArgumentException | InvocationTargetException e) {
             MyLog.e(TAG, "run method isStageName error----" + e.getMessage());
