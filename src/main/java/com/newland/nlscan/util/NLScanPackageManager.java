@@ -58,7 +58,7 @@ public class NLScanPackageManager {
      * default-grant set that target below 23. Packages already at 23 or above are never looked up.
      */
     public static void changeAppTargetVersion(PackageParser.Package pkg) {
-        if (pkg.applicationInfo.targetSdkVersion < 23) {
+        if (pkg.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M) {
             try {
                 Class<?> permissionPolicyCls = Class.forName("com.nlscan.android.config.NLSPermissionGrantPolicy");
                 Method defaultPkgsMethod = permissionPolicyCls.getDeclaredMethod("getDefaultGrantPackages");
@@ -80,7 +80,7 @@ public class NLScanPackageManager {
      * returns 23. For an unlisted one it returns 19, and 25 returns 25 without any lookup.
      */
     public static int getNewTargetVersion(String packageName,int oldTargetVersion) {
-        if (oldTargetVersion < 23) {
+        if (oldTargetVersion < Build.VERSION_CODES.M) {
             try {
                 Class<?> permissionPolicyCls = Class.forName("com.nlscan.android.config.NLSPermissionGrantPolicy");
                 Method defaultPkgsMethod = permissionPolicyCls.getDeclaredMethod("getDefaultGrantPackages");
