@@ -298,18 +298,18 @@ public class NLScanKeyMap {
 
         // Uppercase pruning removes only identity mappings. Fn pruning below also removes empty
         // values. Both run after every call, including the broadcast pass.
-        Iterator<Map.Entry<String, String>> idr_lc = uppercaseKeyboard.entrySet().iterator();
-        while (idr_lc.hasNext()) {
-            Map.Entry<String, String> e = (Map.Entry<String, String>) idr_lc.next();
+        Iterator<Map.Entry<String, String>> uppercaseIterator = uppercaseKeyboard.entrySet().iterator();
+        while (uppercaseIterator.hasNext()) {
+            Map.Entry<String, String> e = uppercaseIterator.next();
             if (e.getKey().equals(e.getValue()))
-                idr_lc.remove();
+                uppercaseIterator.remove();
         }
 
-        Iterator<Map.Entry<String, String>> idr_fn = fnKeyboard.entrySet().iterator();
-        while (idr_fn.hasNext()) {
-            Map.Entry<String, String> e = (Map.Entry<String, String>) idr_fn.next();
+        Iterator<Map.Entry<String, String>> fnIterator = fnKeyboard.entrySet().iterator();
+        while (fnIterator.hasNext()) {
+            Map.Entry<String, String> e = fnIterator.next();
             if (e.getKey().equals(e.getValue()) || TextUtils.isEmpty(e.getValue())) {
-                idr_fn.remove();
+                fnIterator.remove();
             }
         }
     }
