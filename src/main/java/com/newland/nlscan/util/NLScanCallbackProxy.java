@@ -207,9 +207,9 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 						+ view);
 				try{
 					if(view != null){
-						Context mContext = view.getContext();
+						Context context = view.getContext();
 						IntentFilter iFilter = new IntentFilter(ACTION_SEND_FILL_DATA);	
-						mContext.registerReceiver(mScanReceiver,iFilter,android.Manifest.permission.INJECT_EVENTS,null);
+						context.registerReceiver(mScanReceiver,iFilter,android.Manifest.permission.INJECT_EVENTS,null);
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -228,8 +228,8 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 						+ view);
 				try{
 					if(view != null){
-						Context mContext = view.getContext();
-						mContext.unregisterReceiver(mScanReceiver);
+						Context context = view.getContext();
+						context.unregisterReceiver(mScanReceiver);
 					}
 				}catch (Exception e) {					
 				}
@@ -291,8 +291,7 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 		try {
 			Field ctxField = viewRootImpl.getClass().getDeclaredField("mContext");
 			ctxField.setAccessible(true);
-			Context mContext = (Context) ctxField.get(viewRootImpl);
-			return mContext;
+			return (Context) ctxField.get(viewRootImpl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -304,14 +303,13 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 			return true;
 		}
 		try {
-			Class<?> proImpClass = Class
+			Class<?> scanProxyClass = Class
 					.forName("android.view.ScanProxy");
-			Method method = proImpClass.getDeclaredMethod("registerScanCallback",
+			Method method = scanProxyClass.getDeclaredMethod("registerScanCallback",
 					new Class[] {
 							IScanCallback.class
 					});		
-			Object obj = method.invoke(null, this);
-			boolean resultCallback = (Boolean) obj;
+			boolean resultCallback = (Boolean) method.invoke(null, this);
 			if (resultCallback) {
 				callbackRegistered = true;
 			} else {
@@ -330,14 +328,13 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 
 	private boolean unregisterCallback() {
 		try {
-			Class<?> proImpClass = Class
+			Class<?> scanProxyClass = Class
 					.forName("android.view.ScanProxy");
-			Method method = proImpClass.getDeclaredMethod("unregisterScanCallback",
+			Method method = scanProxyClass.getDeclaredMethod("unregisterScanCallback",
 					new Class[] {
 							IScanCallback.class
 					});
-			Object obj = method.invoke(null, this);
-			boolean resultCallback = (Boolean) obj;
+			boolean resultCallback = (Boolean) method.invoke(null, this);
 			if (resultCallback) {
 				callbackRegistered = false;
 				return true;
@@ -360,8 +357,8 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 	}
 
 	@Override
-	public void performEditorAction(int arg0) throws RemoteException {
-		onEditorAction(arg0);
+	public void performEditorAction(int actionId) throws RemoteException {
+		onEditorAction(actionId);
 	}
 
 	private void onEditorAction(int actionId) {
@@ -372,24 +369,23 @@ public class NLScanCallbackProxy extends IScanCallback.Stub  {
 
 	private View getServedView(Object inputMehodManager)
 	{
-		View obj = null;
+		View servedView = null;
 		try {
 			Field filed = inputMehodManager.getClass().getDeclaredField(
 					"mServedView");
 			filed.setAccessible(true);
-			obj = (View) filed.get(inputMehodManager);
+			servedView = (View) filed.get(inputMehodManager);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return obj;
+		return servedView;
 	}
 
 	private static final String ACTION_SEND_FILL_DATA = "com.nlscan.intent.action.ACTION_SEND_FILL_DATA";
 	private static final String ACTION_SEND_EMULATE_KEY = "com.nlscan.intent.action.ACTION_SEND_EMULATE_KEY";
 	private static final String EXTRA_KEY_EVENT = "EXTRA_KEY_EVENT";
 	private boolean supportBroadcastScanCallback(){
-		boolean result = SystemProperties.getBoolean("persist.sys.br.support", false);
-		return result;
+		return SystemProperties.getBoolean("persist.sys.br.support", false);
 	}
 	private BroadcastReceiver mScanReceiver =  new BroadcastReceiver(){
 		@Override
