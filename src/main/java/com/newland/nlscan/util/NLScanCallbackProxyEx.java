@@ -73,7 +73,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 
 	@Override
 	public void onScanResultAutoFill(String result_1, String result_2) throws RemoteException {
-		MyLog.d("NLScanCallbackProxyEx", "onScanResultAutoFill  " + this);
+		MyLog.d(TAG, "onScanResultAutoFill  " + this);
 		if (result_1 != null || result_2 != null) {
 			try {
 				StringBuffer sb = new StringBuffer();
@@ -96,7 +96,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 
 	@Override
 	public void onScanResultEmulateKey(KeyEvent[] events) throws RemoteException {
-		MyLog.d("NLScanCallbackProxyEx", "onScanResultEmulateKey  " + this);
+		MyLog.d(TAG, "onScanResultEmulateKey  " + this);
 		onEmulateKey(events);
 	}
 	private void onEmulateKey(KeyEvent[] events){
@@ -109,7 +109,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 					}
 				}
 			} else {
-				MyLog.d("NLScanCallbackProxyEx",
+				MyLog.d(TAG,
 						"not in the main thread,can not refresh UI");
 			}
 		}
@@ -121,7 +121,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 	}
 	
 	public void registerScanCallback(InputMethodManager inputMethodManager,boolean regis,INLSInputConnectionWrapper connection,View view,Handler handler) {
-		MyLog.d("NLScanCallbackProxyEx", regis ? this + "  autofill register callback..." : "autofill unregister callback...");
+		MyLog.d(TAG, regis ? this + "  autofill register callback..." : "autofill unregister callback...");
 		clientType = 1;
 		if (mNewHandler == null) {
 			mNewHandler = new MyHandler(handler.getLooper());
@@ -135,7 +135,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 				if(callbackRegistered){
 					return;
 				}
-				MyLog.d("NLScanCallbackProxyEx", "registerScanCallback auto fill by broadcast,view :" + view);
+				MyLog.d(TAG, "registerScanCallback auto fill by broadcast,view :" + view);
 				try {
 					if(view != null){
 						final Context appContext = view.getContext().getApplicationContext();
@@ -155,7 +155,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 			mInputConnectionWrapper = null;
 			mView = null;
 			if(supportBroadcastScanCallback()){
-				MyLog.d("NLScanCallbackProxyEx", "unregisterScanCallback auto fill by broadcast,view :" + view);
+				MyLog.d(TAG, "unregisterScanCallback auto fill by broadcast,view :" + view);
 				try {
 					if(view != null){
 						final Context appContext = view.getContext().getApplicationContext();
@@ -171,7 +171,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 	}
 	
 	public void registerScanCallback(boolean regis,Handler viewHandler,ViewRootImpl viewRoot) {
-		MyLog.d("NLScanCallbackProxyEx", regis ? this + "  emulatekey register callback..." : "emulate key unregister callback...");
+		MyLog.d(TAG, regis ? this + "  emulatekey register callback..." : "emulate key unregister callback...");
 		clientType = 0;
 		if (mNewHandler == null) {
 			mNewHandler = new MyHandler(viewHandler.getLooper());
@@ -181,7 +181,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 			mHandler = viewHandler;
 
 			if(supportBroadcastScanCallback()){
-				MyLog.d("NLScanCallbackProxyEx", "registerScanCallback emulate key by broadcast,mContext :" + getViewRootContext(viewRoot));
+				MyLog.d(TAG, "registerScanCallback emulate key by broadcast,mContext :" + getViewRootContext(viewRoot));
 				if(null != getViewRootContext(viewRoot)){
 					IntentFilter iFilter = new IntentFilter(ACTION_SEND_EMULATE_KEY);
 					getViewRootContext(viewRoot).registerReceiver(mScanReceiver, iFilter, android.Manifest.permission.INJECT_EVENTS, null);
@@ -203,7 +203,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 			viewRootImpl = null;
 			mHandler = null;
 			if(supportBroadcastScanCallback()){
-				MyLog.d("NLScanCallbackProxyEx", "unregisterScanCallback emulate key by broadcast,mContext :" + getViewRootContext(viewRoot));
+				MyLog.d(TAG, "unregisterScanCallback emulate key by broadcast,mContext :" + getViewRootContext(viewRoot));
 				try {
 					if(null != getViewRootContext(viewRoot)){
 						getViewRootContext(viewRoot).unregisterReceiver(mScanReceiver);
@@ -251,7 +251,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 				callbackRegistered = true;
 			} else {
 				callbackRegistered = false;
-				MyLog.e("NLScanCallbackProxyEx", "register scan callback failed");
+				MyLog.e(TAG, "register scan callback failed");
 			}
 			return regis;
 		} catch (Exception e) {
@@ -271,7 +271,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 				return true;
 			} else {
 				callbackRegistered = true;
-				MyLog.e("NLScanCallbackProxyEx","unregister autoFillCallback failed...");
+				MyLog.e(TAG,"unregister autoFillCallback failed...");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -299,8 +299,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 	}
 	
 	private boolean supportBroadcastScanCallback(){
-    	boolean support = SystemProperties.getBoolean("persist.sys.br.support", false);
-    	return support;
+    	return SystemProperties.getBoolean("persist.sys.br.support", false);
     }
 	
 	class MyHandler extends Handler {
@@ -310,7 +309,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 
 		@Override
 		public void handleMessage(Message msg) {
-			MyLog.d("NLScanCallbackProxyEx", "handleMessage :" + msg.what);
+			MyLog.d(TAG, "handleMessage :" + msg.what);
 			View view = null;
 			checkConnectionWrapper();
 			switch (msg.what) {
@@ -324,8 +323,8 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 				if (mInputConnectionWrapper != null && (mView != null && mView.hasWindowFocus())) {
 					try {
 						mInputConnectionWrapper.setSelection(0, 0);
-						MyLog.d("NLScanCallbackProxyEx", "on MSG_CLEAR_SCAN_RESULT");
-						mInputConnectionWrapper.deleteSurroundingText(0, 1073741823);
+						MyLog.d(TAG, "on MSG_CLEAR_SCAN_RESULT");
+						mInputConnectionWrapper.deleteSurroundingText(0, Integer.MAX_VALUE / 2);
 					} catch (Exception e) {
 
 					}
@@ -339,11 +338,11 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 				if (view != null) {
 					mView = view;
 				}
-				MyLog.d("NLScanCallbackProxyEx", "Pre Commit result: " + result);
-				MyLog.d("NLScanCallbackProxyEx", "mInputConnectionWrapper: " + mInputConnectionWrapper);
-				MyLog.d("NLScanCallbackProxyEx", "mServedView: " + mView);
-				MyLog.d("NLScanCallbackProxyEx", "packageName: " + ((mView==null) ? null : mView.getContext().getPackageName()));
-				MyLog.d("NLScanCallbackProxyEx", "mServedView window focus: " + ((mView==null) ? false : mView.hasWindowFocus()));
+				MyLog.d(TAG, "Pre Commit result: " + result);
+				MyLog.d(TAG, "mInputConnectionWrapper: " + mInputConnectionWrapper);
+				MyLog.d(TAG, "mServedView: " + mView);
+				MyLog.d(TAG, "packageName: " + ((mView==null) ? null : mView.getContext().getPackageName()));
+				MyLog.d(TAG, "mServedView window focus: " + ((mView==null) ? false : mView.hasWindowFocus()));
 				if (!TextUtils.isEmpty(result) && (mInputConnectionWrapper != null && (mView != null && mView.hasWindowFocus()))) {
 					try {
 						mInputConnectionWrapper.commitText(result, 1);
@@ -371,7 +370,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 		try {
 			if (mInputConnectionWrapper != null && mInputConnectionWrapper.isConnectionAlive()) {
 			} else {
-				MyLog.d("NLScanCallbackProxyEx", "get InputConnectionWrapper again");
+				MyLog.d(TAG, "get InputConnectionWrapper again");
 				mInputConnectionWrapper = (INLSInputConnectionWrapper) NLScanCallbackManagerEx.getNLSInputConnectionWrapper();
 			}
 		} catch (RemoteException e) {
@@ -383,7 +382,7 @@ public class NLScanCallbackProxyEx extends IScanCallback.Stub {
 		 @Override    
 		 public void onReceive(Context context, Intent intent) {    
 			 String action = intent.getAction();
-			 MyLog.d("NLScanCallbackProxyEx", "mScanReceiver onReceive action:" + action);
+			 MyLog.d(TAG, "mScanReceiver onReceive action:" + action);
 			 if(ACTION_SEND_FILL_DATA.equals(action)){
 				 String result_1 = intent.getStringExtra("EXTRA_FILL_DATA_1");
 				 String result_2 = intent.getStringExtra("EXTRA_FILL_DATA_2");
