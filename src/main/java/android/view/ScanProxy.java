@@ -134,8 +134,7 @@ public class ScanProxy {
             Class<?> scanMgrCls = Class.forName("com.nlscan.android.scan.ScanManager");
             Method instanceMethod = scanMgrCls.getDeclaredMethod("getInstance");
             // getInstance is static, so the receiver passed here is ignored.
-            Object scanMgrObj = instanceMethod.invoke(scanMgrCls);
-            return scanMgrObj;
+            return instanceMethod.invoke(scanMgrCls);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -165,8 +164,7 @@ public class ScanProxy {
         try {
             Class<?> uhfMgrCls = Class.forName("com.nlscan.android.uhf.UHFManager");
             Method instanceMethod = uhfMgrCls.getDeclaredMethod("getInstance");
-            Object uhfMgrObj = instanceMethod.invoke(uhfMgrCls);
-            return uhfMgrObj;
+            return instanceMethod.invoke(uhfMgrCls);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -640,9 +638,7 @@ public class ScanProxy {
     }
 
     public static String getScanerSetting(String codeId, String property, String defValue) {
-        String value = defValue;
-
-        return value;
+        return defValue;
     }
 
     /**
