@@ -134,15 +134,15 @@ public class NLScanCallbackManagerEx {
 	/**
 	 * Does nothing when bcr_service is not found. Reflection errors are printed, not thrown.
 	 */
-	public static void setCurInputConnectionWrapper(INLSInputConnectionWrapper bwrapper){
-		Object wrapper = getBCRService();
-		if(wrapper == null){
+	public static void setCurInputConnectionWrapper(INLSInputConnectionWrapper wrapper){
+		Object bcrService = getBCRService();
+		if(bcrService == null){
 			 return;
 		}
 		try {
-            MyLog.d(TAG, "setCurInputConnectionWrapper: " + bwrapper);
-		    Method method = wrapper.getClass().getDeclaredMethod("setCurInputConnection", INLSInputConnectionWrapper.class);
-			method.invoke(wrapper, bwrapper);
+            MyLog.d(TAG, "setCurInputConnectionWrapper: " + wrapper);
+		    Method method = bcrService.getClass().getDeclaredMethod("setCurInputConnection", INLSInputConnectionWrapper.class);
+			method.invoke(bcrService, wrapper);
 		}catch(Exception e){
 			e .printStackTrace();
 		}
@@ -152,14 +152,14 @@ public class NLScanCallbackManagerEx {
 	 * Returns null when the service is absent or the call fails.
 	 */
 	private static String getDefaultInputMethodName(){
-		Object wrapper = getBCRService();
-		if(wrapper == null){
+		Object bcrService = getBCRService();
+		if(bcrService == null){
 			
 			return null;
 		}
 		try{
-		    Method method = wrapper.getClass().getDeclaredMethod("getCurrentInputMethod");
-			String curIme = (String)method.invoke(wrapper);
+		    Method method = bcrService.getClass().getDeclaredMethod("getCurrentInputMethod");
+			String curIme = (String)method.invoke(bcrService);
             MyLog.d(TAG, "getDefaultInputMethodName: " + curIme);
 			return curIme;
 		}catch(Exception e){
@@ -178,9 +178,7 @@ public class NLScanCallbackManagerEx {
 			Class<?> stub = Class.forName("com.android.server.bcr.IBCRService$Stub");
 			Method asInterfaceMethod = stub.getDeclaredMethod("asInterface", IBinder.class);
 			// asInterface is static, so the receiver argument is ignored.
-			Object service = asInterfaceMethod.invoke(stub, b);
-			
-			return service;
+			return asInterfaceMethod.invoke(stub, b);
 		}catch(Exception e){
             e.printStackTrace();
 		}
@@ -191,14 +189,13 @@ public class NLScanCallbackManagerEx {
 	 * Returns null when the service is absent or the call fails.
 	 */
 	public static Object getNLSInputConnectionWrapper(){
-		Object wrapper = getBCRService();
-		if(wrapper == null){
+		Object bcrService = getBCRService();
+		if(bcrService == null){
 			return null;
 		}
 		try{
-			Method method = wrapper.getClass().getDeclaredMethod("getCurInputConnection");
-			Object connWrapper = method.invoke(wrapper);
-			return connWrapper;
+			Method method = bcrService.getClass().getDeclaredMethod("getCurInputConnection");
+			return method.invoke(bcrService);
 		}catch(Exception e){
             e.printStackTrace();
 		}
