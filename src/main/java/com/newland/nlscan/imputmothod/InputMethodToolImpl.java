@@ -32,7 +32,7 @@ public class InputMethodToolImpl implements IInputMethodTool{
 
     private Context mContext=null;
 
-    private ShowInputObserver sInputOberver = null;
+    private ShowInputObserver mShowInputObserver = null;
 
     private Object instance =null;
 
@@ -67,9 +67,9 @@ public class InputMethodToolImpl implements IInputMethodTool{
 
     @Override
     public void addNlScanActions(int userId) {
-        if (sInputOberver == null)
-            sInputOberver=new ShowInputObserver(mHandler);
-        sInputOberver.registerContentObserver(userId);
+        if (mShowInputObserver == null)
+            mShowInputObserver=new ShowInputObserver(mHandler);
+        mShowInputObserver.registerContentObserver(userId);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class InputMethodToolImpl implements IInputMethodTool{
                     Settings.Global.getUriFor("show_soft_input"), false,
                     this, mUserId);
             if((Settings.Global.getInt(mContext.getContentResolver(), "show_soft_input", 1) == 0)) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     sendNotification(true);
                 }
             }
@@ -153,24 +153,24 @@ public class InputMethodToolImpl implements IInputMethodTool{
         @Override
         public void onChange(boolean selfChange, Uri uri) {
 
-            Uri showImeUri = Settings.Secure.getUriFor(Settings.Secure.DEFAULT_INPUT_METHOD);
+            Uri defaultImeUri = Settings.Secure.getUriFor(Settings.Secure.DEFAULT_INPUT_METHOD);
             Uri enableImeUri = Settings.Secure.getUriFor(Settings.Secure.ENABLED_INPUT_METHODS);
-            Uri isIsapted = Settings.Secure.getUriFor(Settings.Secure.SELECTED_INPUT_METHOD_SUBTYPE);
+            Uri imeSubtypeUri = Settings.Secure.getUriFor(Settings.Secure.SELECTED_INPUT_METHOD_SUBTYPE);
             try {
 
                 MyLog.d(TAG, "SHOW_SOFT_INPUT="+Settings.Global.getInt(mContext.getContentResolver(), "show_soft_input", 1));
                 // Input method selection changes are ignored here
-                if(!showImeUri.equals(uri) && !enableImeUri.equals(uri) && !isIsapted.equals(uri))
+                if(!defaultImeUri.equals(uri) && !enableImeUri.equals(uri) && !imeSubtypeUri.equals(uri))
                 {
                     if((Settings.Global.getInt(mContext.getContentResolver(), "show_soft_input", 1) == 0)) {
                         hideCurrentInputLocked(0);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             sendNotification(true);
                         }
                     }
                     else
                     {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             sendNotification(false);
                         }
                     }
@@ -296,8 +296,8 @@ public class InputMethodToolImpl implements IInputMethodTool{
     {
         Notification.Builder builder = null;
         try {
-            Class t = Class.forName("android.app.Notification$Builder");
-            Constructor constructor = t.getConstructor(Context.class,String.class);
+            Class builderClass = Class.forName("android.app.Notification$Builder");
+            Constructor constructor = builderClass.getConstructor(Context.class,String.class);
             builder = (Notification.Builder) constructor.newInstance(mContext, getChannelField());
         } catch (Exception e) {
             e.printStackTrace();
