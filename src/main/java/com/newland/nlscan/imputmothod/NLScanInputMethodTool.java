@@ -43,13 +43,12 @@ public class NLScanInputMethodTool {
         return false;
     }
 
-    public static void notifyWindowFocusChange(Context context,boolean flag) {
+    public static void notifyWindowFocusChange(Context context,boolean hasFocus) {
         try
         {
             Intent intent = new Intent();
             intent.setAction("com.nlscan.inputconnection");
-            String result = (flag?"1":"0");
-            intent.putExtra("value",result);
+            intent.putExtra("value",hasFocus?"1":"0");
             context.sendBroadcast(intent);
         }
         catch (IllegalStateException e)
