@@ -14,18 +14,17 @@ public class NLScanDialManager {
     private static final String TAG = "NLScanDialManager";
     public static boolean detectSpecialDialString(String dialString, Context context)
     {
-        Map<String, String> custDialMap = null;
-        custDialMap = NLScanKeyMap.customDial;
+        Map<String, String> custDialMap = NLScanKeyMap.customDial;
         if(custDialMap != null)
         {
-            Iterator iterator = custDialMap.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = custDialMap.entrySet().iterator();
             while(iterator.hasNext())
             {
-                Map.Entry entry = (Map.Entry)iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 MyLog.d(TAG, "key= " + entry.getKey() + " and value= " + entry.getValue());
                 if(dialString.equals(entry.getKey()))
                 {
-                    String custString = (String)entry.getValue();
+                    String custString = entry.getValue();
                     // A value without a comma is an intent action, otherwise "package,activity"
                     if(custString.indexOf(",") < 0)
                     {
@@ -36,10 +35,10 @@ public class NLScanDialManager {
                     }
                     String packange = custString.split(",")[0];
                     String className = custString.split(",")[1];
-                    Intent intent1 = new Intent("android.intent.action.MAIN");
-                    intent1.setComponent(new ComponentName(packange, className));
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent1);
+                    Intent componentIntent = new Intent("android.intent.action.MAIN");
+                    componentIntent.setComponent(new ComponentName(packange, className));
+                    componentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(componentIntent);
                     return true;
 
                 }
