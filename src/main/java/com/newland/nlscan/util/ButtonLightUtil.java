@@ -27,24 +27,24 @@ public class ButtonLightUtil {
 			ClassLoader classLoader) {
 		mHandler = handler;
 		try {
-			Class<?> LightsManagerCLa = Class
+			Class<?> lightsManagerClass = Class
 					.forName(
 							"com.android.server.lights.LightsManager",
 							true, 
 							classLoader);
-			Object LightsManager = LocalServices.getService(LightsManagerCLa);
-			Field LIGHT_ID_BUTTONS = LightsManagerCLa.getDeclaredField("LIGHT_ID_BUTTONS");
-			LIGHT_ID_BUTTONS.setAccessible(true);
+			Object lightsManager = LocalServices.getService(lightsManagerClass);
+			Field lightIdButtons = lightsManagerClass.getDeclaredField("LIGHT_ID_BUTTONS");
+			lightIdButtons.setAccessible(true);
 
-			Method getLight = LightsManager.getClass().getDeclaredMethod("getLight",int.class);
+			Method getLight = lightsManager.getClass().getDeclaredMethod("getLight",int.class);
 			getLight.setAccessible(true);
-			mButtonLight = getLight.invoke(LightsManager, LIGHT_ID_BUTTONS.getInt(null));
+			mButtonLight = getLight.invoke(lightsManager, lightIdButtons.getInt(null));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void enableButtonLight(KeyEvent event, Context mContext){
+	public void enableButtonLight(KeyEvent event, Context context){
 		final int repeatCount = event.getRepeatCount();
 		final boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
 		final int keyCode = event.getKeyCode();
@@ -57,15 +57,15 @@ public class ButtonLightUtil {
 					&& keyCode != 242
 					&& keyCode != 243
 					&& keyCode != 244) {
-				setButtonLight(true,mContext);
+				setButtonLight(true,context);
 			}
 		}
 	}
 
 
-    private void setButtonLight(boolean on , Context mContext) {
+    private void setButtonLight(boolean on , Context context) {
         MyLog.d(TAG, "setButtonLight on ? " + on);
-        mContext.enforceCallingOrSelfPermission("android.permission.DEVICE_POWER", null);
+        context.enforceCallingOrSelfPermission("android.permission.DEVICE_POWER", null);
         mHandler.removeCallbacks(closeButtonLightRunnable);
         if (on) {
             setBrightness(BRIGHTNESS_HIGH);
