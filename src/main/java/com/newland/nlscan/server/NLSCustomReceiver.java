@@ -1681,7 +1681,7 @@ public class NLSCustomReceiver extends BroadcastReceiver {
 
         private boolean isScreenOn(){
             PowerManager powerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 if (powerManager.isInteractive()) return true;
             } else {
                 if (powerManager.isScreenOn()) return true;
