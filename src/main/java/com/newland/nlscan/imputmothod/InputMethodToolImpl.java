@@ -191,7 +191,7 @@ public class InputMethodToolImpl implements IInputMethodTool{
             if(instance != null) {
                 try {
                     // Above API 29 the method also takes the focused window token
-                    if(Build.VERSION.SDK_INT > 29) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         Method mtd = instance.getClass().getDeclaredMethod("showCurrentInputLocked",IBinder.class,int.class,ResultReceiver.class,int.class);
                         Field field = instance.getClass().getDeclaredField("mCurFocusedWindow");
                         field.setAccessible(true);
@@ -213,7 +213,7 @@ public class InputMethodToolImpl implements IInputMethodTool{
         private void hideCurrentInputLocked(int flags) {
             if(instance != null) {
                 try {
-                    if(Build.VERSION.SDK_INT > 29) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         Method mtd = instance.getClass().getDeclaredMethod("hideCurrentInputLocked",IBinder.class,int.class,ResultReceiver.class,int.class);
                         Field field = instance.getClass().getDeclaredField("mCurFocusedWindow");
                         field.setAccessible(true);

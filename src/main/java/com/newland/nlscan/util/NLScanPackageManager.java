@@ -260,7 +260,7 @@ public class NLScanPackageManager {
                 Log.d(TAG, "scan package: " + file.toString() + " , start at: " + startPkgTimeStamp + "ms.");
                 // API 29 takes the four-argument scanDirTracedLI inside the helper. Only SDK above
                 // 29 uses the PackageParser2 signature.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Log.d(TAG, "Android 10 use scanDirTracedLI");
                     scanDirTracedLI(pms, file, parseFlags, scanFlags, 0, cache, executorService);
                 } else {
@@ -303,7 +303,7 @@ public class NLScanPackageManager {
             Object packageParser, ExecutorService executorService) {
         try {
 
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 Class<?> packageParserClass = Class.forName("com.android.server.pm.parsing.PackageParser2");
                 Method scanDirTracedLI = pms.getClass().getDeclaredMethod(
                         "scanDirTracedLI",
