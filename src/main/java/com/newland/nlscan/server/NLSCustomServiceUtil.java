@@ -567,8 +567,8 @@ public class NLSCustomServiceUtil{
                 setMobileDataState(mContext, enable);
             }
             if (setMode.equals("wifi")) {
-                WifiManager mWifiManager = (WifiManager) mContext.getSystemService(mContext.WIFI_SERVICE);
-                mWifiManager.setWifiEnabled(enable);
+                WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+                wifiManager.setWifiEnabled(enable);
             }
         }
     }
