@@ -185,7 +185,7 @@ class FlashLightOperation {
         Log.i(TAG,"LowPowerDialog ========================");
         if (mAlert!=null)
         {
-            mAlert.dismiss();;
+            mAlert.dismiss();
             mAlert=null;
         }
 

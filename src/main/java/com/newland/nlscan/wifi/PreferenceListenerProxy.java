@@ -207,7 +207,7 @@ public class PreferenceListenerProxy implements IWifiPreferenceTool {
             if (vlanEnable.length() == 0) {
                 vlanEnable = "0";
             }
-            enable = Integer.valueOf(vlanEnable) == 1 ? true : false;
+            enable = Integer.valueOf(vlanEnable) == 1;
         }
         if(vlanPref!=null){
             setChecked(vlanPref, enable);
