@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** cleanram and the clean after the screen goes off: which running apps are force-stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class NLSCustomReceiverCleanTest {
-    private static final String[] RUNNING = {"i4.user", "i4.sys", "i4.sys.keep", "com.android.systemui", "i4.noclean", "i4.gone"};
+    private static final String[] RUNNING = {"test.user", "test.sys", "test.sys.keep", "com.android.systemui", "test.noclean", "test.gone"};
     private final DeviceFileTracker files = new DeviceFileTracker();
     private Application app;
     private ShadowActivityManager am;
@@ -47,18 +47,18 @@ public class NLSCustomReceiverCleanTest {
             RunningAppProcessInfo info = new RunningAppProcessInfo();
             info.processName = name;
             running.add(info);
-            if (!name.equals("i4.gone")) {
+            if (!name.equals("test.gone")) {
                 PackageInfo pkg = new PackageInfo();
                 pkg.packageName = name;
                 pkg.applicationInfo = new ApplicationInfo();
                 pkg.applicationInfo.packageName = name;
                 pkg.applicationInfo.uid = 10000 + running.size();
-                pkg.applicationInfo.flags = name.equals("i4.user") || name.equals("i4.noclean") ? 0 : ApplicationInfo.FLAG_SYSTEM;
+                pkg.applicationInfo.flags = name.equals("test.user") || name.equals("test.noclean") ? 0 : ApplicationInfo.FLAG_SYSTEM;
                 shadowOf(app.getPackageManager()).installPackage(pkg);
             }
         }
         am.setProcesses(running);
-        Settings.System.putString(app.getContentResolver(), "nocleanapp", "i4.noclean");
+        Settings.System.putString(app.getContentResolver(), "nocleanapp", "test.noclean");
         Start.services(app);
     }
 
@@ -76,18 +76,18 @@ public class NLSCustomReceiverCleanTest {
     @Test
     public void cleanramStopsUserAppsAndListedSystemApps() throws Exception {
         files.write("/unrecoverable/config.xml", "<config><property name=\"app.clean.enable\">"
-                + "<value>i4.sys</value><value>i4.other</value></property></config>");
+                + "<value>test.sys</value><value>test.other</value></property></config>");
         app.sendBroadcast(new Intent("nlscan.action.cleanram").putExtra("IS_NOTOAST", true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("i4.user i4.sys", stopped());
+        assertEquals("test.user test.sys", stopped());
     }
 
     @Test
     public void withoutConfigTheSystemListFileIsRead() throws Exception {
-        files.write("/unrecoverable/xml/app_enable_clean.txt", "i4.sys.keep\n");
+        files.write("/unrecoverable/xml/app_enable_clean.txt", "test.sys.keep\n");
         app.sendBroadcast(new Intent("nlscan.action.cleanram").putExtra("IS_NOTOAST", true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("i4.user i4.sys.keep", stopped());
+        assertEquals("test.user test.sys.keep", stopped());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class NLSCustomReceiverCleanTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertEquals("", stopped());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("i4.user", stopped());
+        assertEquals("test.user", stopped());
     }
 
     @Test
@@ -108,6 +108,6 @@ public class NLSCustomReceiverCleanTest {
         Settings.System.putInt(app.getContentResolver(), "cleanram", 1);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertFalse(am.isPackageForceStopped("i4.user"));
+        assertFalse(am.isPackageForceStopped("test.user"));
     }
 }

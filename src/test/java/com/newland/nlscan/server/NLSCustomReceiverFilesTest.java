@@ -66,7 +66,7 @@ public class NLSCustomReceiverFilesTest {
         Start.services(app);
         files.track("/unrecoverable/ui/set_bootanimation_android");
         File target = files.track("/unrecoverable/ui/bootanimation.zip");
-        File zip = files.write("/cache/i4/anim.zip", "zip bytes");
+        File zip = files.write("/cache/test/anim.zip", "zip bytes");
         send("nlscan.action.SET_BOOTANIMATION", "GOOGLE_BOOTANIMATION");
         assertTrue(new File("/unrecoverable/ui/set_bootanimation_android").exists());
         assertEquals("google", SystemProperties.get("persist.sys.bootanimstate"));
@@ -83,7 +83,7 @@ public class NLSCustomReceiverFilesTest {
     public void withoutTheBootSetToolNothingIsCopied() throws Exception {
         Start.services(app);
         files.track("/unrecoverable/ui/bootanimation.zip");
-        File zip = files.write("/cache/i4/anim.zip", "zip bytes");
+        File zip = files.write("/cache/test/anim.zip", "zip bytes");
         send("nlscan.action.SET_BOOTANIMATION", zip.getPath());
         send("nlscan.action.SET_WALLPAPER", "NEWLAND_WALLPAPER");
         assertFalse(new File("/unrecoverable/ui/bootanimation.zip").exists());
@@ -97,7 +97,7 @@ public class NLSCustomReceiverFilesTest {
         Start.services(app);
         WallpaperManager wallpapers = WallpaperManager.getInstance(app);
         File target = files.track("/unrecoverable/default_wallpaper.jpg");
-        File png = files.write("/cache/i4/w.png", image(Bitmap.CompressFormat.PNG));
+        File png = files.write("/cache/test/w.png", image(Bitmap.CompressFormat.PNG));
         send("nlscan.action.SET_WALLPAPER", png.getPath());
         byte[] jpeg = Files.readAllBytes(target.toPath());
         assertEquals(0xff, jpeg[0] & 0xff);
@@ -106,7 +106,7 @@ public class NLSCustomReceiverFilesTest {
         assertEquals(4, shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 
         byte[] jpg = image(Bitmap.CompressFormat.JPEG);
-        send("nlscan.action.SET_WALLPAPER", files.write("/cache/i4/w.jpg", jpg).getPath());
+        send("nlscan.action.SET_WALLPAPER", files.write("/cache/test/w.jpg", jpg).getPath());
         assertArrayEquals(jpg, Files.readAllBytes(target.toPath()));
 
         files.write("/unrecoverable/media/wallpaper/default_wallpaper-google.png", image(Bitmap.CompressFormat.PNG));
@@ -124,11 +124,11 @@ public class NLSCustomReceiverFilesTest {
     @Test
     public void bootLogoStartsTheCopyServiceWithSourceAndLogoPartition() throws Exception {
         Start.services(app);
-        send("nlscan.action.SET_BOOTLOGO", "/cache/i4/logo.bin");
+        send("nlscan.action.SET_BOOTLOGO", "/cache/test/logo.bin");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("nlscan.intent.action.COPY_SDFILE_SERVICE", started.getAction());
         assertEquals("com.nlscan.bootsettool", started.getPackage());
-        assertEquals("/cache/i4/logo.bin", started.getStringExtra("src_file"));
+        assertEquals("/cache/test/logo.bin", started.getStringExtra("src_file"));
         assertEquals("/dev/block/bootdevice/by-name/logo", started.getStringExtra("dst_file"));
 
         send("nlscan.action.SET_BOOTLOGO", "GOOGLE_LOGO"); // no logo of that name on this device

@@ -97,8 +97,8 @@ public class NLSCustomReceiverInstallTest {
 
     @Test
     public void installApkKeepsPathInstallsSilentlyReportsAndLaunches() throws Exception {
-        File apk = files.write("/cache/i4/app.apk", "apk bytes");
-        apk(apk.getPath(), "i4.app");
+        File apk = files.write("/cache/test/app.apk", "apk bytes");
+        apk(apk.getPath(), "test.app");
         File keep = files.track("/unrecoverable/customdata/apps_keep_on_reset.txt");
         app.sendBroadcast(new Intent("nlscan.action.INSTALL_APK_ACTION").putExtra("pkg_path", apk.getPath())
                 .putExtra("run_after_finish", true).putExtra("keep_forever", true).putExtra("uid", "u1"));
@@ -111,12 +111,12 @@ public class NLSCustomReceiverInstallTest {
         assertEquals("u1", progress.getStringExtra("uid"));
         assertEquals(0.5f, progress.getFloatExtra("progress", 0f), 0f);
         assertNull(lastBroadcast("nlscan.action.INSTALL_RESULT"));
-        installed("i4.app");
+        installed("test.app");
         shadowOf(Looper.getMainLooper()).idle();
         Intent result = lastBroadcast("nlscan.action.INSTALL_RESULT");
         assertEquals("u1", result.getStringExtra("uid"));
         assertEquals(1, result.getIntExtra("install.result.extra.status", -1));
-        assertEquals("i4.app", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals("test.app", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         send(new Intent("nlscan.action.INSTALL_APK_ACTION").putExtra("reset", true));
         assertFalse(keep.exists());
@@ -124,12 +124,12 @@ public class NLSCustomReceiverInstallTest {
 
     @Test
     public void unreadableApkGoesThroughTheInstallerServiceToCache() throws Exception {
-        File own = files.write(new File(Environment.getExternalStorageDirectory(), "i4sd.apk").getPath(), "apk bytes");
+        File own = files.write(new File(Environment.getExternalStorageDirectory(), "testsd.apk").getPath(), "apk bytes");
         files.track("/unrecoverable/customdata/apps_keep_on_reset.txt");
-        File copy = files.track("/cache/i4sd.apk");
+        File copy = files.track("/cache/testsd.apk");
         copy.getParentFile().mkdirs();
-        apk(copy.getPath(), "i4.sd");
-        send(new Intent("nlscan.action.INSTALL_APK_ACTION").putExtra("pkg_path", "/sdcard/i4sd.apk").putExtra("uid", "u2"));
+        apk(copy.getPath(), "test.sd");
+        send(new Intent("nlscan.action.INSTALL_APK_ACTION").putExtra("pkg_path", "/sdcard/testsd.apk").putExtra("uid", "u2"));
         assertTrue(installer.getAllSessions().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, installer.getAllSessions().size());
@@ -143,10 +143,10 @@ public class NLSCustomReceiverInstallTest {
 
     @Test
     public void bootCompletedCreatesFinishAndInstallsConfiguredApksOnce() throws Exception {
-        files.write("/cache/i4/a.apk", "a");
-        files.write("/cache/i4/b.apk", "b");
+        files.write("/cache/test/a.apk", "a");
+        files.write("/cache/test/b.apk", "b");
         files.write("/unrecoverable/config.xml", "<config><property name=\"apks.install\">"
-                + "<value>/cache/i4/a.apk</value><value>/cache/i4/b.apk</value></property></config>");
+                + "<value>/cache/test/a.apk</value><value>/cache/test/b.apk</value></property></config>");
         send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(2, installer.getAllSessions().size());
         assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "install_app"));
@@ -163,18 +163,18 @@ public class NLSCustomReceiverInstallTest {
 
     @Test
     public void internalInstallResultLaunchesWhenAsked() throws Exception {
-        installed("i4.app");
+        installed("test.app");
         Settings.System.putInt(app.getContentResolver(), "nls_duration", 0);
         send(new Intent("nlscan.action.INSTALL_RESULT_INTERNAL").putExtra("status", 1)
-                .putExtra("install.result.extra.package", "i4.app").putExtra("run", false));
+                .putExtra("install.result.extra.package", "test.app").putExtra("run", false));
         send(new Intent("nlscan.action.INSTALL_RESULT_INTERNAL").putExtra("status", 1)
-                .putExtra("install.result.extra.package", "i4.app").putExtra("run", true));
+                .putExtra("install.result.extra.package", "test.app").putExtra("run", true));
         Intent started = null;
         for (int i = 0; i < 100 && started == null; i++) {
             Thread.sleep(20);
             started = shadowOf(app).getNextStartedActivity();
         }
-        assertEquals("i4.app", started.getComponent().getPackageName());
+        assertEquals("test.app", started.getComponent().getPackageName());
         Thread.sleep(100);
         assertNull(shadowOf(app).getNextStartedActivity());
     }

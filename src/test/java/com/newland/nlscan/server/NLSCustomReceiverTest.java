@@ -114,8 +114,8 @@ public class NLSCustomReceiverTest {
         assertEquals(1, Settings.Global.getInt(cr, Settings.Global.ADB_ENABLED));
         send(new Intent("nlscan.action.HIDE_APPS").putExtra("pkgs", "x.y"));
         assertEquals("x.y", Settings.System.getString(cr, "nls_hide_pkgs"));
-        send(new Intent("nlscan.action.setprop").putExtra("key", "persist.sys.i4.test").putExtra("value", "v1"));
-        assertEquals("v1", SystemProperties.get("persist.sys.i4.test"));
+        send(new Intent("nlscan.action.setprop").putExtra("key", "persist.sys.setprop.test").putExtra("value", "v1"));
+        assertEquals("v1", SystemProperties.get("persist.sys.setprop.test"));
         long time = System.currentTimeMillis() + 3_600_000L;
         send(new Intent("nlscan.action.SET_TIME").putExtra("TIME_MS", String.valueOf(time)));
         assertEquals(time, SystemClock.uptimeMillis()); // the host keeps one clock

@@ -73,9 +73,9 @@ public class WifiConfigReceiverTest {
 
     @Test
     public void wpaWithStaticAddressThenReplacedByOpenWithDhcp() {
-        send(config("i4net", "wpa", "secret12").putExtra("dhcp", false).putExtra("ip", "10.1.2.50")
+        send(config("testnet", "wpa", "secret12").putExtra("dhcp", false).putExtra("ip", "10.1.2.50")
                 .putExtra("gateway", "10.1.2.1").putExtra("dns1", "10.1.2.2").putExtra("dns2", "10.1.2.3"));
-        WifiConfiguration net = network("i4net");
+        WifiConfiguration net = network("testnet");
         assertEquals("\"secret12\"", net.preSharedKey);
         assertTrue(net.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertEquals(IpConfiguration.IpAssignment.STATIC, net.getIpAssignment());
@@ -83,15 +83,15 @@ public class WifiConfigReceiverTest {
         assertEquals("/10.1.2.1", net.getStaticIpConfiguration().getGateway().toString());
         assertEquals("[/10.1.2.2, /10.1.2.3]", net.getStaticIpConfiguration().getDnsServers().toString());
 
-        send(config("i4net", "none", null));
-        net = network("i4net");
+        send(config("testnet", "none", null));
+        net = network("testnet");
         assertEquals(1, count);
         assertTrue(net.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertEquals(IpConfiguration.IpAssignment.DHCP, net.getIpAssignment());
 
         // no security: only the address of the known network changes (the host's addNetwork adds a copy)
-        send(config("i4net", null, null).putExtra("dhcp", false).putExtra("ip", "10.1.2.60"));
-        assertEquals("10.1.2.60/24", network("i4net").getStaticIpConfiguration().getIpAddress().toString());
+        send(config("testnet", null, null).putExtra("dhcp", false).putExtra("ip", "10.1.2.60"));
+        assertEquals("10.1.2.60/24", network("testnet").getStaticIpConfiguration().getIpAddress().toString());
     }
 
     @Test

@@ -36,7 +36,7 @@ public class UnrecoverableFileManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        files.track("/data/unrecoverable/i4.txt").getParentFile().mkdirs();
+        files.track("/data/unrecoverable/test.txt").getParentFile().mkdirs();
         SystemProperties.set("persist.sys.nls.monitoru", "true");
         MyLog.DEBUG_TAG = true;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS); // the senders are privileged
@@ -85,8 +85,8 @@ public class UnrecoverableFileManagerTest {
 
     @Test
     public void fileEventsUnderDataMapToTheRealStore() throws Exception {
-        files.write("/data/unrecoverable/i4.txt", "x");
-        String dst = "dstPath :/mnt/vendor/unrecoverable_rw/unrecoverable/i4.txt";
+        files.write("/data/unrecoverable/test.txt", "x");
+        String dst = "dstPath :/mnt/vendor/unrecoverable_rw/unrecoverable/test.txt";
         boolean mapped = false;
         for (int i = 0; i < 300 && !mapped; i++) {
             Thread.sleep(10);
